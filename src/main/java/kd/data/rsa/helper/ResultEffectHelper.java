@@ -1,0 +1,35 @@
+package kd.data.rsa.helper;
+
+import java.math.BigDecimal;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * 后果影响程度评分标准 (rsa_resulteffect)
+ */
+public final class ResultEffectHelper {
+
+    private static final String ENTITY = "rsa_resulteffect";
+
+    private ResultEffectHelper() {
+    }
+
+    /**
+     * 取分数所在的后果影响程度区间(已审核、可用), 区间左开右闭
+     *
+     * @param score 评估分数
+     * @return 区间数据(id,number,name,scorefrom,scoreto), 不在任何区间内或分数为空时返回null
+     */
+    public static DynamicObject getSingle(BigDecimal score) {
+        return ScoreBandHelper.getSingle(ENTITY, score);
+    }
+
+    /**
+     * 取后果影响程度评估分数的整体范围
+     *
+     * @return {最小下限, 最大上限}, 未设置区间时返回空数组
+     */
+    public static int[] getPeakRange() {
+        return ScoreBandHelper.getPeakRange(ENTITY);
+    }
+}

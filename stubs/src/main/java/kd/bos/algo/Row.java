@@ -1,0 +1,115 @@
+// Stand-in of the host platform (kd.bos); not the platform itself.
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+/** One row of a DataSet: values by column name or index. */
+public class Row {
+    private final String[] fields;
+    private final Object[] values;
+
+    public Row(String[] fields, Object[] values) {
+        this.fields = fields;
+        this.values = values;
+    }
+
+    public String[] getFieldNames() {
+        return fields.clone();
+    }
+
+    public int indexOf(String field) {
+        for (int i = 0; i < fields.length; i++) {
+            if (fields[i].equals(field)) {
+                return i;
+            }
+        }
+        for (int i = 0; i < fields.length; i++) {
+            if (fields[i].equalsIgnoreCase(field)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public Object get(int index) {
+        return values[index];
+    }
+
+    public Object get(String field) {
+        int i = indexOf(field);
+        if (i < 0) {
+            throw new IllegalArgumentException("DataSet has no field " + field);
+        }
+        return values[i];
+    }
+
+    public String getString(String field) {
+        return str(get(field));
+    }
+
+    public String getString(int index) {
+        return str(get(index));
+    }
+
+    public Long getLong(String field) {
+        return toLong(get(field));
+    }
+
+    public Long getLong(int index) {
+        return toLong(get(index));
+    }
+
+    public Integer getInteger(String field) {
+        Long l = toLong(get(field));
+        return l == null ? null : Integer.valueOf(l.intValue());
+    }
+
+    public BigDecimal getBigDecimal(String field) {
+        Object v = get(field);
+        if (v == null || v instanceof BigDecimal) {
+            return (BigDecimal) v;
+        }
+        return new BigDecimal(v.toString());
+    }
+
+    public Date getDate(String field) {
+        return (Date) get(field);
+    }
+
+    public Boolean getBoolean(String field) {
+        Object v = get(field);
+        if (v == null || v instanceof Boolean) {
+            return (Boolean) v;
+        }
+        return "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
+    }
+
+    private static String str(Object v) {
+        return v == null ? null : v.toString();
+    }
+
+    private static Long toLong(Object v) {
+        if (v == null) {
+            return null;
+        }
+        if (v instanceof Number) {
+            return ((Number) v).longValue();
+        }
+        String s = v.toString().trim();
+        return s.isEmpty() ? null : Long.valueOf(s);
+    }
+
+    Object[] values() {
+        return values;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder("{");
+        for (int i = 0; i < fields.length; i++) {
+            sb.append(i == 0 ? "" : ", ").append(fields[i]).append('=').append(values[i]);
+        }
+        return sb.append('}').toString();
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in of the host platform (kd.bos); not the platform itself.
+package kd.bos.bill;
+
+import kd.bos.form.FormShowParameter;
+
+public class BillShowParameter extends FormShowParameter {
+    private Object pkId;
+    private OperationStatus status = OperationStatus.ADDNEW;
+    private BillOperationStatus billStatus;
+    private String billTypeId;
+    private String permissionEntityId;
+    private String permissionItemId;
+
+    public void setPkId(Object pk) { this.pkId = pk; }
+    public Object getPkId() { return pkId; }
+    public void setStatus(OperationStatus s) { this.status = s; }
+    public OperationStatus getStatus() { return status; }
+    public void setBillStatus(BillOperationStatus s) { this.billStatus = s; }
+    public BillOperationStatus getBillStatus() {
+        if (billStatus != null) return billStatus;
+        return pkId == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT;
+    }
+    public void setBillTypeId(String id) { this.billTypeId = id; }
+    public String getBillTypeId() { return billTypeId; }
+    public void setPermissionEntityId(String e) { this.permissionEntityId = e; }
+    public String getPermissionEntityId() { return permissionEntityId; }
+    public void setPermissionItemId(String itemId) { this.permissionItemId = itemId; }
+    public String getPermissionItemId() { return permissionItemId; }
+}

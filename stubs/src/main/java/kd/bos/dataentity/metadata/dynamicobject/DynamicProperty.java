@@ -1,0 +1,116 @@
+// Stand-in of the host platform (kd.bos); not the platform itself.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+/** A property of a DynamicObjectType. Subclasses (kd.bos.entity.property.*) normalise values in convert(). */
+public class DynamicProperty implements IDataEntityProperty, Cloneable {
+    protected String name;
+    protected transient DynamicObjectType parent;
+    protected LocaleString displayName;
+    protected Object defaultValue;
+    protected Class<?> propertyType = Object.class;
+
+    public DynamicProperty() {
+    }
+
+    public DynamicProperty(String name) {
+        this.name = name;
+    }
+
+    public DynamicProperty(String name, Class<?> propertyType, Object defaultValue) {
+        this.name = name;
+        this.propertyType = propertyType == null ? Object.class : propertyType;
+        this.defaultValue = defaultValue;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+        if (parent != null) {
+            parent.createPropIndexsNoCache();
+        }
+    }
+
+    @Override
+    public DynamicObjectType getParent() {
+        return parent;
+    }
+
+    public void setParent(DynamicObjectType parent) {
+        this.parent = parent;
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    public Class<?> getPropertyType() {
+        return propertyType;
+    }
+
+    /** Normalises a value for this property (identity here). */
+    public Object convert(Object raw) {
+        return raw;
+    }
+
+    /** Value a new object starts with. */
+    public Object createDefault(DynamicObject owner) {
+        return convert(defaultValue);
+    }
+
+    /** Value with references resolved, no conversion. */
+    public Object getValueFast(DynamicObject obj) {
+        return obj.get(this);
+    }
+
+    /** Raw write, no conversion. */
+    public void setValueFast(DynamicObject obj, Object v) {
+        obj.setRawValue(name, v);
+    }
+
+    public Object getValue(DynamicObject obj) {
+        return obj.get(this);
+    }
+
+    public void setValue(DynamicObject obj, Object v) {
+        obj.set(this, v);
+    }
+
+    /** Copy used when a type is cloned (entry props also copy their row type). */
+    public DynamicProperty copyProperty() {
+        return (DynamicProperty) clone();
+    }
+
+    @Override
+    public Object clone() {
+        try {
+            return super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in of the host platform (kd.bos); not the platform itself.
+package kd.bos.entity.earlywarn.warn;
+
+/** A message built by a warning handler. */
+public class EarlyWarnMessageInfo {
+    private String title;
+    private String content;
+    private String contentUrl;
+
+    public EarlyWarnMessageInfo() {
+    }
+
+    public String getContentUrl() {
+        return contentUrl;
+    }
+
+    public void setContentUrl(String contentUrl) {
+        this.contentUrl = contentUrl;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in of the host platform (kd.bos); not the platform itself.
+package kd.bos.form;
+
+public class OpenStyle {
+    private ShowType showType = ShowType.MainNewTabPage;
+    private String targetKey;
+    private StyleCss inlineStyleCss;
+
+    public void setShowType(ShowType t) { this.showType = t; }
+    public ShowType getShowType() { return showType; }
+    public void setTargetKey(String key) { this.targetKey = key; }
+    public String getTargetKey() { return targetKey; }
+    public void setInlineStyleCss(StyleCss css) { this.inlineStyleCss = css; }
+    public StyleCss getInlineStyleCss() { return inlineStyleCss; }
+}

@@ -1,0 +1,12 @@
+// Stand-in of the host platform (kd.bos); not the platform itself.
+package kd.bos.form;
+
+public class StyleCss {
+    private String height;
+    private String width;
+
+    public void setHeight(String height) { this.height = height; }
+    public String getHeight() { return height; }
+    public void setWidth(String width) { this.width = width; }
+    public String getWidth() { return width; }
+}

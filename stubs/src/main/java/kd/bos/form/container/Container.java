@@ -1,0 +1,13 @@
+// Stand-in of the host platform (kd.bos); not the platform itself.
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+
+public class Container extends Control {
+    private final List<Control> items = new ArrayList<>();
+
+    public List<Control> getItems() { return items; }
+}

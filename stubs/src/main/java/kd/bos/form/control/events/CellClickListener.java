@@ -1,0 +1,7 @@
+// Stand-in of the host platform (kd.bos); not the platform itself.
+package kd.bos.form.control.events;
+
+public interface CellClickListener {
+    void cellClick(CellClickEvent e);
+    void cellDoubleClick(CellClickEvent e);
+}

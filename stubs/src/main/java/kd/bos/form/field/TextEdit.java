@@ -1,0 +1,5 @@
+// Stand-in of the host platform (kd.bos); not the platform itself.
+package kd.bos.form.field;
+
+public class TextEdit extends FieldEdit {
+}

@@ -1,0 +1,18 @@
+// Stand-in of the host platform (kd.bos); not the platform itself.
+package kd.bos.form.plugin.impt;
+
+import com.alibaba.fastjson.JSONObject;
+
+/** One imported row as import JSON (mutated in place by the plug-ins). */
+public class ImportBillData {
+    private final JSONObject data;
+    private final int startIndex;
+
+    public ImportBillData(JSONObject data, int startIndex) {
+        this.data = data;
+        this.startIndex = startIndex;
+    }
+
+    public JSONObject getData() { return data; }
+    public int getStartIndex() { return startIndex; }
+}

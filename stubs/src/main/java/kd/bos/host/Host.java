@@ -1,0 +1,290 @@
+// Stand-in of the host platform (kd.bos); not the platform itself.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.mvc.form.FormRuntime;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * What the platform's client does for a user: log in, open forms, and act on a view. Every action
+ * raises the platform's event (click, propertyChanged, F7, operation ...), never a plug-in's method directly.
+ */
+public final class Host {
+    private Host() { }
+
+    // ---- session and forms ----
+    public static void login(long userId, long orgId) { RequestContext.login(userId, orgId); }
+
+    /** Opens a form (dynamic form, or a bill as new) by number with custom params. */
+    public static IFormView openForm(String formNumber, Map<String, Object> customParams) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formNumber);
+        p.setCustomParams(customParams);
+        return open(p);
+    }
+
+    /** Opens a bill or base data form: by pk, or new when pkId is null. */
+    public static IFormView openBill(String formNumber, Object pkId, Map<String, Object> customParams) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formNumber);
+        p.setPkId(pkId);
+        p.setCustomParams(customParams);
+        return open(p);
+    }
+
+    public static IFormView open(FormShowParameter p) { return FormRuntime.open(p, null); }
+
+    /** Opens a form from a parent view as its plug-ins do (view.showForm); returns the child view (null: only recorded). */
+    public static IFormView showForm(IFormView parent, FormShowParameter p) {
+        int before = fv(parent).getChildren().size();
+        parent.showForm(p);
+        List<FormView> c = fv(parent).getChildren();
+        return c.size() > before ? c.get(c.size() - 1) : null;
+    }
+
+    // ---- user actions ----
+    /** Edits a header field (fires propertyChanged when the value changes). */
+    public static void setValue(IFormView view, String key, Object value) {
+        view.getModel().setValue(key, value);
+    }
+
+    /** Edits a cell of an entry row; the row is selected in the grid first, as a click does. */
+    public static void setValue(IFormView view, String key, Object value, int row) {
+        String entry = model(view).getEntryKeyOf(key);
+        if (entry != null) selectRows(view, entry, row);
+        view.getModel().setValue(key, value, row);
+    }
+
+    /** Selects rows of an entry grid (first = current row) and fires the row click listeners. */
+    public static void selectRows(IFormView view, String entryKey, int... rows) {
+        EntryGrid grid = view.getControl(entryKey);
+        grid.selectRows(rows);
+        if (rows.length > 0) {
+            RowClickEvent e = new RowClickEvent(grid, rows[0]);
+            for (RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) l.entryRowClick(e);
+        }
+    }
+
+    /** Clicks a control (button, label ...): its click listeners get click(evt) with the control as source. */
+    public static void click(IFormView view, String controlKey) {
+        Control c = view.getControl(controlKey);
+        c.click();
+    }
+
+    /** Clicks a toolbar item: itemClick on the plug-ins. */
+    public static void itemClick(IFormView view, String itemKey) { itemClick(view, itemKey, null); }
+
+    /** Clicks a toolbar item bound to an operation: itemClick, then the operation. */
+    public static OperationResult itemClick(IFormView view, String itemKey, String opKey) {
+        final ItemClickEvent e = new ItemClickEvent(view, itemKey, opKey);
+        fv(view).fire(p -> p.itemClick(e));
+        return opKey == null ? null : invokeOperation(view, opKey);
+    }
+
+    /** Runs an operation of the form as its button does; returns its result (not successful when cancelled). */
+    public static OperationResult invokeOperation(IFormView view, String opKey) {
+        return (OperationResult) view.invokeOperation(opKey);
+    }
+
+    /** Opens a header field's F7: the ids it offers after beforeF7Select, or null when cancelled. */
+    public static List<Object> f7Candidates(IFormView view, String fieldKey) { return f7Candidates(view, fieldKey, -1); }
+
+    public static List<Object> f7Candidates(IFormView view, String fieldKey, int row) {
+        BeforeF7SelectEvent e = beforeF7(view, fieldKey, row);
+        if (e.isCancel()) return null;
+        DynamicObject[] found = BusinessDataServiceHelper.load(refOf(view, fieldKey), "id", e.getCustomQFilters().toArray(new QFilter[0]));
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject o : found) ids.add(o.getPkValue());
+        return ids;
+    }
+
+    /** Picks base data in a header field's F7 (id, or ids as array/collection for multi base data). */
+    public static boolean pickF7(IFormView view, String fieldKey, Object id) { return pickF7(view, fieldKey, id, -1); }
+
+    /**
+     * Picks in an F7: beforeF7Select, the candidate(s) checked against its filters (refused when outside or
+     * cancelled: false), the value set (propertyChanged), then afterF7Select.
+     */
+    public static boolean pickF7(IFormView view, String fieldKey, Object id, int row) {
+        BeforeF7SelectEvent e = beforeF7(view, fieldKey, row);
+        if (e.isCancel()) return false;
+        List<Object> picked = id instanceof Object[] ? Arrays.asList((Object[]) id)
+                : id instanceof Collection ? new ArrayList<Object>((Collection<?>) id) : Arrays.asList(id);
+        String ref = refOf(view, fieldKey);
+        for (Object one : picked) {
+            List<QFilter> fs = new ArrayList<>(e.getCustomQFilters());
+            fs.add(new QFilter("id", "=", one));
+            if (BusinessDataServiceHelper.load(ref, "id", fs.toArray(new QFilter[0])).length == 0) return false;
+        }
+        Object value = id instanceof Collection ? picked.toArray() : id;
+        if (row >= 0) setValue(view, fieldKey, value, row); else setValue(view, fieldKey, value);
+        BasedataEdit edit = view.getControl(fieldKey);
+        AfterF7SelectEvent after = new AfterF7SelectEvent(edit, row);
+        for (AfterF7SelectListener l : new ArrayList<>(edit.getAfterF7SelectListeners())) l.afterF7Select(after);
+        return true;
+    }
+
+    private static BeforeF7SelectEvent beforeF7(IFormView view, String fieldKey, int row) {
+        String entry = model(view).getEntryKeyOf(fieldKey);
+        if (entry != null && row >= 0) selectRows(view, entry, row);
+        BasedataEdit edit = view.getControl(fieldKey);
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("bos_listf7");
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, model(view).getPropertyOf(fieldKey), row, p);
+        for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+            l.beforeF7Select(e);
+            if (e.isCancel()) break;
+        }
+        return e;
+    }
+
+    private static String refOf(IFormView view, String fieldKey) {
+        JSONObject schema = fv(view).getEntityType().getSchema();
+        JSONObject def = fieldDef(schema.getJSONObject("fields"), fieldKey);
+        JSONObject entries = schema.getJSONObject("entries");
+        if (def == null && entries != null) {
+            for (String e : entries.keySet()) {
+                def = fieldDef(entries.getJSONObject(e).getJSONObject("fields"), fieldKey);
+                if (def != null) break;
+            }
+        }
+        if (def == null || def.getString("ref") == null) {
+            if (def != null && "parent".equals(def.getString("type"))) return fv(view).getEntityType().getName();
+            throw new IllegalArgumentException(fieldKey + " is not a base data field of " + schema.getString("number"));
+        }
+        return def.getString("ref");
+    }
+
+    private static JSONObject fieldDef(JSONObject fields, String key) {
+        if (fields == null) return null;
+        Object v = fields.get(key);
+        return v instanceof JSONObject ? (JSONObject) v : null;
+    }
+
+    /** Clicks a hyperlink cell of an entry row (the row is selected first). */
+    public static void hyperLinkClick(IFormView view, String entryKey, String fieldKey, int row) {
+        selectRows(view, entryKey, row);
+        EntryGrid grid = view.getControl(entryKey);
+        DynamicObject rowData = view.getModel().getEntryEntity(entryKey).get(row);
+        HyperLinkClickEvent e = new HyperLinkClickEvent(grid, fieldKey, row, rowData);
+        for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperClickListeners())) l.hyperLinkClick(e);
+    }
+
+    /** Clicks a cell of an entry grid (row &lt; 0: the header). */
+    public static void cellClick(IFormView view, String entryKey, String fieldKey, int row) {
+        if (row >= 0) selectRows(view, entryKey, row);
+        EntryGrid grid = view.getControl(entryKey);
+        CellClickEvent e = new CellClickEvent(grid, fieldKey, row);
+        for (CellClickListener l : new ArrayList<>(grid.getCellClickListeners())) l.cellClick(e);
+    }
+
+    /** Answers the last open confirm with OK/Yes. */
+    public static void answerConfirm(IFormView view) { answerConfirm(view, MessageBoxResult.Yes); }
+
+    public static void answerConfirm(IFormView view, MessageBoxResult result) { fv(view).answerConfirm(result); }
+
+    /** Closes a child form as the user does, with return data (null: none); the opener's closedCallBack gets it. */
+    public static void closeChild(IFormView child, Object returnData) {
+        if (returnData != null) child.returnDataToParent(returnData);
+        child.close();
+    }
+
+    /** An event from a custom control (e.g. a chart): customEvent on the plug-ins. */
+    public static void customEvent(IFormView view, String key, String eventName, String eventArgs) {
+        final CustomEventArgs e = new CustomEventArgs(view.getControl(key), key, eventName, eventArgs);
+        fv(view).fire(p -> p.customEvent(e));
+    }
+
+    // ---- what the user sees ----
+    /** Texts of all notifications and messages, in order. */
+    public static List<String> messages(IFormView view) { return messages(view, null); }
+
+    /** Texts of one kind: "tip", "error", "success", "message" or "operation" (null: all). */
+    public static List<String> messages(IFormView view, String kind) {
+        List<String> l = new ArrayList<>();
+        for (FormView.Message m : fv(view).getMessages()) if (kind == null || kind.equals(m.kind)) l.add(m.text);
+        return l;
+    }
+
+    public static List<FormView.Confirm> confirms(IFormView view) { return fv(view).getConfirms(); }
+
+    /** Show parameters of every form the view opened (also those without a schema here). */
+    public static List<FormShowParameter> shownForms(IFormView view) { return fv(view).getShownForms(); }
+
+    /** Views of the child forms the view opened. */
+    public static List<FormView> children(IFormView view) { return fv(view).getChildren(); }
+
+    /** The last child form opened, or null. */
+    public static IFormView lastChild(IFormView view) {
+        List<FormView> c = fv(view).getChildren();
+        return c.isEmpty() ? null : c.get(c.size() - 1);
+    }
+
+    public static Object returnData(IFormView view) { return fv(view).getReturnData(); }
+
+    public static boolean isClosed(IFormView view) { return fv(view).isClosed(); }
+
+    /** Runtime controls the plug-ins added in loadCustomControlMetas. */
+    public static List<Map<String, Object>> customControlMetas(IFormView view) { return fv(view).getCustomControlMetas(); }
+
+    // ---- import ----
+    /** Runs an import plug-in on rows of import JSON, then saves them as objects of its bill form. */
+    public static ApiResult runImport(Class<? extends BatchImportPlugin> pluginClass, List<JSONObject> rows) {
+        return runImport(pluginClass, rows, new ImportLogger());
+    }
+
+    public static ApiResult runImport(Class<? extends BatchImportPlugin> pluginClass, List<JSONObject> rows, ImportLogger logger) {
+        BatchImportPlugin plugin;
+        try {
+            plugin = pluginClass.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        List<ImportBillData> datas = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            datas.add(new ImportBillData(JSON.parseObject(JSON.toJSONString(rows.get(i))), i + 1));
+        }
+        return plugin.runImport(datas, logger);
+    }
+
+    private static FormView fv(IFormView view) { return (FormView) view; }
+
+    private static AbstractFormDataModel model(IFormView view) { return (AbstractFormDataModel) view.getModel(); }
+}

@@ -1,0 +1,115 @@
+// Stand-in of the host platform (kd.bos); not the platform itself.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/** Opens forms: the view for the schema kind, its model, its plug-ins and the lifecycle events. */
+public final class FormRuntime {
+    private FormRuntime() { }
+
+    public static boolean isBillKind(MainEntityType t) {
+        return "bill".equals(t.getKind()) || "basedata".equals(t.getKind());
+    }
+
+    /** Opens a form as a child of parent (null for a top-level page). */
+    public static FormView open(FormShowParameter p, FormView parent) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(p.getFormId());
+        return open(p, parent, type);
+    }
+
+    /** showForm: a form without a schema here (platform layouts, lists) is only recorded. */
+    static FormView openChild(FormShowParameter p, FormView parent) {
+        MainEntityType type;
+        try {
+            type = EntityMetadataCache.getDataEntityType(p.getFormId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+        String kind = type.getKind();
+        if ("list".equals(kind) || "report".equals(kind)) return null;
+        return open(p, parent, type);
+    }
+
+    private static FormView open(FormShowParameter p, FormView parent, MainEntityType type) {
+        boolean bill = isBillKind(type);
+        final FormView view = bill ? new BillView() : new FormView();
+        view.init(p, parent, type);
+        for (String cls : type.getPlugins()) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
+                plugin.setView(view);
+                view.plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + cls + " of " + p.getFormId(), e);
+            }
+        }
+        if (bill) {
+            final GetEntityTypeEventArgs args = new GetEntityTypeEventArgs(type);
+            view.fire(pl -> { if (pl instanceof AbstractBillPlugIn) ((AbstractBillPlugIn) pl).getEntityType(args); });
+            if (args.getNewEntityType() != null) {
+                type = args.getNewEntityType();
+                view.entityType = type;
+            }
+        }
+        AbstractFormDataModel model = new FormDataModel(type);
+        view.setModel(model);
+        for (AbstractFormPlugin pl : view.plugins) model.addDataModelChangeListener(pl);
+
+        final EventObject viewEvt = new EventObject(view);
+        view.fire(AbstractFormPlugin::initialize);
+        view.fire(pl -> pl.registerListener(viewEvt));
+        final List<Map<String, Object>> metas = new ArrayList<>();
+        final LoadCustomControlMetasArgs metaArgs = new LoadCustomControlMetasArgs(p, metas);
+        view.fire(pl -> pl.loadCustomControlMetas(metaArgs));
+        view.getCustomControlMetas().addAll(metas);
+        view.indexCustomMetas(metas);
+
+        Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
+        if (bill && pk != null && !isZero(pk)) {
+            loadData(view, pk);
+        } else {
+            newData(view);
+        }
+        view.fireBindData();
+        return view;
+    }
+
+    static boolean isZero(Object pk) {
+        return pk == null || "0".equals(String.valueOf(pk)) || "".equals(String.valueOf(pk));
+    }
+
+    /** Loads the stored object into the model and fires afterLoadData. */
+    static void loadData(FormView view, Object pk) {
+        MainEntityType type = view.getEntityType();
+        DynamicObject obj = BusinessDataServiceHelper.loadSingle(pk, type.getName());
+        if (obj == null) throw new IllegalArgumentException(type.getName() + " " + pk + " does not exist");
+        view.model.setDataEntity(obj);
+        final EventObject e = new EventObject(view);
+        view.fire(pl -> { if (pl instanceof AbstractBillPlugIn) ((AbstractBillPlugIn) pl).afterLoadData(e); });
+        view.model.setDataChanged(false);
+    }
+
+    /** Creates new data in the model and fires afterCreateNewData. */
+    static void newData(FormView view) {
+        view.model.createNewData();
+        final EventObject e = new EventObject(view.model);
+        view.fire(pl -> pl.afterCreateNewData(e));
+        view.model.setDataChanged(false);
+    }
+}

@@ -1,0 +1,111 @@
+// Stand-in of the host platform (kd.bos); not the platform itself.
+package kd.bos.servicehelper.operation;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * Runs an entity's operations without a view. Bill status: save keeps it or sets "A" when empty,
+ * submit "B", audit "C", unaudit "A". Base data: status "A"/"C" likewise, enable "1"/"0".
+ */
+public class OperationServiceHelper {
+
+    public static OperationResult executeOperate(String opKey, String entity, Object[] pks, OperateOption option) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        List<DynamicObject> objs = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject o = BusinessDataServiceHelper.loadSingle(pk, entity);
+            if (o != null) objs.add(o);
+        }
+        return execute(typeOf(type, opKey), type, objs.toArray(new DynamicObject[0]));
+    }
+
+    public static OperationResult executeOperate(String opKey, String entity, DynamicObject[] objs) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        return execute(typeOf(type, opKey), type, objs);
+    }
+
+    private static String typeOf(MainEntityType type, String opKey) {
+        String t = getOperationType(type, opKey, true);
+        if (t == null) throw new IllegalArgumentException(type.getName() + " has no operation " + opKey);
+        return t;
+    }
+
+    /** Internal: the type of an operation key, from the schema or the defaults of the form kind; null when none. */
+    public static String getOperationType(MainEntityType type, String opKey, boolean billKind) {
+        String t = type.getOperationTypes() == null ? null : type.getOperationTypes().get(opKey);
+        if (t != null) return t;
+        JSONObject schema = type.getSchema();
+        JSONObject ops = schema == null ? null : schema.getJSONObject("operations");
+        if (ops != null && ops.getJSONObject(opKey) != null) return ops.getJSONObject(opKey).getString("type");
+        String[] defaults = billKind
+                ? new String[] { "save", "submit", "audit", "unaudit", "delete", "enable", "disable", "refresh", "new" }
+                : new String[] { "refresh", "donothing" };
+        for (String d : defaults) if (d.equals(opKey)) return d;
+        return null;
+    }
+
+    /** Internal: runs an entity operation of the given type on the objects and saves them. */
+    public static OperationResult execute(String opType, MainEntityType type, DynamicObject[] objs) {
+        OperationResult r = new OperationResult();
+        String nf = type.getNumberField();
+        try {
+            if ("delete".equals(opType)) {
+                List<Object> pks = new ArrayList<>();
+                for (DynamicObject o : objs) pks.add(o.getPkValue());
+                DeleteServiceHelper.delete(type, pks.toArray());
+                r.getSuccessPkIds().addAll(pks);
+                return r;
+            }
+            boolean entityOp = false;
+            for (DynamicObject o : objs) {
+                switch (opType) {
+                    case "save": setStatus(o, null); entityOp = true; break;
+                    case "submit": setStatus(o, "B"); entityOp = true; break;
+                    case "audit": setStatus(o, "C"); entityOp = true; break;
+                    case "unaudit": setStatus(o, "A"); entityOp = true; break;
+                    case "enable": setIf(o, "enable", "1"); entityOp = true; break;
+                    case "disable": setIf(o, "enable", "0"); entityOp = true; break;
+                    default: break;
+                }
+            }
+            if (entityOp && objs.length > 0) SaveServiceHelper.save(objs);
+            for (DynamicObject o : objs) {
+                r.getSuccessPkIds().add(o.getPkValue());
+                if (nf != null && has(o, nf)) r.getBillNos().put(o.getPkValue(), o.getString(nf));
+            }
+        } catch (RuntimeException e) {
+            r.setSuccess(false);
+            r.setMessage(e.getMessage());
+        }
+        return r;
+    }
+
+    private static boolean has(DynamicObject o, String f) {
+        return o.getDynamicObjectType().getProperty(f) != null;
+    }
+
+    private static void setIf(DynamicObject o, String f, Object v) {
+        if (has(o, f)) o.set(f, v);
+    }
+
+    /** status null: keep it, or "A" when empty. */
+    private static void setStatus(DynamicObject o, String status) {
+        for (String f : new String[] { "billstatus", "status" }) {
+            if (!has(o, f)) continue;
+            if (status != null) o.set(f, status);
+            else if (StringUtils.isEmpty(o.getString(f))) o.set(f, "A");
+            return;
+        }
+    }
+}
