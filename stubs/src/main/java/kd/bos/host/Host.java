@@ -14,6 +14,9 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.botp.ConvertService;
+import kd.bos.entity.earlywarn.EarlyWarnService;
+import kd.bos.entity.earlywarn.warn.EarlyWarnMessageInfo;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
@@ -282,6 +285,17 @@ public final class Host {
             datas.add(new ImportBillData(JSON.parseObject(JSON.toJSONString(rows.get(i))), i + 1));
         }
         return plugin.runImport(datas, logger);
+    }
+
+    // ---- conversion and early warning ----
+    /** Converts saved source bills into new (unsaved) target bills by the schema's convert rule. */
+    public static List<DynamicObject> convert(String sourceEntity, String targetEntity, List<Object> sourcePks) {
+        return ConvertService.convert(sourceEntity, targetEntity, sourcePks);
+    }
+
+    /** Runs a warning message handler on one warned row, for a schedule with these receiver types. */
+    public static EarlyWarnMessageInfo runEarlyWarning(String handlerClass, DynamicObject row, List<String> receiverTypes) {
+        return EarlyWarnService.runSingle(handlerClass, row, receiverTypes);
     }
 
     private static FormView fv(IFormView view) { return (FormView) view; }

@@ -15,7 +15,7 @@ public class LongProp extends DynamicProperty {
 
     @Override
     public Object convert(Object raw) {
-        Long l = PropUtil.toLong(raw);
-        return l == null ? Long.valueOf(0L) : l;
+        // 空值保持为空 (RiskWorkEdit 以 null 判断未关联)
+        return PropUtil.toLong(raw);
     }
 }
