@@ -86,7 +86,7 @@ public class DynamicObject {
         return v;
     }
 
-    /** A property, "&lt;basedata&gt;_id", or a dotted path through references ("risk.id", "billtype.number"). */
+    /** A property, "&lt;basedata&gt;_id" (0 when empty), or a dotted path through references ("risk.id", "billtype.number"). */
     public Object get(String key) {
         DynamicProperty p = type.getProperty(key);
         if (p != null) {
@@ -134,7 +134,7 @@ public class DynamicObject {
         if (v instanceof DynamicObject) {
             return PropUtil.normId(((DynamicObject) v).getPkValue());
         }
-        return null;
+        return 0L; // empty base data: its id reads 0, as on the platform
     }
 
     public void set(IDataEntityProperty prop, Object value) {
@@ -176,17 +176,7 @@ public class DynamicObject {
     }
 
     public String getString(String key) {
-        Object v = get(key);
-        if (v == null) {
-            return null;
-        }
-        if (v instanceof LocaleString) {
-            return ((LocaleString) v).getLocaleValue();
-        }
-        if (v instanceof BigDecimal) {
-            return ((BigDecimal) v).toPlainString();
-        }
-        return String.valueOf(v);
+        return PropUtil.str(get(key));
     }
 
     public long getLong(String key) {

@@ -94,11 +94,13 @@ public final class FormRuntime {
         return pk == null || "0".equals(String.valueOf(pk)) || "".equals(String.valueOf(pk));
     }
 
-    /** Loads the stored object into the model and fires afterLoadData. */
+    /** Loads the stored object (of the schema's "entity" for a layout of another entity) into the model; afterLoadData. */
     static void loadData(FormView view, Object pk) {
         MainEntityType type = view.getEntityType();
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle(pk, type.getName());
-        if (obj == null) throw new IllegalArgumentException(type.getName() + " " + pk + " does not exist");
+        String entity = type.getSchema() == null ? null : type.getSchema().getString("entity");
+        if (entity == null) entity = type.getName();
+        DynamicObject obj = BusinessDataServiceHelper.loadSingle(pk, entity);
+        if (obj == null) throw new IllegalArgumentException(entity + " " + pk + " does not exist");
         view.model.setDataEntity(obj);
         final EventObject e = new EventObject(view);
         view.fire(pl -> { if (pl instanceof AbstractBillPlugIn) ((AbstractBillPlugIn) pl).afterLoadData(e); });
