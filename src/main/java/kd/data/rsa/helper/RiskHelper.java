@@ -37,18 +37,15 @@ public final class RiskHelper {
         }
         try {
             DynamicObject riskDy = BusinessDataServiceHelper.loadSingle(riskId, "rsa_risk");
-            if (riskDy == null || !riskDy.containsProperty(CAL_ENTRY)) {
+            if (riskDy == null) {
                 return;
             }
             Date todayStart = getTodayStart();
             boolean changed = false;
             DynamicObjectCollection calEntryEntity = riskDy.getDynamicObjectCollection(CAL_ENTRY);
             for (DynamicObject entryDy : calEntryEntity) {
-                if (!entryDy.containsProperty(ESTCOMPLETETIME) || !entryDy.containsProperty(OVERTIME)) {
-                    return;
-                }
                 // 已完成的计划不再判断超期
-                if (entryDy.containsProperty(FINISH) && "1".equals(entryDy.getString(FINISH))) {
+                if ("1".equals(entryDy.getString(FINISH))) {
                     continue;
                 }
                 Date estCompleteTime = entryDy.getDate(ESTCOMPLETETIME);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -196,6 +197,28 @@ class RiskEditTest extends RsaTestBase {
         assertEquals(1, logs.length);
         assertEquals("1", logs[0].getString("ananame"));
         assertEquals(s.low, logs[0].get("level_id"));
+    }
+
+    @Test
+    void openingARegisteredRiskMarksUnfinishedLatePlansOverdue() {
+        long risk = storedRisk("C", null, asList(null, null), userId, userId, userId);
+        DynamicObject stored = load(risk, "rsa_risk");
+        Date yesterday = new Date(System.currentTimeMillis() - 86400000L);
+        Date tomorrow = new Date(System.currentTimeMillis() + 86400000L);
+        List<DynamicObject> plans = stored.getDynamicObjectCollection("calentryentity");
+        plans.get(0).set("c_estcompletetime", yesterday);
+        plans.get(1).set("c_estcompletetime", yesterday);
+        plans.get(1).set("c_finish", "1");
+        plans.get(2).set("c_estcompletetime", tomorrow);
+        SaveServiceHelper.save(new DynamicObject[] {stored});
+
+        Host.openBill("rsa_risk", risk, null);
+
+        List<Object> overtime = new ArrayList<>();
+        for (DynamicObject plan : load(risk, "rsa_risk").getDynamicObjectCollection("calentryentity")) {
+            overtime.add(plan.getString("c_overtime"));
+        }
+        assertEquals(asList("1", "0", "0"), overtime);
     }
 
     @Test
