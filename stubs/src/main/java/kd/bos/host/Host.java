@@ -218,6 +218,11 @@ public final class Host {
         for (CellClickListener l : new ArrayList<>(grid.getCellClickListeners())) l.cellClick(e);
     }
 
+    /** One poll of a running progress bar by the client (onProgress); returns the percent it shows. */
+    public static int pollProgress(IFormView view, String barKey) {
+        return view.<kd.bos.form.control.ProgressBar>getControl(barKey).poll();
+    }
+
     /** Answers the last open confirm with OK/Yes. */
     public static void answerConfirm(IFormView view) { answerConfirm(view, MessageBoxResult.Yes); }
 

@@ -270,6 +270,7 @@ public class FormView implements IFormView {
             case "label": return new Label();
             case "container": return new Container();
             case "entrygrid": return new EntryGrid();
+            case "progressbar": return new kd.bos.form.control.ProgressBar();
             default: f = new FieldEdit();
         }
         f.setFieldKey(key);
