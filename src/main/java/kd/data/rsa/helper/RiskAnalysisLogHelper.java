@@ -28,9 +28,6 @@ public final class RiskAnalysisLogHelper {
      * @param anaEntryRow 风险分析分录行 (anaentryentity)
      */
     public static void save(Long riskId, DynamicObject anaEntryRow) {
-        if (riskId == null || riskId == 0L || anaEntryRow == null) {
-            return;
-        }
         try {
             DynamicObject logDy = BusinessDataServiceHelper.newDynamicObject(ENTITY);
             logDy.set("risk", riskId);

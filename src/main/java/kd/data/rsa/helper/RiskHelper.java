@@ -29,12 +29,9 @@ public final class RiskHelper {
     /**
      * 更新风险单应对计划的超期标志: 未完成且预计完成日期早于今天零点的为超期("1"), 否则"0"; 有变化才保存
      *
-     * @param riskId 风险id, 为空时不处理
+     * @param riskId 风险id
      */
     public static void updateOverDue(Long riskId) {
-        if (riskId == null || riskId == 0L) {
-            return;
-        }
         try {
             DynamicObject riskDy = BusinessDataServiceHelper.loadSingle(riskId, "rsa_risk");
             if (riskDy == null) {

@@ -37,15 +37,6 @@ public class MemDataSet implements DataSet {
         return rows.get(pos++);
     }
 
-    /** Rows not yet consumed (the DataSet is consumed). */
-    public List<Row> drain() {
-        List<Row> rest = new ArrayList<>();
-        while (hasNext()) {
-            rest.add(next());
-        }
-        return rest;
-    }
-
     @Override
     public GroupbyDataSet groupBy(String[] groupFields) {
         return new GroupbyDataSet(this, groupFields);

@@ -72,11 +72,6 @@ public class EntityMetadataCache {
                 || EntityMetadataCache.class.getResource("/metadata/" + number + ".json") != null);
     }
 
-    /** Registers a type built elsewhere (stand-in internal). */
-    public static void put(MainEntityType type) {
-        CACHE.put(type.getName(), type);
-    }
-
     /** The entity type restricted to the given properties ("x.y" keeps x; id is always kept). */
     public static DynamicObjectType getSubDataEntityType(String number, Collection<String> props) {
         MainEntityType sub = (MainEntityType) getDataEntityType(number).clone();

@@ -155,22 +155,6 @@ public final class StoreQuery {
         return c;
     }
 
-    /** Reads the remaining rows of a DataSet into plain DynamicObjects (ORM.toPlainDynamicObjectCollection). */
-    public static DynamicObjectCollection toCollection(DataSet ds) {
-        List<String> cols = new ArrayList<>();
-        Collections.addAll(cols, ds.getFieldNames());
-        List<Object[]> rows = new ArrayList<>();
-        while (ds.hasNext()) {
-            Row r = ds.next();
-            Object[] v = new Object[cols.size()];
-            for (int i = 0; i < v.length; i++) {
-                v[i] = r.get(i);
-            }
-            rows.add(v);
-        }
-        return toCollection("dataset", cols, rows);
-    }
-
     public static DataSet toDataSet(List<String> columns, List<Object[]> rows) {
         return new MemDataSet(columns.toArray(new String[0]), rows);
     }

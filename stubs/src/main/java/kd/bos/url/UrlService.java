@@ -5,8 +5,8 @@ public class UrlService {
     private UrlService() {
     }
 
-    /** Base URL of the web client: system property rsa.domain.url, default http://localhost:8080/ierp. */
+    /** Base URL of the web client: system property rsa.domain.url, default http://localhost:8080. */
     public static String getDomainContextUrl() {
-        return System.getProperty("rsa.domain.url", "http://localhost:8080/ierp");
+        return System.getProperty("rsa.domain.url", "http://localhost:8080");
     }
 }

@@ -55,8 +55,8 @@ public class RiskLevelEvaCriteriaEdit extends AbstractFormPlugin {
 
     /**
      * Before "saveentry", rows with both occurpossibility and resulteffect empty leave the grid.
-     * Their stored ids are written to the "deleterow" page cache, replacing any list already
-     * there.
+     * Their stored ids are added to the "deleterow" page cache, next to those that "deleteentry"
+     * gathered.
      */
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
@@ -80,6 +80,10 @@ public class RiskLevelEvaCriteriaEdit extends AbstractFormPlugin {
             }
 
             if (!deleteIndexSet.isEmpty()) {
+                String deleteRow = getPageCache().get("deleterow");
+                if (StringUtils.isNotEmpty(deleteRow)) {
+                    deleteIds.addAll(JSON.parseObject(deleteRow, List.class));
+                }
                 getPageCache().put("deleterow", JSON.toJSONString(deleteIds));
                 // Rows are removed inside beginInit/endInit, so the grid is refreshed explicitly
                 // afterwards.

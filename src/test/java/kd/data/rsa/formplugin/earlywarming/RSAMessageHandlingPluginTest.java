@@ -21,9 +21,15 @@ class RSAMessageHandlingPluginTest extends RsaTestBase {
         long eventId = save("rsa_riskevent", "name", "预警1");
         DynamicObject row = load(eventId, "rsa_riskevent");
 
-        EarlyWarnMessageInfo message = Host.runEarlyWarning(HANDLER, row, Collections.singletonList("user"));
+        System.setProperty("rsa.domain.url", "http://rsa.test/app");
+        EarlyWarnMessageInfo message;
+        try {
+            message = Host.runEarlyWarning(HANDLER, row, Collections.singletonList("user"));
+        } finally {
+            System.clearProperty("rsa.domain.url");
+        }
 
-        assertEquals("http://localhost:8080/ierp/index.html?formId=rsa_riskevent&pkId=" + eventId, message.getContentUrl());
+        assertEquals("http://rsa.test/app/index.html?formId=rsa_riskevent&pkId=" + eventId, message.getContentUrl());
         assertEquals("1", load(eventId, "rsa_riskevent").getString("sendstatus"));
     }
 

@@ -95,11 +95,13 @@ class RiskLevelEvaCriteriaEditTest extends RsaTestBase {
         Host.invokeOperation(view, "deleteentry");
         assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
         assertNotNull(load(s.highHigh, MATRIX));
+        Host.invokeOperation(view, "newentry");
 
         Host.invokeOperation(view, "saveentry");
         assertNull(load(s.highHigh, MATRIX));
         assertNull(load(s.lowLow, MATRIX));
         assertNotNull(load(s.lowHigh, MATRIX));
+        assertEquals(1, BusinessDataServiceHelper.load(MATRIX, "id", null).length);
     }
 
     @Test

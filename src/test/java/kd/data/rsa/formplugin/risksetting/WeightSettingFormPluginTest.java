@@ -65,11 +65,16 @@ class WeightSettingFormPluginTest extends RsaTestBase {
         assertEquals("2", rows(view).get(1).getString("org"));
         assertEquals("2", rows(view).get(0).getString("key"));
 
+        // 权重留空按默认值 0 计
+        Host.setValue(view, "weight", null, 1);
+        Host.click(view, "btnok");
+        Host.setValue(view, "weight", 30, 1);
         Host.setValue(view, "weight", 50, 0);
         Host.click(view, "btnok");
         Host.setValue(view, "weight", 80, 0);
         Host.click(view, "btnok");
-        assertEquals(Arrays.asList("评估权重的总值未达到100%，请重新填写。", "评估权重的总值已超过100%，请重新填写。"),
+        assertEquals(Arrays.asList("评估权重的总值未达到100%，请重新填写。", "评估权重的总值未达到100%，请重新填写。",
+                "评估权重的总值已超过100%，请重新填写。"),
                 Host.messages(view, "error"));
         assertFalse(Host.isClosed(view));
         assertNull(Host.returnData(view));

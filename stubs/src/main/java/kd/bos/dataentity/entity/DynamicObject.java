@@ -142,7 +142,9 @@ public class DynamicObject {
             set(prop.getName(), value);
             return;
         }
-        Object v = ((DynamicProperty) prop).convert(value);
+        DynamicProperty dp = (DynamicProperty) prop;
+        // a field that declares a default reads it when set to null
+        Object v = dp.convert(value == null ? dp.getDefaultValue() : value);
         adopt(v);
         values.put(prop.getName(), v);
     }

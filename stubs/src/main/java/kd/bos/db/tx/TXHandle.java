@@ -20,10 +20,6 @@ public class TXHandle implements AutoCloseable {
         root.rollback = true;
     }
 
-    public boolean isRollback() {
-        return root.rollback;
-    }
-
     void addUndo(Runnable r) {
         root.undo.add(r);
     }

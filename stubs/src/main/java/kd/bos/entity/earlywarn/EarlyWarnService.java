@@ -36,11 +36,6 @@ public class EarlyWarnService {
         return newHandler(handlerClass).singleMessageBuilder(row, newContext(entity, receiverTypes));
     }
 
-    /** Calls handler.mergeMessageBuilder(ctx). */
-    public static EarlyWarnMessageInfo runMerge(String handlerClass, List<String> receiverTypes) {
-        return newHandler(handlerClass).mergeMessageBuilder(newContext(null, receiverTypes));
-    }
-
     private static IEarlyWarnMessageHandler newHandler(String handlerClass) {
         try {
             return (IEarlyWarnMessageHandler) Class.forName(handlerClass).getDeclaredConstructor().newInstance();

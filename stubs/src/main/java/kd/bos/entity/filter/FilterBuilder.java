@@ -13,7 +13,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Turns a FilterCondition into a QFilter: rows joined left to right by their logic ("1"/"or" = or, else and).
+ * Turns a FilterCondition of "in" rows into a QFilter: rows joined left to right by their logic ("1"/"or" = or, else and).
  * A base data field without a sub path compares ids; id values given as digit strings become Longs.
  */
 public class FilterBuilder {
@@ -26,7 +26,7 @@ public class FilterBuilder {
         this.condition = condition;
     }
 
-    /** Builds the filter; throws KDBizException for a row without field, with an unknown compare type or missing values. */
+    /** Builds the filter; throws KDBizException for a row without field, with an unknown compare type or no values. */
     public void buildFilter(boolean flag) {
         QFilter result = null;
         if (condition != null) {
@@ -76,26 +76,9 @@ public class FilterBuilder {
             }
             values.add(idField && x instanceof String && PropUtil.isInteger((String) x) ? (Object) Long.valueOf((String) x) : x);
         }
-        switch (cmp) {
-            case ISNULL:
-            case ISNOTNULL:
-                return new QFilter(field, cmp.getOperator(), null);
-            case IN:
-            case NOTIN:
-                if (values.isEmpty()) {
-                    throw new KDBizException("Filter " + field + " " + cmp.getOperator() + " has no values");
-                }
-                return new QFilter(field, cmp.getOperator(), values);
-            default:
-                if (values.isEmpty()) {
-                    throw new KDBizException("Filter " + field + " " + cmp.getOperator() + " has no value");
-                }
-                Object v = values.get(0);
-                if (cmp == CompareTypeEnum.LIKE) {
-                    String s = String.valueOf(v);
-                    v = s.contains("%") ? s : "%" + s + "%";
-                }
-                return new QFilter(field, cmp.getOperator(), v);
+        if (values.isEmpty()) {
+            throw new KDBizException("Filter " + field + " in has no values");
         }
+        return new QFilter(field, "in", values);
     }
 }

@@ -8,7 +8,6 @@ import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.PropUtil;
 import kd.bos.orm.datastore.MemoryStore;
 
 /**
@@ -36,18 +35,9 @@ public class CodeRuleServiceHelper {
     /** Makes MemoryStore number bills from their code rules (idempotent). */
     public static void installNumberer() {
         MemoryStore.numberer = (entity, obj) -> {
-            DynamicObject rule = pick(entity, obj, null, true);
+            DynamicObject rule = pick(entity, obj);
             return rule == null ? null : next(rule);
         };
-    }
-
-    /**
-     * Next number for the object: the rule named ruleName, or else the first rule whose bill type condition the
-     * object meets (rules with a condition win over unconditioned ones). Null when no rule fits.
-     */
-    public static String nextNumber(String entity, DynamicObject obj, String ruleName) {
-        DynamicObject rule = pick(entity, obj, ruleName, false);
-        return rule == null ? null : next(rule);
     }
 
     /** Host/test side: saves a rule; targetField and billType may be null. */
@@ -74,7 +64,7 @@ public class CodeRuleServiceHelper {
         return out;
     }
 
-    private static DynamicObject pick(String entity, DynamicObject obj, String ruleName, boolean numberFieldOnly) {
+    private static DynamicObject pick(String entity, DynamicObject obj) {
         String numberField = null;
         if (EntityMetadataCache.exists(entity)) {
             MainEntityType t = EntityMetadataCache.getDataEntityType(entity);
@@ -82,14 +72,8 @@ public class CodeRuleServiceHelper {
         }
         DynamicObject unconditioned = null;
         for (DynamicObject r : rules(entity)) {
-            if (ruleName != null) {
-                if (ruleName.equals(r.getString("name"))) {
-                    return r;
-                }
-                continue;
-            }
             String target = r.getString("targetfield");
-            if (numberFieldOnly && target != null && !target.isEmpty() && !target.equals(numberField)) {
+            if (target != null && !target.isEmpty() && !target.equals(numberField)) {
                 continue;
             }
             String billType = r.getString("billtype");
@@ -128,7 +112,6 @@ public class CodeRuleServiceHelper {
     }
 
     private static CodeRuleInfo info(DynamicObject r) {
-        return new CodeRuleInfo(PropUtil.toLong(r.getPkValue()), r.getString("number"), r.getString("name"),
-                r.getString("entity"), r.getString("targetfield"), r.getString("billtype"), r.getString("prefix"));
+        return new CodeRuleInfo(r.getString("name"));
     }
 }

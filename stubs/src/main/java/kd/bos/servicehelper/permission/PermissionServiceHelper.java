@@ -53,26 +53,6 @@ public class PermissionServiceHelper {
         return u != null && u.containsProperty("issuperuser") && u.getBoolean("issuperuser");
     }
 
-    /** Orgs on which the user holds the item (super user: every enabled org); a new mutable list. */
-    public static List<Long> getPermOrgIds(long userId, String appId, String entity, String permItemId) {
-        Set<Long> out = new LinkedHashSet<>();
-        List<Long> all = allOrgs();
-        if (isSuperUser(userId)) {
-            return all;
-        }
-        for (DynamicObject g : grants(userId, appId, entity, permItemId)) {
-            Long org = grantOrg(g);
-            if (org == null) {
-                out.addAll(all);
-            } else {
-                List<Long> one = new ArrayList<>();
-                one.add(org);
-                out.addAll(g.getBoolean("includesub") ? OrgUnitServiceHelper.getAllSubordinateOrgs("15", one, true) : one);
-            }
-        }
-        return new ArrayList<>(out);
-    }
-
     /** Host/test side: saves a grant (orgId null = every org; entity/permItem null or "*" = any). */
     public static DynamicObject grant(long userId, Long orgId, String entity, String permItemId, boolean includeSub) {
         DynamicObject g = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType(GRANT));
@@ -84,16 +64,6 @@ public class PermissionServiceHelper {
         g.set("permitem", permItemId);
         g.set("includesub", includeSub);
         return MemoryStore.save(g);
-    }
-
-    private static List<Long> allOrgs() {
-        List<Long> all = new ArrayList<>();
-        for (DynamicObject o : MemoryStore.all(OrgUnitServiceHelper.ORG)) {
-            if (!"0".equals(o.getString("enable"))) {
-                all.add(PropUtil.toLong(o.getPkValue()));
-            }
-        }
-        return all;
     }
 
     private static Long grantOrg(DynamicObject g) {
