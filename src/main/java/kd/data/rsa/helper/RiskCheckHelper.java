@@ -156,33 +156,29 @@ public final class RiskCheckHelper {
     }
 
     /**
-     * 风险检查项可扫描的时间类型: 默认维度中来源为该期间实体的维度, 或时间维度(类型 "5", 两种期间均可)
+     * 风险检查项可扫描的时间类型: 默认维度中有来源为该期间实体的维度, 或有时间维度(类型 "5")
      */
     private static Set<String> getTimeTypes(DynamicObject riskItem) {
-        Set<String> timeTypes = new HashSet<>(4);
         List<Long> dimensionIds = new ArrayList<>(4);
-        DynamicObjectCollection dimensions = (DynamicObjectCollection) riskItem.get("defaultdimension");
-        for (DynamicObject dimension : dimensions) {
+        for (DynamicObject dimension : (DynamicObjectCollection) riskItem.get("defaultdimension")) {
             dimensionIds.add(dimension.getLong("fbasedataid_id"));
         }
-        QFilter filter = new QFilter("id", "in", dimensionIds);
-        for (DynamicObject dimension : QueryServiceHelper.query("pa_dimension", "dimensiontype, dimensionsource", new QFilter[]{filter})) {
-            if ("5".equals(dimension.getString("dimensiontype"))) {
-                timeTypes.add(TimeTypeEnum.BD_PERIOD.getCode());
-                timeTypes.add(TimeTypeEnum.PA_ANALYSISPERIOD.getCode());
-            } else if (dimension.getString("dimensionsource") != null) {
-                timeTypes.add(dimension.getString("dimensionsource"));
+        Set<String> timeTypes = new HashSet<>(4);
+        for (TimeTypeEnum timeType : TimeTypeEnum.values()) {
+            QFilter filter = new QFilter("dimensionsource", "=", timeType.getCode()).or(new QFilter("dimensiontype", "=", "5"));
+            if (QueryServiceHelper.exists("pa_dimension", new QFilter[]{new QFilter("id", "in", dimensionIds), filter})) {
+                timeTypes.add(timeType.getCode());
             }
         }
         return timeTypes;
     }
 
     /**
-     * 指标是否可被组织使用: 已启用且对该组织可见
+     * 指标是否可被组织使用: 对该组织可见
      */
     private static boolean isFasindexAvailable(long fasindexId, Long orgId) {
         QFilter filter = BaseDataServiceHelper.getBaseDataFilter(FASINDEX, orgId);
-        filter.and(new QFilter("id", "=", fasindexId)).and(new QFilter("enable", "=", "1"));
+        filter.and(new QFilter("id", "=", fasindexId));
         return QueryServiceHelper.exists(FASINDEX, new QFilter[]{filter});
     }
 

@@ -64,6 +64,10 @@ public class RSALazyCalculateTask implements Runnable {
         int successCount = 0;
         int failCount = 0;
         try {
+            // 风险预警按编号规则编号; 发起检查后规则被删除或禁用时, 整个任务不能执行
+            if (new CodeRuleServiceHelper().getAllCodeRuleByEntity(EVENT).isEmpty()) {
+                throw new KDBizException(ResManager.loadKDString("找不到风险预警的可用的编号规则，请检查编号规则配置情况。", "RSALazyCalculateTask_0", "data-rsa-formplugin"));
+            }
             for (RiskCalculateDTO dto : calculateDTOs) {
                 String key = dto.getOrgId() + "-" + dto.getTimeType();
                 List<Long> eventIds = this.calculate(dto);
@@ -127,18 +131,13 @@ public class RSALazyCalculateTask implements Runnable {
     }
 
     /**
-     * 命中一行值范围时生成的风险预警, 编号取风险预警的编号规则
+     * 命中一行值范围时生成的风险预警, 保存时按风险预警的编号规则编号
      */
     private DynamicObject newEvent(RiskCalculateDTO dto, DynamicObject riskItem, DynamicObject value, DynamicObject range) {
         DynamicObject event = BusinessDataServiceHelper.newDynamicObject(EVENT);
-        String billNo = CodeRuleServiceHelper.nextNumber(EVENT, event, null);
-        if (billNo == null) {
-            throw new KDBizException(ResManager.loadKDString("找不到风险预警的可用的编号规则，请检查编号规则配置情况。", "RSALazyCalculateTask_0", "data-rsa-formplugin"));
-        }
         String itemUnit = riskItem.getString("numericalunit");
         BigDecimal eventValue = toUnit(value.getBigDecimal("value"), itemUnit);
         String rang = "(" + text(range.getBigDecimal("start")) + "," + text(range.getBigDecimal("end")) + "]";
-        event.set("billno", billNo);
         event.set("name", riskItem.getString("name"));
         event.set("org", dto.getOrgId());
         event.set("timetype", dto.getTimeType());
