@@ -140,7 +140,7 @@ public class EntityMetadataCache {
         }
     }
 
-    /** Builds a type from a schema JSON (stand-in internal; see the contract for the format). */
+    /** Builds a type from a schema JSON (stand-in internal; see the contract for the format; "pkType": "text" for text ids). */
     public static MainEntityType parse(JSONObject s) {
         String number = s.getString("number");
         String kind = s.getString("kind") == null ? "bill" : s.getString("kind");
@@ -151,7 +151,7 @@ public class EntityMetadataCache {
         t.listPlugins = strings(s.getJSONArray("listPlugins"));
         String nf = s.getString("numberField");
         t.numberField = nf != null ? nf : "bill".equals(kind) ? "billno" : "basedata".equals(kind) ? "number" : null;
-        t.addProperty(new PKFieldProp("id"));
+        t.addProperty("text".equals(s.getString("pkType")) ? new TextProp("id") : new PKFieldProp("id"));
         addFields(t, number, s.getJSONObject("fields"));
         JSONObject entries = s.getJSONObject("entries");
         if (entries != null) {

@@ -251,8 +251,8 @@ public class DimensionValueHelper {
             StringBuilder sb = new StringBuilder();
             for (DimensionValue dv : dvList) {
                 DimensionMerge dm = dimensionMergeMap.get(dv.getDimensionId());
-                // Dimensions not found among stored dimensions are left out of the text.
-                if (dm == null) {
+                // Dimensions not found among stored dimensions (no type loaded) are left out of the text.
+                if (dm == null || dm.dimensiontype == null) {
                     continue;
                 }
                 String dimensionName = dm.name;
