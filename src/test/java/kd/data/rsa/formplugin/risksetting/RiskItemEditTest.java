@@ -142,6 +142,22 @@ class RiskItemEditTest extends RsaTestBase {
     }
 
     @Test
+    void anIndicatorOfAnotherOrgGivesTheCreateOrgNoDimensions() {
+        long east = save("bos_org", "number", "e", "name", "华东", "parent", rootOrgId);
+        long west = save("bos_org", "number", "w", "name", "华西", "parent", rootOrgId);
+        DynamicObject idx = load(amount, "pa_fasindex");
+        idx.set("createorg", west);
+        SaveServiceHelper.save(new DynamicObject[]{idx});
+        IFormView view = Host.openBill("rsa_riskitem", null, null);
+        Host.setValue(view, "createorg", east);
+
+        Host.pickF7(view, "fasindex", amount);
+
+        assertEquals(Collections.emptyList(), ids(view.getModel(), "defaultdimension"));
+        assertNull(Host.f7Candidates(view, "otherdimension"));
+    }
+
+    @Test
     void dimensionPickersNeedAnIndicatorWithDimensions() {
         IFormView view = newItem();
 
