@@ -137,7 +137,9 @@ public class RSALazyCalculateTask implements Runnable {
         DynamicObject event = BusinessDataServiceHelper.newDynamicObject(EVENT);
         String itemUnit = riskItem.getString("numericalunit");
         BigDecimal eventValue = toUnit(value.getBigDecimal("value"), itemUnit);
-        String rang = "(" + text(range.getBigDecimal("start")) + "," + text(range.getBigDecimal("end")) + "]";
+        BigDecimal start = range.getBigDecimal("start");
+        BigDecimal end = range.getBigDecimal("end");
+        String rang = "(" + text(start) + "," + (isOpenEnd(start, end) ? "" : text(end)) + "]";
         event.set("name", riskItem.getString("name"));
         event.set("org", dto.getOrgId());
         event.set("timetype", dto.getTimeType());
@@ -195,10 +197,14 @@ public class RSALazyCalculateTask implements Runnable {
     }
 
     /**
-     * 值是否落在 (start, end] 内, 空的边界不限
+     * 值是否落在 (start, end] 内; 未填的结束值(不大于开始值)表示不设上限
      */
     private static boolean inRange(BigDecimal value, BigDecimal start, BigDecimal end) {
-        return (start == null || value.compareTo(start) > 0) && (end == null || value.compareTo(end) <= 0);
+        return value.compareTo(start) > 0 && (isOpenEnd(start, end) || value.compareTo(end) <= 0);
+    }
+
+    private static boolean isOpenEnd(BigDecimal start, BigDecimal end) {
+        return end == null || end.compareTo(start) <= 0;
     }
 
     /**
@@ -232,7 +238,7 @@ public class RSALazyCalculateTask implements Runnable {
     }
 
     private static String text(BigDecimal bound) {
-        return bound == null ? "" : bound.stripTrailingZeros().toPlainString();
+        return bound.stripTrailingZeros().toPlainString();
     }
 
     private static void add(Map<String, Set<Long>> map, String key, List<Long> ids) {

@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.host.Host;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
@@ -99,10 +100,14 @@ public final class CheckData {
         return view;
     }
 
-    /** 等任务结束后轮询一次进度条, 返回进度 */
+    /** 像客户端一样轮询进度条直到其停止, 返回最后的进度 */
     public static int poll(IFormView view) {
-        assertTrue(ThreadPools.awaitIdle(10000));
-        return Host.pollProgress(view, "progressbarap");
+        int percent = Host.pollProgress(view, "progressbarap");
+        for (int i = 0; i < 1000 && view.<ProgressBar>getControl("progressbarap").isStarted(); i++) {
+            ThreadPools.awaitIdle(10);
+            percent = Host.pollProgress(view, "progressbarap");
+        }
+        return percent;
     }
 
     /** 按风险检查项扫描甲乙两组织的两种期间: 甲 会计期间 90(高)、分析期间 60(低), 乙 会计期间 30(未命中)、分析期间无值 */
