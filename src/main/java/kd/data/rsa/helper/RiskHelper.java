@@ -1,14 +1,26 @@
 package kd.data.rsa.helper;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
+import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.data.rsa.model.RiskHeatMapModel;
 
 /**
  * 风险单(rsa_risk)相关处理
@@ -23,7 +35,179 @@ public final class RiskHelper {
     private static final String FINISH = "c_finish";
     private static final String OVERTIME = "c_overtime";
 
+    /** 风险热力图报表的列, 其中风险事件数、工单数不是风险单字段, 由统计得到 */
+    private static final String RISK_EVENT_NUM = "riskeventnum";
+    private static final String RISK_WORK_NUM = "riskworknum";
+    private static final String[] HEAT_MAP_COLUMNS = {"billno", "group", "risklevel", "dutyorg", "riskscore", "lossamount", RISK_EVENT_NUM, RISK_WORK_NUM};
+
     private RiskHelper() {
+    }
+
+    /**
+     * 风险热力图: 每对区间(后果影响程度 x 发生可能性)一个单元格, 含落入该格的风险数量及风险矩阵中的风险等级
+     *
+     * @param qFilters 风险单过滤条件
+     * @param riskHeatMapModel 热力图模型(坐标轴)
+     * @return 单元格列表, 数量为0的单元格也返回
+     */
+    public static List<RiskHeatMapModel.CellModel> getHeatMapData(List<QFilter> qFilters, RiskHeatMapModel riskHeatMapModel) {
+        Map<Long, BigDecimal[]> scoreMap = getEvalScoreMap(qFilters);
+        List<RiskHeatMapModel.XAxisModel> xAxisModelList = riskHeatMapModel.getxAxisModelList();
+        List<RiskHeatMapModel.YAxisModel> yAxisModelList = riskHeatMapModel.getyAxisModelList();
+        List<RiskHeatMapModel.CellModel> cellModelList = new ArrayList<>(xAxisModelList.size() * yAxisModelList.size());
+        for (int y = 0; y < yAxisModelList.size(); y++) {
+            RiskHeatMapModel.YAxisModel yAxisModel = yAxisModelList.get(y);
+            for (int x = 0; x < xAxisModelList.size(); x++) {
+                RiskHeatMapModel.XAxisModel xAxisModel = xAxisModelList.get(x);
+                List<Integer> xRange = toRange(xAxisModel.getScoreFrom(), xAxisModel.getScoreTo());
+                List<Integer> yRange = toRange(yAxisModel.getScoreFrom(), yAxisModel.getScoreTo());
+                int count = 0;
+                for (BigDecimal[] scores : scoreMap.values()) {
+                    if (inRange(scores[1], xRange) && inRange(scores[0], yRange)) {
+                        count++;
+                    }
+                }
+                RiskHeatMapModel.CellModel cellModel = new RiskHeatMapModel.CellModel();
+                cellModel.setX(x);
+                cellModel.setY(y);
+                cellModel.setxRange(xRange);
+                cellModel.setyRange(yRange);
+                cellModel.setCount(count);
+                // 风险矩阵: 发生可能性 x 后果影响程度 -> 风险等级
+                DynamicObject criteriaDy = RiskLevelEvalCriteriaHelper.getSingle(yAxisModel.getId(), xAxisModel.getId());
+                if (criteriaDy != null && criteriaDy.get("risklevelid") != null) {
+                    cellModel.setRiskLevelId(criteriaDy.getLong("risklevelid.id"));
+                    cellModel.setRiskLevelName(criteriaDy.getString("risklevelid.name"));
+                }
+                cellModelList.add(cellModel);
+            }
+        }
+        return cellModelList;
+    }
+
+    /**
+     * 风险热力图报表数据: 每个风险一行, 含风险事件数和工单数; 点击单元格时只取落入该格区间的风险
+     *
+     * @param qFilters 过滤条件, 可含风险事件数、工单数的表头过滤
+     * @param extraParam 为空或含点击单元格的 xRange、yRange
+     * @return 报表列的数据集
+     */
+    public static DataSet getHeatMapListDataSet(List<QFilter> qFilters, Map<String, Object> extraParam) {
+        // 统计列的过滤在统计后再做
+        List<QFilter> riskFilterList = new ArrayList<>(qFilters.size());
+        List<QFilter> countFilterList = new ArrayList<>(2);
+        for (QFilter qFilter : qFilters) {
+            if (RISK_EVENT_NUM.equals(qFilter.getProperty()) || RISK_WORK_NUM.equals(qFilter.getProperty())) {
+                countFilterList.add(qFilter);
+            } else {
+                riskFilterList.add(qFilter);
+            }
+        }
+        DynamicObjectCollection riskRows = QueryServiceHelper.query("rsa_risk", "id,billno,group,risklevel,dutyorg,riskscore,lossamount",
+            riskFilterList.toArray(new QFilter[0]), "billno");
+        Map<Long, BigDecimal[]> scoreMap = null;
+        if (extraParam.containsKey("xRange") && extraParam.containsKey("yRange")) {
+            scoreMap = getEvalScoreMap(riskFilterList);
+        }
+        List<Long> riskIdList = new ArrayList<>(riskRows.size());
+        for (DynamicObject riskRow : riskRows) {
+            riskIdList.add(riskRow.getLong("id"));
+        }
+        Map<Long, Integer> eventNumMap = countByRisk("rsa_riskevent", "risk.id", riskIdList);
+        Map<Long, Integer> workNumMap = countByRisk("rsa_riskwork", "riskid.id", riskIdList);
+        List<Object[]> rows = new ArrayList<>(riskRows.size());
+        for (DynamicObject riskRow : riskRows) {
+            Long riskId = riskRow.getLong("id");
+            if (scoreMap != null) {
+                // 只保留评估分值落入点击单元格的风险
+                BigDecimal[] scores = scoreMap.get(riskId);
+                if (scores == null || !inRange(scores[1], extraParam.get("xRange")) || !inRange(scores[0], extraParam.get("yRange"))) {
+                    continue;
+                }
+            }
+            int eventNum = eventNumMap.getOrDefault(riskId, 0);
+            int workNum = workNumMap.getOrDefault(riskId, 0);
+            boolean matched = true;
+            for (QFilter countFilter : countFilterList) {
+                int num = RISK_EVENT_NUM.equals(countFilter.getProperty()) ? eventNum : workNum;
+                matched = matched && compareCount(num, countFilter);
+            }
+            if (matched) {
+                rows.add(new Object[] {riskRow.get("billno"), riskRow.get("group"), riskRow.get("risklevel"), riskRow.get("dutyorg"),
+                    riskRow.get("riskscore"), riskRow.get("lossamount"), eventNum, workNum});
+            }
+        }
+        return Algo.create("RiskHelper.getHeatMapListDataSet").createDataSet(HEAT_MAP_COLUMNS, rows);
+    }
+
+    /**
+     * 风险的评估分值 {发生可能性分值, 后果影响程度分值}: 启用剩余风险时取剩余风险行, 否则取固有风险行
+     */
+    private static Map<Long, BigDecimal[]> getEvalScoreMap(List<QFilter> qFilters) {
+        DynamicObjectCollection rows = QueryServiceHelper.query("rsa_risk",
+            "id,isresidue,anaentryentity.a_name as a_name,anaentryentity.a_occscore as a_occscore,anaentryentity.a_resultscore as a_resultscore",
+            qFilters.toArray(new QFilter[0]));
+        Map<Long, BigDecimal[]> scoreMap = new HashMap<>(rows.size());
+        for (DynamicObject row : rows) {
+            String evalName = "1".equals(row.getString("isresidue")) ? "1" : "0";
+            if (evalName.equals(row.getString("a_name"))) {
+                scoreMap.put(row.getLong("id"), new BigDecimal[] {row.getBigDecimal("a_occscore"), row.getBigDecimal("a_resultscore")});
+            }
+        }
+        return scoreMap;
+    }
+
+    private static List<Integer> toRange(Integer scoreFrom, Integer scoreTo) {
+        List<Integer> range = new ArrayList<>(2);
+        range.add(scoreFrom);
+        range.add(scoreTo);
+        return range;
+    }
+
+    /**
+     * 分值是否落在区间 (下限, 上限] 内, 区间为两个元素的列表
+     */
+    private static boolean inRange(BigDecimal score, Object range) {
+        List<?> rangeList = (List<?>) range;
+        return score != null && score.compareTo(new BigDecimal(String.valueOf(rangeList.get(0)))) > 0
+            && score.compareTo(new BigDecimal(String.valueOf(rangeList.get(1)))) <= 0;
+    }
+
+    /**
+     * 按风险统计单据数量
+     */
+    private static Map<Long, Integer> countByRisk(String entityNumber, String riskProperty, List<Long> riskIdList) {
+        QFilter riskFilter = new QFilter(riskProperty, "in", riskIdList);
+        Map<Long, Integer> countMap = new HashMap<>(riskIdList.size());
+        for (DynamicObject row : QueryServiceHelper.query(entityNumber, riskProperty, new QFilter[] {riskFilter})) {
+            countMap.merge(row.getLong(riskProperty), 1, Integer::sum);
+        }
+        return countMap;
+    }
+
+    /**
+     * 统计数与表头过滤值比较
+     */
+    private static boolean compareCount(int num, QFilter countFilter) {
+        long value = Long.parseLong(String.valueOf(countFilter.getValue()));
+        switch (countFilter.getCP()) {
+            case "=":
+                return num == value;
+            case "!=":
+            case "<>":
+                return num != value;
+            case ">":
+                return num > value;
+            case ">=":
+                return num >= value;
+            case "<":
+                return num < value;
+            case "<=":
+                return num <= value;
+            default:
+                throw new KDBizException(String.format(ResManager.loadKDString("不支持的比较方式: %s", "RiskHelper_0", "data-rsa-formplugin"),
+                    countFilter.getCP()));
+        }
     }
 
     /**

@@ -42,7 +42,9 @@ import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.mvc.form.FormRuntime;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.report.ReportList;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -203,6 +205,12 @@ public final class Host {
 
     /** Clicks a hyperlink cell of an entry row (the row is selected first). */
     public static void hyperLinkClick(IFormView view, String entryKey, String fieldKey, int row) {
+        if (view.getControl(entryKey) instanceof ReportList) {
+            ReportList list = view.getControl(entryKey);
+            HyperLinkClickEvent e = new HyperLinkClickEvent(list, fieldKey, row, list.getRows().get(row));
+            for (HyperLinkClickListener l : new ArrayList<>(list.getHyperClickListeners())) l.hyperLinkClick(e);
+            return;
+        }
         selectRows(view, entryKey, row);
         EntryGrid grid = view.getControl(entryKey);
         DynamicObject rowData = view.getModel().getEntryEntity(entryKey).get(row);
@@ -233,6 +241,20 @@ public final class Host {
     public static void customEvent(IFormView view, String key, String eventName, String eventArgs) {
         final CustomEventArgs e = new CustomEventArgs(view.getControl(key), key, eventName, eventArgs);
         fv(view).fire(p -> p.customEvent(e));
+    }
+
+    // ---- reports ----
+    /** Clicks the report's query button: the query runs with the filter panel's values. */
+    public static void query(IFormView report) { ((ReportView) report).refresh(); }
+
+    /** Sets a column header filter of a report and runs the query; false when the column may not be filtered. */
+    public static boolean headFilter(IFormView report, String column, String cp, Object value) {
+        return ((ReportView) report).headFilter(column, cp, value);
+    }
+
+    /** Opens an F7 of the report's filter panel ("dutyorg.id"): the ids it offers. */
+    public static List<Object> filterF7Candidates(IFormView report, String fieldName) {
+        return ((ReportView) report).filterF7Candidates(fieldName);
     }
 
     // ---- what the user sees ----

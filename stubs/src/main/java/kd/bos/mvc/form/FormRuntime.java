@@ -17,6 +17,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** Opens forms: the view for the schema kind, its model, its plug-ins and the lifecycle events. */
@@ -48,7 +49,7 @@ public final class FormRuntime {
 
     private static FormView open(FormShowParameter p, FormView parent, MainEntityType type) {
         boolean bill = isBillKind(type);
-        final FormView view = bill ? new BillView() : new FormView();
+        final FormView view = bill ? new BillView() : "report".equals(type.getKind()) ? new ReportView() : new FormView();
         view.init(p, parent, type);
         for (String cls : type.getPlugins()) {
             try {
@@ -87,6 +88,7 @@ public final class FormRuntime {
             newData(view);
         }
         view.fireBindData();
+        if (view instanceof ReportView) ((ReportView) view).opened();
         return view;
     }
 

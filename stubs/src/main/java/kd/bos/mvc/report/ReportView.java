@@ -1,0 +1,141 @@
+// Stand-in of the host platform (kd.bos); not the platform itself.
+package kd.bos.mvc.report;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.report.IReportView;
+import kd.bos.report.ReportList;
+import kd.bos.report.events.SortAndFilterEvent;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.StoreQuery;
+
+/**
+ * View of a report. Schema: "filters" (filter panel columns = model fields), "columns" (report columns),
+ * "dataPlugin" (the list data plug-in), "controls" {key: "reportlist" | "customcontrol"}.
+ */
+public class ReportView extends FormView implements IReportView {
+    private final ReportQueryParam queryParam = new ReportQueryParam();
+    private final List<FilterColumn> commonFilterColumns = new ArrayList<>();
+    private final Map<String, SortAndFilterEvent> columns = new LinkedHashMap<>();
+    private String listKey;
+    private AbstractReportListDataPlugin dataPlugin;
+
+    @Override
+    public void init(FormShowParameter p, FormView parent, MainEntityType type) {
+        super.init(p, parent, type);
+        JSONObject ctl = type.getSchema().getJSONObject("controls");
+        List<Control> made = new ArrayList<>();
+        for (String key : ctl == null ? new ArrayList<String>() : ctl.keySet()) {
+            Control c = "reportlist".equals(ctl.getString(key)) ? new ReportList() : new CustomControl();
+            if (c instanceof ReportList) listKey = key;
+            c.setKey(key);
+            made.add(c);
+        }
+        createControlIndex(made);
+    }
+
+    /** After the page is bound: the filter panel (filterContainerInit, defaults into the model), the column switches, the first query. */
+    public void opened() {
+        JSONObject schema = entityType.getSchema();
+        JSONArray filters = schema.getJSONArray("filters");
+        for (Object k : filters == null ? new JSONArray() : filters) commonFilterColumns.add(new CommonFilterColumn((String) k));
+        FilterContainerInitEvent e = new FilterContainerInitEvent(commonFilterColumns);
+        fireReport(p -> p.fireFilterContainerInit(e, queryParam));
+        for (FilterColumn c : commonFilterColumns) {
+            if (c.getDefaultValue() != null) model.setValue(c.getFieldName(), c.getDefaultValue());
+        }
+        JSONArray cols = schema.getJSONArray("columns");
+        for (Object k : cols == null ? new JSONArray() : cols) columns.put((String) k, new SortAndFilterEvent((String) k));
+        List<SortAndFilterEvent> all = new ArrayList<>(columns.values());
+        fireReport(p -> p.setSortAndFilter(all));
+        refresh();
+    }
+
+    public ReportQueryParam getQueryParam() { return queryParam; }
+
+    public List<FilterColumn> getCommonFilterColumns() { return commonFilterColumns; }
+
+    /** Runs the query: the panel's filters from the model, beforeQuery, the data plug-in's rows into the list, afterQuery. */
+    @Override
+    public void refresh() {
+        List<QFilter> qFilters = queryParam.getFilter().getQFilters();
+        qFilters.clear();
+        for (FilterColumn c : commonFilterColumns) {
+            Object v = model.getValue(c.getFieldName());
+            if (v instanceof DynamicObject) {
+                qFilters.add(new QFilter(c.getFieldName() + ".id", "=", ((DynamicObject) v).getPkValue()));
+            } else if (v != null && !"".equals(v)) {
+                qFilters.add(new QFilter(c.getFieldName(), "=", v));
+            }
+        }
+        fireReport(p -> p.beforeQuery(queryParam));
+        ReportList list = getControl(listKey);
+        try (DataSet ds = dataPlugin().query(queryParam, null)) {
+            list.setRows(ds == null ? new DynamicObjectCollection() : StoreQuery.toCollection(ds));
+        } catch (Throwable t) {
+            list.setRows(new DynamicObjectCollection());
+            showErrorNotification(t.getMessage());
+        }
+        fireReport(p -> p.afterQuery(queryParam));
+    }
+
+    /** A header filter on a column the plug-ins left filterable, then the query; false when refused. */
+    public boolean headFilter(String column, String cp, Object value) {
+        SortAndFilterEvent c = columns.get(column);
+        if (c == null || !c.isFilter()) return false;
+        queryParam.getFilter().getHeadFilters().add(new QFilter(column, cp, value));
+        refresh();
+        return true;
+    }
+
+    /** The ids a filter panel F7 ("dutyorg.id") offers after filterContainerBeforeF7Select. */
+    public List<Object> filterF7Candidates(String fieldName) {
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(fieldName);
+        fireReport(p -> p.filterContainerBeforeF7Select(e));
+        String field = fieldName.split("\\.")[0];
+        String ref = entityType.getSchema().getJSONObject("fields").getJSONObject(field).getString("ref");
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject o : BusinessDataServiceHelper.load(ref, "id", e.getCustomQFilters().toArray(new QFilter[0]))) {
+            ids.add(o.getPkValue());
+        }
+        return ids;
+    }
+
+    private AbstractReportListDataPlugin dataPlugin() throws ReflectiveOperationException {
+        if (dataPlugin == null) {
+            String cls = entityType.getSchema().getString("dataPlugin");
+            dataPlugin = (AbstractReportListDataPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
+        }
+        return dataPlugin;
+    }
+
+    private void fireReport(Consumer<AbstractReportFormPlugin> hook) {
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            if (p instanceof AbstractReportFormPlugin) hook.accept((AbstractReportFormPlugin) p);
+        }
+    }
+}
