@@ -203,7 +203,7 @@ public final class Host {
         return v instanceof JSONObject ? (JSONObject) v : null;
     }
 
-    /** Clicks a hyperlink cell of an entry row (the row is selected first). */
+    /** Clicks a hyperlink cell of an entry row (the row is selected first) or of a report list row. */
     public static void hyperLinkClick(IFormView view, String entryKey, String fieldKey, int row) {
         if (view.getControl(entryKey) instanceof ReportList) {
             ReportList list = view.getControl(entryKey);

@@ -200,6 +200,16 @@ class RiskHeatMapReportTest extends RsaTestBase {
     }
 
     @Test
+    void headerFilterOnABaseDataColumnMatchesItsName() {
+        risks();
+        IFormView view = openReport();
+
+        assertTrue(Host.headFilter(view, "group", "like", "%资金%"));
+
+        assertEquals(asList("R2"), billNos(view));
+    }
+
+    @Test
     void riskNumberOpensTheRiskAndADeletedRiskShowsAnError() {
         long r1 = risk("R1", "C", sub, group, 1, 2);
         IFormView view = openReport();
