@@ -2,6 +2,7 @@
 package kd.bos.mvc.report;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,6 +12,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
@@ -95,7 +97,14 @@ public class ReportView extends FormView implements IReportView {
         fireReport(p -> p.beforeQuery(queryParam));
         ReportList list = getControl(listKey);
         try (DataSet ds = dataPlugin().query(queryParam, null)) {
-            list.setRows(ds == null ? new DynamicObjectCollection() : StoreQuery.toCollection(ds));
+            List<Object[]> rows = new ArrayList<>();
+            while (ds != null && ds.hasNext()) {
+                Row r = ds.next();
+                Object[] v = new Object[ds.getFieldNames().length];
+                for (int i = 0; i < v.length; i++) v[i] = r.get(i);
+                rows.add(v);
+            }
+            list.setRows(StoreQuery.toCollection(getPageId(), ds == null ? new ArrayList<String>() : Arrays.asList(ds.getFieldNames()), rows));
         } catch (Throwable t) {
             list.setRows(new DynamicObjectCollection());
             showErrorNotification(t.getMessage());
