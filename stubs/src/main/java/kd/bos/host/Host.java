@@ -40,7 +40,11 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.filter.FilterColumn;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormRuntime;
+import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -234,6 +238,57 @@ public final class Host {
         final CustomEventArgs e = new CustomEventArgs(view.getControl(key), key, eventName, eventArgs);
         fv(view).fire(p -> p.customEvent(e));
     }
+
+    // ---- lists ----
+    /** Opens the list of a bill or base data entity with custom params. */
+    public static IFormView openList(String billFormId, Map<String, Object> customParams) {
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId(billFormId);
+        p.setCustomParams(customParams);
+        return open(p);
+    }
+
+    /** Pks of the rows the list shows. */
+    public static List<Object> listRows(IFormView list) {
+        List<Object> pks = new ArrayList<>();
+        for (DynamicObject o : lv(list).getRows()) pks.add(o.getPkValue());
+        return pks;
+    }
+
+    /** Selects rows of a list (pks of rows shown). */
+    public static void selectListRows(IFormView list, Object... pks) { lv(list).selectRows(pks); }
+
+    /** Picks values in a common filter column (e.g. "dutyorg.name" with org ids); the rows are read again. */
+    public static void setListFilter(IFormView list, String fieldName, Object... values) { lv(list).setFilterValues(fieldName, values); }
+
+    /** The common filter columns of a list (after filterContainerInit). */
+    public static List<FilterColumn> filterColumns(IFormView list) { return lv(list).getCommonFilterColumns(); }
+
+    /** Clicks a node of a tree list's tree. */
+    public static void treeNodeClick(IFormView list, String nodeId) {
+        TreeNode n = lv(list).getTreeListView().getTreeModel().getRoot().getTreeNode(nodeId);
+        lv(list).getTreeListView().getTreeView().treeNodeClick(n == null ? null : n.getParentid(), nodeId);
+    }
+
+    /** Clicks a tree toolbar item (btnnew, btnedit, btndel). */
+    public static void treeToolbarClick(IFormView list, String key) { lv(list).treeToolbarClick(key); }
+
+    /** The root of the tree as drawn, or null. */
+    public static TreeNode tree(IFormView list) {
+        List<TreeNode> nodes = lv(list).getTreeListView().getTreeView().getNodes();
+        return nodes.isEmpty() ? null : nodes.get(0);
+    }
+
+    /** Clicks a row's link: its bill opens. */
+    public static void openListRow(IFormView list, Object pk) { lv(list).openRow(pk); }
+
+    /** In a lookup list: selects rows and returns them to the opener (closedCallBack), closing the list. */
+    public static void returnListRows(IFormView lookup, Object... pks) {
+        lv(lookup).selectRows(pks);
+        lv(lookup).returnSelectedRows();
+    }
+
+    private static ListView lv(IFormView view) { return (ListView) view; }
 
     // ---- what the user sees ----
     /** Texts of all notifications and messages, in order. */

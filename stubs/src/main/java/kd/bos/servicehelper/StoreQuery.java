@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.PropUtil;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.datastore.MemoryStore;
 import kd.bos.orm.query.QFilter;
 
@@ -232,7 +233,12 @@ public final class StoreQuery {
         if (dot < 0) {
             return d.get(path); // "x_id" or an unknown name (throws)
         }
-        return walk(d.get(path.substring(0, dot)), path.substring(dot + 1));
+        Object next = d.get(path.substring(0, dot));
+        if (next == null && "id".equals(path.substring(dot + 1))
+                && d.getDynamicObjectType().getProperty(path.substring(0, dot)) instanceof BasedataProp) {
+            return 0L; // an empty base data's id reads 0, as "x_id" does
+        }
+        return walk(next, path.substring(dot + 1));
     }
 
     /** Plain value of a column: base data -> id, localized text -> String, collections -> ids joined. */

@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 public class MuliLangTextProp extends TextProp {
     public MuliLangTextProp() {
         propertyType = OrmLocaleValue.class;
+        defaultValue = null;
     }
 
     public MuliLangTextProp(String name) {

@@ -4,8 +4,10 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class TextProp extends DynamicProperty {
+    /** A text field reads "" until it is set. */
     public TextProp() {
         propertyType = String.class;
+        defaultValue = "";
     }
 
     public TextProp(String name) {

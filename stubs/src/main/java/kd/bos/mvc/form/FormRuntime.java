@@ -16,7 +16,9 @@ import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** Opens forms: the view for the schema kind, its model, its plug-ins and the lifecycle events. */
@@ -29,12 +31,17 @@ public final class FormRuntime {
 
     /** Opens a form as a child of parent (null for a top-level page). */
     public static FormView open(FormShowParameter p, FormView parent) {
+        if (p instanceof ListShowParameter) return openList((ListShowParameter) p, parent);
         MainEntityType type = EntityMetadataCache.getDataEntityType(p.getFormId());
         return open(p, parent, type);
     }
 
     /** showForm: a form without a schema here (platform layouts, lists) is only recorded. */
     static FormView openChild(FormShowParameter p, FormView parent) {
+        if (p instanceof ListShowParameter) {
+            String entity = ((ListShowParameter) p).getBillFormId();
+            return EntityMetadataCache.exists(entity) ? openList((ListShowParameter) p, parent) : null;
+        }
         MainEntityType type;
         try {
             type = EntityMetadataCache.getDataEntityType(p.getFormId());
@@ -50,15 +57,7 @@ public final class FormRuntime {
         boolean bill = isBillKind(type);
         final FormView view = bill ? new BillView() : new FormView();
         view.init(p, parent, type);
-        for (String cls : type.getPlugins()) {
-            try {
-                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
-                plugin.setView(view);
-                view.plugins.add(plugin);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create plug-in " + cls + " of " + p.getFormId(), e);
-            }
-        }
+        addPlugins(view, type.getPlugins());
         if (bill) {
             final GetEntityTypeEventArgs args = new GetEntityTypeEventArgs(type);
             view.fire(pl -> { if (pl instanceof AbstractBillPlugIn) ((AbstractBillPlugIn) pl).getEntityType(args); });
@@ -90,6 +89,39 @@ public final class FormRuntime {
         return view;
     }
 
+    private static void addPlugins(FormView view, List<String> classes) {
+        for (String cls : classes) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
+                plugin.setView(view);
+                view.plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + cls + " of " + view.getFormShowParameter().getFormId(), e);
+            }
+        }
+    }
+
+    /**
+     * Opens the list of p's bill entity with the schema's list plug-ins: initialize, registerListener, the tree
+     * of a tree list, afterCreateNewData, filterContainerInit, beforeBindData, afterBindData, then the rows.
+     */
+    private static FormView openList(ListShowParameter p, FormView parent) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(p.getBillFormId());
+        ListView view = new ListView();
+        view.init(p, parent, type);
+        addPlugins(view, type.getListPlugins());
+        view.setModel(new FormDataModel(type));
+        final EventObject viewEvt = new EventObject(view);
+        view.fire(AbstractFormPlugin::initialize);
+        view.fire(pl -> pl.registerListener(viewEvt));
+        view.initTree();
+        newData(view);
+        view.initFilters();
+        view.fireBindData();
+        view.firstRows();
+        return view;
+    }
+
     static boolean isZero(Object pk) {
         return pk == null || "0".equals(String.valueOf(pk)) || "".equals(String.valueOf(pk));
     }
@@ -110,6 +142,11 @@ public final class FormRuntime {
     /** Creates new data in the model and fires afterCreateNewData. */
     static void newData(FormView view) {
         view.model.createNewData();
+        Object parent = view.getFormShowParameter().getCustomParam("tree_parent_id");
+        if (parent instanceof Map && view.model.getDataEntity().getDynamicObjectType().getProperty(String.valueOf(((Map<?, ?>) parent).get("key"))) != null) {
+            // a base data form opened from a tree list under a node starts under that node
+            view.model.getDataEntity().set(String.valueOf(((Map<?, ?>) parent).get("key")), ((Map<?, ?>) parent).get("value"));
+        }
         final EventObject e = new EventObject(view.model);
         view.fire(pl -> pl.afterCreateNewData(e));
         view.model.setDataChanged(false);

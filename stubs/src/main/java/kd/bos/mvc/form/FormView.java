@@ -236,7 +236,7 @@ public class FormView implements IFormView {
     }
 
     /** Control class by the schema: the field's type, an entry, or the optional "controls" map. */
-    private Control newControlFor(String key) {
+    protected Control newControlFor(String key) {
         JSONObject schema = entityType == null ? null : entityType.getSchema();
         String type = null;
         String entry = null;

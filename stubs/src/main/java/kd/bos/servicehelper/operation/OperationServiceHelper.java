@@ -10,7 +10,9 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -70,8 +72,8 @@ public class OperationServiceHelper {
             boolean entityOp = false;
             for (DynamicObject o : objs) {
                 switch (opType) {
-                    case "save": setStatus(o, null); entityOp = true; break;
-                    case "submit": setStatus(o, "B"); entityOp = true; break;
+                    case "save": setStatus(o, null); setLongNumber(o, type); entityOp = true; break;
+                    case "submit": setStatus(o, "B"); setLongNumber(o, type); entityOp = true; break;
                     case "audit": setStatus(o, "C"); entityOp = true; break;
                     case "unaudit": setStatus(o, "A"); entityOp = true; break;
                     case "enable": setIf(o, "enable", "1"); entityOp = true; break;
@@ -89,6 +91,19 @@ public class OperationServiceHelper {
             r.setMessage(e.getMessage());
         }
         return r;
+    }
+
+    /** A tree base data's long number: the parent's long number, the separator, its own number. */
+    private static void setLongNumber(DynamicObject o, MainEntityType type) {
+        if (!has(o, "longnumber") || type.getNumberField() == null) return;
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof ParentBasedataProp) {
+                DynamicObject parent = o.getDynamicObject(p.getName());
+                String own = o.getString(type.getNumberField());
+                o.set("longnumber", parent == null ? own : parent.getString("longnumber") + ((ParentBasedataProp) p).getLongNumberDLM() + own);
+                return;
+            }
+        }
     }
 
     private static boolean has(DynamicObject o, String f) {

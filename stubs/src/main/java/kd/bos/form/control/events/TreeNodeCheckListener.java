@@ -1,0 +1,6 @@
+// Stand-in of the host platform (kd.bos); not the platform itself.
+package kd.bos.form.control.events;
+
+public interface TreeNodeCheckListener {
+    void treeNodeCheck(TreeNodeCheckEvent e);
+}
