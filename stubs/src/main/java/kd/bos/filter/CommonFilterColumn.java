@@ -6,7 +6,7 @@ import java.util.List;
 
 import kd.bos.form.field.ComboItem;
 
-/** A quick-filter column offered as a combo. */
+/** A column of the common filter (a drop-down). */
 public class CommonFilterColumn extends FilterColumn {
     private List<ComboItem> comboItems = new ArrayList<>();
 

@@ -132,7 +132,7 @@ class RiskHeatMapReportTest extends RsaTestBase {
         List<String> values = new ArrayList<>();
         for (ComboItem item : column.getComboItems()) values.add(item.getValue());
         assertEquals(asList(String.valueOf(sub), String.valueOf(other)), values);
-        assertEquals(String.valueOf(sub), column.getDefaultValue());
+        assertEquals(String.valueOf(sub), column.getDefaultValues().get(0));
         assertEquals(sub, view.getModel().getValue("dutyorg_id"));
         assertEquals(asList((Object) sub, other), Host.filterF7Candidates(view, "dutyorg.id"));
     }

@@ -65,10 +65,10 @@ public class ReportView extends FormView implements IReportView {
         JSONObject schema = entityType.getSchema();
         JSONArray filters = schema.getJSONArray("filters");
         for (Object k : filters == null ? new JSONArray() : filters) commonFilterColumns.add(new CommonFilterColumn((String) k));
-        FilterContainerInitEvent e = new FilterContainerInitEvent(commonFilterColumns);
+        FilterContainerInitEvent e = new FilterContainerInitEvent(commonFilterColumns, new ArrayList<>());
         fireReport(p -> p.fireFilterContainerInit(e, queryParam));
         for (FilterColumn c : commonFilterColumns) {
-            if (c.getDefaultValue() != null) model.setValue(c.getFieldName(), c.getDefaultValue());
+            if (!c.getDefaultValues().isEmpty()) model.setValue(c.getFieldName(), c.getDefaultValues().get(0));
         }
         JSONArray cols = schema.getJSONArray("columns");
         for (Object k : cols == null ? new JSONArray() : cols) columns.put((String) k, new SortAndFilterEvent((String) k));

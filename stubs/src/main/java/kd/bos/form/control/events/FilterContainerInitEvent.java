@@ -5,11 +5,16 @@ import java.util.List;
 
 import kd.bos.filter.FilterColumn;
 
-/** Raised when a filter panel is built: its columns, for plug-ins to adjust. */
+/** The filter container's columns, before the list first reads its rows. */
 public class FilterContainerInitEvent {
     private final List<FilterColumn> commonFilterColumns;
+    private final List<FilterColumn> schemeFilterColumns;
 
-    public FilterContainerInitEvent(List<FilterColumn> commonFilterColumns) { this.commonFilterColumns = commonFilterColumns; }
+    public FilterContainerInitEvent(List<FilterColumn> common, List<FilterColumn> scheme) {
+        this.commonFilterColumns = common;
+        this.schemeFilterColumns = scheme;
+    }
 
     public List<FilterColumn> getCommonFilterColumns() { return commonFilterColumns; }
+    public List<FilterColumn> getSchemeFilterColumns() { return schemeFilterColumns; }
 }
