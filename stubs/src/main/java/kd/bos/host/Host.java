@@ -40,9 +40,15 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.filter.FilterColumn;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormRuntime;
+import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.report.ReportList;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -201,8 +207,14 @@ public final class Host {
         return v instanceof JSONObject ? (JSONObject) v : null;
     }
 
-    /** Clicks a hyperlink cell of an entry row (the row is selected first). */
+    /** Clicks a hyperlink cell of an entry row (the row is selected first) or of a report list row. */
     public static void hyperLinkClick(IFormView view, String entryKey, String fieldKey, int row) {
+        if (view.getControl(entryKey) instanceof ReportList) {
+            ReportList list = view.getControl(entryKey);
+            HyperLinkClickEvent e = new HyperLinkClickEvent(list, fieldKey, row, list.getRows().get(row));
+            for (HyperLinkClickListener l : new ArrayList<>(list.getHyperClickListeners())) l.hyperLinkClick(e);
+            return;
+        }
         selectRows(view, entryKey, row);
         EntryGrid grid = view.getControl(entryKey);
         DynamicObject rowData = view.getModel().getEntryEntity(entryKey).get(row);
@@ -239,6 +251,71 @@ public final class Host {
         final CustomEventArgs e = new CustomEventArgs(view.getControl(key), key, eventName, eventArgs);
         fv(view).fire(p -> p.customEvent(e));
     }
+
+    // ---- reports ----
+    /** Clicks the report's query button: the query runs with the filter panel's values. */
+    public static void query(IFormView report) { ((ReportView) report).refresh(); }
+
+    /** Sets a column header filter of a report and runs the query; false when the column may not be filtered. */
+    public static boolean headFilter(IFormView report, String column, String cp, Object value) {
+        return ((ReportView) report).headFilter(column, cp, value);
+    }
+
+    /** Opens an F7 of the report's filter panel ("dutyorg.id"): the ids it offers. */
+    public static List<Object> filterF7Candidates(IFormView report, String fieldName) {
+        return ((ReportView) report).filterF7Candidates(fieldName);
+    }
+
+    // ---- lists ----
+    /** Opens the list of a bill or base data entity with custom params. */
+    public static IFormView openList(String billFormId, Map<String, Object> customParams) {
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId(billFormId);
+        p.setCustomParams(customParams);
+        return open(p);
+    }
+
+    /** Pks of the rows the list shows. */
+    public static List<Object> listRows(IFormView list) {
+        List<Object> pks = new ArrayList<>();
+        for (DynamicObject o : lv(list).getRows()) pks.add(o.getPkValue());
+        return pks;
+    }
+
+    /** Selects rows of a list (pks of rows shown). */
+    public static void selectListRows(IFormView list, Object... pks) { lv(list).selectRows(pks); }
+
+    /** Picks values in a common filter column (e.g. "dutyorg.name" with org ids); the rows are read again. */
+    public static void setListFilter(IFormView list, String fieldName, Object... values) { lv(list).setFilterValues(fieldName, values); }
+
+    /** The common filter columns of a list (after filterContainerInit). */
+    public static List<FilterColumn> filterColumns(IFormView list) { return lv(list).getCommonFilterColumns(); }
+
+    /** Clicks a node of a tree list's tree. */
+    public static void treeNodeClick(IFormView list, String nodeId) {
+        TreeNode n = lv(list).getTreeListView().getTreeModel().getRoot().getTreeNode(nodeId);
+        lv(list).getTreeListView().getTreeView().treeNodeClick(n == null ? null : n.getParentid(), nodeId);
+    }
+
+    /** Clicks a tree toolbar item (btnnew, btnedit, btndel). */
+    public static void treeToolbarClick(IFormView list, String key) { lv(list).treeToolbarClick(key); }
+
+    /** The root of the tree as drawn, or null. */
+    public static TreeNode tree(IFormView list) {
+        List<TreeNode> nodes = lv(list).getTreeListView().getTreeView().getNodes();
+        return nodes.isEmpty() ? null : nodes.get(0);
+    }
+
+    /** Clicks a row's link: its bill opens. */
+    public static void openListRow(IFormView list, Object pk) { lv(list).openRow(pk); }
+
+    /** In a lookup list: selects rows and returns them to the opener (closedCallBack), closing the list. */
+    public static void returnListRows(IFormView lookup, Object... pks) {
+        lv(lookup).selectRows(pks);
+        lv(lookup).returnSelectedRows();
+    }
+
+    private static ListView lv(IFormView view) { return (ListView) view; }
 
     // ---- what the user sees ----
     /** Texts of all notifications and messages, in order. */
