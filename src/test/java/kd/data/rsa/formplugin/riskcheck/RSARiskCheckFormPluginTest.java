@@ -123,6 +123,32 @@ class RSARiskCheckFormPluginTest extends RsaTestBase {
     }
 
     @Test
+    void pickingRisksOpensTheLookupOfRegisteredRisksOfTheOrgsAndKeepsThem() {
+        long fund = d.risk("资金风险", d.orgA, d.item);
+        long rate = d.risk("汇率风险", d.orgA);
+        d.risk("丙风险", d.orgC, d.item);
+        save("rsa_risk", "name", "草稿风险", "billstatus", "A", "dutyorg", d.orgA);
+        IFormView v = Host.openForm("rsa_riskcheck", null);
+        Host.click(v, "risk");
+        assertEquals("请按要求填写“组织”。", last(Host.messages(v)));
+        assertNull(Host.lastChild(v));
+
+        Host.pickF7(v, "org", new Object[]{d.orgA});
+        Host.click(v, "risk");
+        IFormView lookup = Host.lastChild(v);
+        assertEquals(asList("rsa_risk", "bos_treelistf7"), asList(lastList(v).getBillFormId(), lastList(v).getFormId()));
+        assertEquals(new HashSet<>(asList(fund, rate)), new HashSet<>(Host.listRows(lookup)));
+        Host.returnListRows(lookup, fund, rate);
+        IDataModel m = v.getModel();
+        assertEquals(new HashSet<>(asList(fund, rate)), new HashSet<>(JSON.parseArray((String) m.getValue("riskid_tag"), Long.class)));
+        assertEquals("资金风险,汇率风险", m.getValue("risk"));
+
+        Host.click(v, "risk");
+        assertEquals(new HashSet<>(asList(fund, rate)), new HashSet<>(asList(lastList(v).getSelectedRows())));
+        assertEquals(2, ((kd.bos.mvc.list.ListView) Host.lastChild(v)).getSelectedRows().size());
+    }
+
+    @Test
     void checkGathersTipsAndIsCancelledWithoutCodeRule() {
         IFormView v = Host.openForm("rsa_riskcheck", null);
         Host.setValue(v, "timetype", ",bd_period,");
