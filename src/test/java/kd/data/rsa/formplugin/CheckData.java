@@ -11,7 +11,6 @@ import kd.bos.host.Host;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.threads.ThreadPools;
 
 /**
  * 风险检查的数据: 两个组织、期间、时间维度与部门维度、指标及其取值、风险检查项(值范围 (50,80] 低, (80,] 高)
@@ -100,11 +99,15 @@ public final class CheckData {
         return view;
     }
 
-    /** 像客户端一样轮询进度条直到其停止, 返回最后的进度 */
+    /** 像客户端一样每 10 毫秒轮询一次进度条直到其停止(最多 10 秒), 返回最后的进度 */
     public static int poll(IFormView view) {
         int percent = Host.pollProgress(view, "progressbarap");
         for (int i = 0; i < 1000 && view.<ProgressBar>getControl("progressbarap").isStarted(); i++) {
-            ThreadPools.awaitIdle(10);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
             percent = Host.pollProgress(view, "progressbarap");
         }
         return percent;
