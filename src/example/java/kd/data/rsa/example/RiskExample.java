@@ -10,9 +10,11 @@ import kd.bos.host.Host;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.threads.ThreadPools;
 
 /**
- * 示例：登录、准备组织/评分区间/风险等级/风险矩阵，新增一张风险单，录入评分，保存并登记
+ * 示例：登录、准备组织/评分区间/风险等级/风险矩阵，新增一张风险单，录入评分，保存并登记；
+ * 再按风险检查项对总部做一次风险检查，打印生成的风险预警
  */
 public class RiskExample {
 
@@ -53,6 +55,42 @@ public class RiskExample {
         System.out.println("风险分值: " + risk.getBigDecimal("riskscore").stripTrailingZeros().toPlainString());
         System.out.println("风险等级: " + risk.getString("risklevel.name"));
         System.out.println("提示信息: " + Host.messages(view));
+
+        // 风险检查：分析期间、时间维度、指标及其取值 90，检查项值范围 (80,] 为高，按检查项扫描总部
+        CodeRuleServiceHelper.addRule("rsa_riskevent", "风险预警", "YJ", null, null);
+        long anaPeriod = save("pa_analysisperiod", "number", "2024Q1", "name", "2024年一季度");
+        long timeDim = save("pa_dimension", "number", "time", "name", "时间", "dimensiontype", "5");
+        long fasindex = save("pa_fasindex", "number", "F1", "name", "资产负债率");
+        save("pa_fasindexvalue", "fasindex", fasindex, "org", orgId, "timetype", "pa_analysisperiod", "period", anaPeriod,
+                "value", new BigDecimal("90"));
+        DynamicObject item = BusinessDataServiceHelper.newDynamicObject("rsa_riskitem");
+        item.set("number", "I1");
+        item.set("name", "资产负债率检查");
+        item.set("createorg", orgId);
+        item.set("fasindex", fasindex);
+        item.set("defaultdimension", new Object[]{timeDim});
+        DynamicObject range = item.getDynamicObjectCollection("entryentity").addNew();
+        range.set("start", 80);
+        range.set("risklevel", high);
+        SaveServiceHelper.save(new DynamicObject[]{item});
+
+        IFormView check = Host.openForm("rsa_riskcheck", null);
+        Host.pickF7(check, "org", new Object[]{orgId});
+        Host.pickF7(check, "analysisperiod", anaPeriod);
+        Host.pickF7(check, "riskcheckitem", new Object[]{item.getPkValue()});
+        Host.invokeOperation(check, "check");
+        int percent = Host.pollProgress(check, "progressbarap");
+        while (percent < 100 && Host.messages(check).isEmpty()) {
+            ThreadPools.awaitIdle(100);
+            percent = Host.pollProgress(check, "progressbarap");
+        }
+        System.out.println("检查进度: " + percent + "%，成功 " + check.getModel().getValue("successcount")
+                + "，失败 " + check.getModel().getValue("failriskitemtext"));
+        for (DynamicObject event : BusinessDataServiceHelper.load("rsa_riskevent", "billno, name, value, rang, risklevel", null)) {
+            System.out.println("风险预警: " + event.getString("billno") + " " + event.getString("name") + " 指标值 "
+                    + event.getBigDecimal("value").toPlainString() + " 范围 " + event.getString("rang") + " 等级 "
+                    + event.getString("risklevel.name"));
+        }
     }
 
     private static long band(String entity, String number, String name, int from, int to) {
