@@ -148,6 +148,15 @@ final class FormOperations {
                 grid.selectRows();
                 return r;
             }
+            case "donothing": {
+                // the bill's pk and number are the operation's result
+                Object pk = data == null ? null : data.getPkValue();
+                if (FormRuntime.isBillKind(type) && !FormRuntime.isZero(pk)) {
+                    r.getSuccessPkIds().add(pk);
+                    r.getBillNos().put(pk, type.getNumberField() == null ? null : data.getString(type.getNumberField()));
+                }
+                return r;
+            }
             default:
                 return r;
         }

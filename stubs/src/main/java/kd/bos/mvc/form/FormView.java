@@ -43,6 +43,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.LargeTextEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.MulComboEdit;
+import kd.bos.form.field.RefBillEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
@@ -252,7 +253,7 @@ public class FormView implements IFormView {
                 }
             }
             Object ctl = schema.get("controls");
-            if (type == null && ctl instanceof JSONObject) type = ((JSONObject) ctl).getString(key);
+            if (ctl instanceof JSONObject && ((JSONObject) ctl).containsKey(key)) type = ((JSONObject) ctl).getString(key);
         }
         if (type == null) {
             if (key.startsWith("label")) return new Label();
@@ -263,6 +264,7 @@ public class FormView implements IFormView {
         switch (type) {
             case "basedata": case "parent": f = new BasedataEdit(); break;
             case "mulbasedata": f = new MulBasedataEdit(); break;
+            case "refbill": f = new RefBillEdit(); break;
             case "combo": f = new ComboEdit(); break;
             case "mulcombo": f = new MulComboEdit(); break;
             case "largetext": f = new LargeTextEdit(); break;
