@@ -40,6 +40,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.FilterColumn;
 import kd.bos.list.ListShowParameter;
@@ -257,6 +258,9 @@ public final class Host {
 
     /** Selects rows of a list (pks of rows shown). */
     public static void selectListRows(IFormView list, Object... pks) { lv(list).selectRows(pks); }
+
+    /** The list's selected rows as the plug-ins read them. */
+    public static ListSelectedRowCollection selectedRows(IFormView list) { return lv(list).getSelectedRows(); }
 
     /** Picks values in a common filter column (e.g. "dutyorg.name" with org ids); the rows are read again. */
     public static void setListFilter(IFormView list, String fieldName, Object... values) { lv(list).setFilterValues(fieldName, values); }

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.FormShowParameter;
@@ -23,6 +24,8 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.datastore.MemoryStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.data.rsa.formplugin.RsaTestBase;
 
@@ -222,5 +225,95 @@ class RiskListTest extends RsaTestBase {
         Host.selectListRows(list, r2);
         for (String op : new String[] {"trackdownwork", "trackdownevent", "trackdowneval"}) Host.invokeOperation(list, op);
         assertEquals(asList("没有关联数据。", "没有关联数据。", "没有关联数据。"), Host.messages(list, "tip"));
+    }
+
+    private long evalWith(String evalNo, String billType, String status, long riskId) {
+        DynamicObject ev = BusinessDataServiceHelper.newDynamicObject("rsa_evalwith");
+        ev.set("billno", "EV" + billType + riskId);
+        ev.set("evalno", evalNo);
+        ev.set("billstatus", status);
+        ev.set("billtype", save("bos_billtype", "number", billType));
+        DynamicObjectCollection rows = ev.getDynamicObjectCollection("entryentity");
+        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+        row.set("e_risk", riskId);
+        rows.add(row);
+        SaveServiceHelper.save(new DynamicObject[] {ev});
+        return (Long) ev.getPkValue();
+    }
+
+    @Test
+    void closeRiskClosesRegisteredRisksThroughTheDialog() {
+        long draft = risk("R1", "A", rootOrgId, null);
+        long open = risk("R2", "C", rootOrgId, null);
+        DynamicObject withPlan = load(open, "rsa_risk");
+        DynamicObjectCollection plan = withPlan.getDynamicObjectCollection("calentryentity");
+        plan.add(new DynamicObject(plan.getDynamicObjectType()));
+        SaveServiceHelper.save(new DynamicObject[] {withPlan});
+        long evaluating = risk("R3", "C", rootOrgId, null);
+        evalWith("E1", "rsa_riskeval_BT_S", "A", evaluating);
+        IFormView list = Host.openList("rsa_risk", null);
+
+        Host.selectListRows(list, draft);
+        assertFalse(Host.invokeOperation(list, "closerisk").isSuccess());
+        Host.selectListRows(list, evaluating);
+        Host.invokeOperation(list, "closerisk");
+        assertEquals(asList("只能对已登记状态的风险进行关闭。"), Host.messages(list, "error"));
+        assertEquals(asList("所选的风险：R3正在进行协同评估（评估号：E1），不允许关闭。"), Host.messages(list, "message"));
+        assertTrue(Host.shownForms(list).isEmpty());
+
+        Host.selectListRows(list, open);
+        Host.invokeOperation(list, "closerisk");
+        assertEquals("所选风险（R2）的应对计划还未完成，一旦关闭后将无法更新计划内容，请确认是否继续关闭。", Host.confirms(list).get(0).message);
+        Host.answerConfirm(list);
+        IFormView dialog = Host.lastChild(list);
+        Host.click(dialog, "btnok");
+        assertEquals(asList("关闭说明为空，请查看对应数据。"), Host.messages(dialog, "error"));
+        assertFalse(Host.isClosed(dialog));
+
+        Host.setValue(dialog, "closeexplain", "已消除");
+        Host.click(dialog, "btnok");
+        DynamicObject closed = load(open, "rsa_risk");
+        assertEquals("D", closed.getString("billstatus"));
+        assertEquals("已消除", closed.getString("closedesc"));
+        assertEquals(userId, closed.getLong("modifier_id"));
+        assertTrue(closed.getDate("modifytime") != null);
+        assertTrue(Host.isClosed(dialog));
+        assertEquals(asList("关闭成功。"), Host.messages(list, "success"));
+        assertEquals("D", Host.selectedRows(list).get(0).getBillStatus());
+    }
+
+    @Test
+    void evaluationAsksBeforeOverwritingAndRefusesRisksStillUnderEvaluation() {
+        long closed = risk("R0", "D", rootOrgId, null);
+        long evaluated = risk("R1", "A", rootOrgId, null);
+        DynamicObject r = load(evaluated, "rsa_risk");
+        DynamicObjectCollection ana = r.getDynamicObjectCollection("anaentryentity");
+        DynamicObject inherent = new DynamicObject(ana.getDynamicObjectType());
+        inherent.set("a_name", "0");
+        inherent.set("a_evalbillno", "E0");
+        ana.add(inherent);
+        SaveServiceHelper.save(new DynamicObject[] {r});
+        evalWith("E0", "rsa_riskeval_BT_S", "C", evaluated);
+        evalWith("E0", "rsa_evalack_BT_S", "C", evaluated);
+        long evaluating = risk("R2", "C", rootOrgId, null);
+        evalWith("E2", "rsa_riskeval_BT_S", "C", evaluating);
+        IFormView list = Host.openList("rsa_risk", null);
+
+        Host.selectListRows(list, closed);
+        assertFalse(Host.invokeOperation(list, "evalwith").isSuccess());
+        assertEquals(asList("该风险已关闭。"), Host.messages(list, "error"));
+
+        Host.selectListRows(list, evaluating);
+        Host.invokeOperation(list, "evalwith");
+        assertEquals(asList("所选的风险：R2还有未完成的风险评估流程（评估号：E2），请重新选择。"), Host.messages(list, "message"));
+
+        Host.selectListRows(list, evaluated);
+        Host.invokeOperation(list, "evalwith");
+        assertTrue(Host.confirms(list).get(0).message.startsWith("所选的暂存状态的风险（R1）已进行过固有风险评估"));
+        assertTrue(Host.shownForms(list).isEmpty());
+        Host.answerConfirm(list);
+        FormShowParameter setting = Host.shownForms(list).get(0);
+        assertEquals("rsa_evalwithsetting", setting.getFormId());
+        assertEquals("[" + evaluated + "]", setting.getCustomParam("riskjson"));
     }
 }
