@@ -316,4 +316,21 @@ class RiskListTest extends RsaTestBase {
         assertEquals("rsa_evalwithsetting", setting.getFormId());
         assertEquals("[" + evaluated + "]", setting.getCustomParam("riskjson"));
     }
+
+    @Test
+    void deleteOnTheListAsksThenDeletesTheSelectedRisks() {
+        long r1 = risk("R1", "A", rootOrgId, null);
+        long r2 = risk("R2", "A", rootOrgId, null);
+        IFormView list = Host.openList("rsa_risk", null);
+
+        Host.selectListRows(list, r1);
+        Host.invokeOperation(list, "delete");
+        Host.answerConfirm(list, kd.bos.form.MessageBoxResult.No);
+        assertEquals(asList(r1, r2), Host.listRows(list));
+
+        Host.invokeOperation(list, "delete");
+        Host.answerConfirm(list);
+        assertNull(load(r1, "rsa_risk"));
+        assertEquals(asList(r2), Host.listRows(list));
+    }
 }
