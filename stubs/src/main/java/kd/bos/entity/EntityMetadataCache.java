@@ -72,11 +72,6 @@ public class EntityMetadataCache {
                 || EntityMetadataCache.class.getResource("/metadata/" + number + ".json") != null);
     }
 
-    /** Registers a type built elsewhere (stand-in internal). */
-    public static void put(MainEntityType type) {
-        CACHE.put(type.getName(), type);
-    }
-
     /** The entity type restricted to the given properties ("x.y" keeps x; id is always kept). */
     public static DynamicObjectType getSubDataEntityType(String number, Collection<String> props) {
         MainEntityType sub = (MainEntityType) getDataEntityType(number).clone();
@@ -140,7 +135,7 @@ public class EntityMetadataCache {
         }
     }
 
-    /** Builds a type from a schema JSON (stand-in internal; see the contract for the format). */
+    /** Builds a type from a schema JSON (stand-in internal; see the contract for the format; "pkType": "text" for text ids). */
     public static MainEntityType parse(JSONObject s) {
         String number = s.getString("number");
         String kind = s.getString("kind") == null ? "bill" : s.getString("kind");
@@ -151,7 +146,7 @@ public class EntityMetadataCache {
         t.listPlugins = strings(s.getJSONArray("listPlugins"));
         String nf = s.getString("numberField");
         t.numberField = nf != null ? nf : "bill".equals(kind) ? "billno" : "basedata".equals(kind) ? "number" : null;
-        t.addProperty(new PKFieldProp("id"));
+        t.addProperty("text".equals(s.getString("pkType")) ? new TextProp("id") : new PKFieldProp("id"));
         addFields(t, number, s.getJSONObject("fields"));
         JSONObject entries = s.getJSONObject("entries");
         if (entries != null) {

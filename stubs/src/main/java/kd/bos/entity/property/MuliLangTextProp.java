@@ -7,7 +7,6 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 public class MuliLangTextProp extends TextProp {
     public MuliLangTextProp() {
         propertyType = OrmLocaleValue.class;
-        defaultValue = null;
     }
 
     public MuliLangTextProp(String name) {
@@ -18,6 +17,12 @@ public class MuliLangTextProp extends TextProp {
     @Override
     public Object convert(Object raw) {
         return new OrmLocaleValue(PropUtil.str(raw));
+    }
+
+    /** Starts empty (its locale value null), not "". */
+    @Override
+    public Object createDefault(kd.bos.dataentity.entity.DynamicObject owner) {
+        return convert(defaultValue);
     }
 
     /** A plain query row carries the text as a String; the field always holds an OrmLocaleValue. */

@@ -4,10 +4,8 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class TextProp extends DynamicProperty {
-    /** A text field reads "" until it is set. */
     public TextProp() {
         propertyType = String.class;
-        defaultValue = "";
     }
 
     public TextProp(String name) {
@@ -18,5 +16,11 @@ public class TextProp extends DynamicProperty {
     @Override
     public Object convert(Object raw) {
         return PropUtil.str(raw);
+    }
+
+    /** A text field reads "" until it is set. */
+    @Override
+    public Object createDefault(kd.bos.dataentity.entity.DynamicObject owner) {
+        return convert(defaultValue == null ? "" : defaultValue);
     }
 }

@@ -18,6 +18,7 @@ import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -55,7 +56,7 @@ public final class FormRuntime {
 
     private static FormView open(FormShowParameter p, FormView parent, MainEntityType type) {
         boolean bill = isBillKind(type);
-        final FormView view = bill ? new BillView() : new FormView();
+        final FormView view = bill ? new BillView() : "report".equals(type.getKind()) ? new ReportView() : new FormView();
         view.init(p, parent, type);
         addPlugins(view, type.getPlugins());
         if (bill) {
@@ -86,6 +87,7 @@ public final class FormRuntime {
             newData(view);
         }
         view.fireBindData();
+        if (view instanceof ReportView) ((ReportView) view).opened();
         return view;
     }
 
