@@ -266,6 +266,25 @@ class RSARiskCheckFormPluginTest extends RsaTestBase {
     }
 
     @Test
+    void pickedRiskWithoutItemsGetsItsOwnSummaryRow() {
+        long fund = d.risk("资金风险", d.orgA, d.item);
+        long rate = d.risk("汇率风险", d.orgA);
+        d.value(d.orgA, "bd_period", d.period, 90, d.orgA);
+        IFormView v = d.form(",bd_period,", d.orgA);
+        Host.setValue(v, "scanobject", "0");
+        Host.click(v, "risk");
+        Host.returnListRows(Host.lastChild(v), fund, rate);
+        assertTrue(Host.invokeOperation(v, "check").isSuccess());
+        assertEquals(100, CheckData.poll(v));
+        IDataModel m = v.getModel();
+        assertEquals(asList(2, 2, 0), asList(m.getValue("totalriskcount"), m.getValue("risksuccess"), m.getValue("riskerror")));
+        assertEquals(asList(1, 1, 1), row(m, d.orgA, "bd_period", "0"));
+        assertEquals(asList(1, 0, 0), row(m, d.orgA, "", "0"));
+        Host.cellClick(v, "entryentity", "riskentry", rowIndex(m, d.orgA, ""));
+        assertEquals(asList(rate), new ArrayList<>(lastList(v).getLinkQueryPkIdCollection()));
+    }
+
+    @Test
     void taskErrorIsShownAsTheFormShowsIt() {
         d.runByItem();
         IFormView v = d.form(",bd_period,", d.orgA);
