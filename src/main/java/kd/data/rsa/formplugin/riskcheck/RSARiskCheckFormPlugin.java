@@ -223,8 +223,8 @@ public class RSARiskCheckFormPlugin extends AbstractFormPlugin implements AfterF
                 riskLsp.setLookUp(true);
                 riskLsp.getOpenStyle().setShowType(ShowType.Modal);
                 // Reopening the picker preselects earlier risks, but only those still audited and
-                // owned by the current orgs. A tag cleared to null means no earlier pick.
-                if (StringUtils.isNotEmpty((String) model.getValue(RISKID_TAG))) {
+                // owned by the current orgs.
+                if (StringUtils.isNotEmpty(model.getValue(RISKID_TAG).toString())) {
                     // Billstatus 'C' is passed as a char. The same filter limits the list, so
                     // preselection and the choices agree.
                     QFilter qFilter = new QFilter("dutyorg", "in", orgIds).and("billstatus", "=", 'C');

@@ -81,10 +81,10 @@ class ScanParamEditTest extends RsaTestBase {
         m.setValue("riskids", "[1]");
         m.setValue("riskids_tag", "[1]");
         Host.setValue(v, "scanobject", "0");
-        assertEquals(asList(null, null, null, null), asList(m.getValue("risktext"), m.getValue("riskids"), m.getValue("riskids_tag"), m.getValue("riskitem")));
+        assertEquals(asList("", "", "", null), asList(m.getValue("risktext"), m.getValue("riskids"), m.getValue("riskids_tag"), m.getValue("riskitem")));
         m.setValue("risktext", "风险1");
         m.setValue("riskids_tag", "[1]");
         Host.setValue(v, "risktext", "");
-        assertNull(m.getValue("riskids_tag"));
+        assertEquals("", m.getValue("riskids_tag"));
     }
 }

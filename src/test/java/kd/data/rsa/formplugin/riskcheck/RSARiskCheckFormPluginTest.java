@@ -109,7 +109,7 @@ class RSARiskCheckFormPluginTest extends RsaTestBase {
         Host.setValue(v, "riskid_tag", "[1]");
         Host.pickF7(v, "org", new Object[]{d.orgA, d.orgB});
         assertTrue(((List<?>) m.getValue("riskcheckitem")).isEmpty());
-        assertEquals(asList(null, null), asList(m.getValue("risk"), m.getValue("riskid_tag")));
+        assertEquals(asList("", ""), asList(m.getValue("risk"), m.getValue("riskid_tag")));
 
         Host.setValue(v, "timetype", BOTH);
         Host.pickF7(v, "analysisperiod", d.anaPeriod);

@@ -135,13 +135,13 @@ class RiskEditTest extends RsaTestBase {
         IDataModel m = view.getModel();
         assertEquals(0, num(m.getValue("a_occscore", 0)));
         assertEquals(0, num(m.getValue("a_score", 0)));
-        assertNull(m.getValue("a_occdesc", 0));
+        assertEquals("", m.getValue("a_occdesc", 0));
         assertNull(m.getValue("a_level", 0));
-        assertNull(m.getValue("a_leveldesc", 0));
+        assertEquals("", m.getValue("a_leveldesc", 0));
         assertEquals("输入的数值不在发生可能性的评估分数范围(0,5]内，请重新输入。", Host.messages(view, "error").get(0));
 
         Host.setValue(view, "a_resultscore", 0, 0);             // the range is open at its lower end
-        assertNull(m.getValue("a_resultdesc", 0));
+        assertEquals("", m.getValue("a_resultdesc", 0));
         assertTrue(Host.messages(view, "error").contains("输入的数值不在后果影响程度的评估分数范围(0,6]内，请重新输入。"));
     }
 

@@ -19,12 +19,6 @@ public class MuliLangTextProp extends TextProp {
         return new OrmLocaleValue(PropUtil.str(raw));
     }
 
-    /** Starts empty (its locale value null), not "". */
-    @Override
-    public Object createDefault(kd.bos.dataentity.entity.DynamicObject owner) {
-        return convert(defaultValue);
-    }
-
     /** A plain query row carries the text as a String; the field always holds an OrmLocaleValue. */
     @Override
     public void setValueFast(kd.bos.dataentity.entity.DynamicObject obj, Object v) {

@@ -13,14 +13,10 @@ public class TextProp extends DynamicProperty {
         this.name = name;
     }
 
+    /** A text field reads "" until it is set, and when set to null. */
     @Override
     public Object convert(Object raw) {
-        return PropUtil.str(raw);
-    }
-
-    /** A text field reads "" until it is set. */
-    @Override
-    public Object createDefault(kd.bos.dataentity.entity.DynamicObject owner) {
-        return convert(defaultValue == null ? "" : defaultValue);
+        String s = PropUtil.str(raw);
+        return s == null ? "" : s;
     }
 }
