@@ -4,6 +4,7 @@ package kd.bos.host;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -20,6 +21,9 @@ import kd.bos.entity.earlywarn.warn.EarlyWarnMessageInfo;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.entity.qing.IQingDataProvider;
+import kd.bos.entity.qing.QingData;
+import kd.bos.entity.qing.QingMeta;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
@@ -34,6 +38,7 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.LargeTextEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -266,6 +271,31 @@ public final class Host {
 
     /** Runtime controls the plug-ins added in loadCustomControlMetas. */
     public static List<Map<String, Object>> customControlMetas(IFormView view) { return fv(view).getCustomControlMetas(); }
+
+    /** Calls the form sent to its client controls (key, method, args), e.g. an entry grid's createGridColumns. */
+    public static List<Object[]> clientCalls(IFormView view) { return fv(view).getClientCalls(); }
+
+    /** Clicks the detail button of a large-text field (of an entry row when row &gt;= 0; the row is selected first). */
+    public static void detailClick(IFormView view, String fieldKey, int row) {
+        String entry = model(view).getEntryKeyOf(fieldKey);
+        if (entry != null && row >= 0) selectRows(view, entry, row);
+        LargeTextEdit edit = view.getControl(fieldKey);
+        edit.detailClick(new HashMap<String, Object>());
+    }
+
+    // ---- light analysis ----
+    /** The analysis client asks the data-provider plug-in of an opened analysis form for its columns. */
+    public static QingMeta qingMeta(IFormView view) { return qingProvider(view).getMeta(view.getFormShowParameter().getFormId()); }
+
+    /** The analysis client asks for a page of rows (start is 1-based). */
+    public static QingData qingData(IFormView view, int start, int limit) {
+        return qingProvider(view).getData(view.getFormShowParameter().getFormId(), start, limit);
+    }
+
+    private static IQingDataProvider qingProvider(IFormView view) {
+        for (Object p : fv(view).getPlugins()) if (p instanceof IQingDataProvider) return (IQingDataProvider) p;
+        throw new IllegalArgumentException(view + " has no analysis data provider");
+    }
 
     // ---- import ----
     /** Runs an import plug-in on rows of import JSON, then saves them as objects of its bill form. */

@@ -11,6 +11,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.PropUtil;
 import kd.bos.orm.datastore.MemoryStore;
@@ -63,8 +64,21 @@ public class DynamicObject {
         return p == null ? values.get("id") : get(p);
     }
 
+    /** A property of the type, or a dotted path through base data that get(path) reads ("org.name"). */
     public boolean containsProperty(String key) {
-        return type.getProperty(key) != null;
+        return hasPath(type, key);
+    }
+
+    private static boolean hasPath(DynamicObjectType t, String key) {
+        if (t.getProperty(key) != null) {
+            return true;
+        }
+        int dot = key.indexOf('.');
+        DynamicProperty head = dot > 0 ? t.getProperty(key.substring(0, dot)) : null;
+        if (!(head instanceof BasedataProp) || !EntityMetadataCache.exists(((BasedataProp) head).getBaseEntityId())) {
+            return false;
+        }
+        return hasPath(EntityMetadataCache.getDataEntityType(((BasedataProp) head).getBaseEntityId()), key.substring(dot + 1));
     }
 
     public Object get(IDataEntityProperty prop) {

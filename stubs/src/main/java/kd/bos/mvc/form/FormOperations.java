@@ -148,8 +148,15 @@ final class FormOperations {
                 grid.selectRows();
                 return r;
             }
-            default:
+            default: {
+                // an operation without work of its own (donothing ...) reports the saved bill it ran on
+                Object pk = data == null ? null : data.getPkValue();
+                if (FormRuntime.isBillKind(type) && !FormRuntime.isZero(pk)) {
+                    r.getSuccessPkIds().add(pk);
+                    r.getBillNos().put(pk, type.getNumberField() == null ? null : data.getString(type.getNumberField()));
+                }
                 return r;
+            }
         }
     }
 

@@ -17,6 +17,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.bill.BillView;
+import kd.bos.orm.datastore.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** Opens forms: the view for the schema kind, its model, its plug-ins and the lifecycle events. */
@@ -98,8 +99,9 @@ public final class FormRuntime {
     static void loadData(FormView view, Object pk) {
         MainEntityType type = view.getEntityType();
         String entity = type.getSchema() == null ? null : type.getSchema().getString("entity");
+        // the form's own entity loads as the page's type (a plug-in may have replaced it in getEntityType)
+        DynamicObject obj = entity == null ? MemoryStore.load(type.getName(), pk, type) : BusinessDataServiceHelper.loadSingle(pk, entity);
         if (entity == null) entity = type.getName();
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle(pk, entity);
         if (obj == null) throw new IllegalArgumentException(entity + " " + pk + " does not exist");
         view.model.setDataEntity(obj);
         final EventObject e = new EventObject(view);
