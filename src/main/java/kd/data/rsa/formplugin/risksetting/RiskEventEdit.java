@@ -262,7 +262,7 @@ public class RiskEventEdit extends AbstractBillPlugIn implements RowClickEventLi
                 model.setValue(FIELD_DISPLAYORG, org.get("name"), i);
                 //指标
                 model.setValue(FIELD_DISPLAYFASINDEXTEXT,
-                        fasIndex == null ? " " : fasIndex.getString("name"));
+                        fasIndex == null ? " " : fasIndex.getString("name"), i);
                 //处理单位
                 String numeriCalunit = model.getValue("numericalunit").toString();
                 // A unit is written only for a non-empty code other than "0", the same rule
