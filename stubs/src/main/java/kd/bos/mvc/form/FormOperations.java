@@ -148,8 +148,8 @@ final class FormOperations {
                 grid.selectRows();
                 return r;
             }
-            default: {
-                // an operation without work of its own (donothing ...) reports the saved bill it ran on
+            case "donothing": {
+                // the bill's pk and number are the operation's result
                 Object pk = data == null ? null : data.getPkValue();
                 if (FormRuntime.isBillKind(type) && !FormRuntime.isZero(pk)) {
                     r.getSuccessPkIds().add(pk);
@@ -157,6 +157,8 @@ final class FormOperations {
                 }
                 return r;
             }
+            default:
+                return r;
         }
     }
 
