@@ -4,9 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 /**
@@ -39,6 +41,21 @@ public final class FasindexHelper {
      */
     public static List<Long> getDimensionFromFsaindex(Long fasindexId, Long orgId) {
         return getDimensions(fasindexId, orgId, false);
+    }
+
+    /**
+     * 指标在组织、期间下的取值 (分析平台的指标值 pa_fasindexvalue), 每行一组维度值
+     *
+     * @param fasindexId 指标id
+     * @param orgId      组织id
+     * @param timeType   时间类型编码, 即期间所属实体
+     * @param periodId   期间id
+     * @return 行含 value(指标值) 与 dimensionvalue(维度值 JSON, [{dimensionId, value}]), 没有取到值时为空
+     */
+    public static DynamicObjectCollection getFasindexValues(long fasindexId, Long orgId, String timeType, Long periodId) {
+        QFilter filter = new QFilter("fasindex", QCP.equals, fasindexId).and(new QFilter("org", QCP.equals, orgId))
+                .and(new QFilter("timetype", QCP.equals, timeType)).and(new QFilter("period", QCP.equals, periodId));
+        return QueryServiceHelper.query("pa_fasindexvalue", "value, dimensionvalue", new QFilter[]{filter});
     }
 
     /**

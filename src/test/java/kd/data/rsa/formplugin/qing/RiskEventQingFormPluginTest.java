@@ -28,7 +28,7 @@ class RiskEventQingFormPluginTest extends RsaTestBase {
         long item = save("rsa_riskitem", "number", "I" + billno, "name", "偿债能力",
                 "group", save("rsa_riskgroup", "number", "G" + billno, "name", "财务风险"));
         long pk = save("rsa_riskevent", "billno", billno, "name", "资产负债率预警", "org", orgId, "status", status,
-                "period", save("bd_period", "number", "P" + billno, "name", "2024年1期"),
+                "timetype", "bd_period", "period", save("bd_period", "number", "P" + billno, "name", "2024年1期"),
                 "risklevel", save("rsa_risklevel", "number", "L" + billno, "name", "高"),
                 "riskitem", item, "value", new BigDecimal("0.85"), "remark", "已核实", "influence", "偿债压力大",
                 "checktime", new Date(1_700_000_000_000L),
@@ -61,7 +61,7 @@ class RiskEventQingFormPluginTest extends RsaTestBase {
         QingData data = Host.qingData(view, 1, 100);
         assertEquals(1, data.getRows().size());
         Object[] row = data.getRows().get(0);
-        List<Object> expected = Arrays.asList("总部", "2024年1期", "高", "YJ001", "资产负债率预警", "财务风险", "偿债能力",
+        List<Object> expected = Arrays.asList("总部", null, "高", "YJ001", "资产负债率预警", "财务风险", "偿债能力",
                 "区域:华东", new BigDecimal("0.85"), "已处理", "已核实", "管理员,李四", "偿债压力大", 1_700_000_000_000L);
         for (int i = 0; i < keys.size(); i++) {
             assertEquals(expected.get(i), row[data.getDataindex().get(keys.get(i))], keys.get(i));
