@@ -342,12 +342,12 @@ public class RiskEventList extends AbstractListPlugin {
             // A null return means the close dialog was cancelled, so nothing is saved.
             if (returnData != null) {
                 Map<String, Object> returnDataMap = (Map) closedCallBackEvent.getReturnData();
-                // The ids come back as the JSON set sent in afterDoOperation (numbers or strings).
-                // They are parsed to Long and de-duplicated before loading.
-                Set<Object> pkIds = (Set) SerializationUtils.fromJsonString(returnDataMap.get("pkid").toString(), Set.class);
+                // The ids come back as the JSON string set sent in afterDoOperation. They are
+                // parsed to Long and de-duplicated before loading.
+                Set<String> pkIds = (Set) SerializationUtils.fromJsonString(returnDataMap.get("pkid").toString(), Set.class);
                 String closeExplain = returnDataMap.get("closeexplain").toString();
                 DynamicObject[] load = BusinessDataServiceHelper.load(
-                        pkIds.stream().map(id -> Long.parseLong(String.valueOf(id))).distinct().toArray(), MetadataServiceHelper.getDataEntityType("rsa_riskevent"));
+                        pkIds.stream().map(Long::parseLong).distinct().toArray(), MetadataServiceHelper.getDataEntityType("rsa_riskevent"));
                 // Each event is set to the closed status and gets a remark entry recording the
                 // close status, the explanation, the time and the current user. Both changes go
                 // out in one save below.
@@ -482,7 +482,7 @@ public class RiskEventList extends AbstractListPlugin {
             // At most 10000 event rows are read to collect the linked risk ids. Duplicate risk ids
             // are merged by the set; an event without a risk reads id 0, which is left out.
             DynamicObjectCollection query = QueryServiceHelper.query("rsa_riskevent", "risk.id", new QFilter[]{riskFilter}, null, 10000);
-            Set<Object> riskIds = query.stream().map(v -> v.get("risk.id")).filter(id -> id != null && !"0".equals(id.toString())).collect(Collectors.toSet());
+            Set<Object> riskIds = query.stream().map(v -> v.get("risk.id")).filter(id -> !"0".equals(String.valueOf(id))).collect(Collectors.toSet());
             // Events with no linked risk give no ids, so the user is told there is no related data
             // instead of getting an empty list.
             if (riskIds.isEmpty()) {

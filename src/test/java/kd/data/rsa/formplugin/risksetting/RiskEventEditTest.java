@@ -142,7 +142,7 @@ class RiskEventEditTest extends RsaTestBase {
         Host.invokeOperation(view, "closewarn");
         IFormView dialog = Host.lastChild(view);
         assertEquals("rsa_closeevent", dialog.getFormShowParameter().getFormId());
-        assertEquals("[" + pk + "]", dialog.getFormShowParameter().getCustomParam("pkid"));
+        assertEquals("[\"" + pk + "\"]", dialog.getFormShowParameter().getCustomParam("pkid"));
         Host.setValue(dialog, "closeexplain", "已整改");
         Host.click(dialog, "btnok");
 

@@ -153,7 +153,7 @@ final class FormOperations {
                 Object pk = data == null ? null : data.getPkValue();
                 if (FormRuntime.isBillKind(type) && !FormRuntime.isZero(pk)) {
                     r.getSuccessPkIds().add(pk);
-                    r.getBillNos().put(pk, type.getNumberField() == null ? null : data.getString(type.getNumberField()));
+                    r.getBillNos().put(String.valueOf(pk), type.getNumberField() == null ? null : data.getString(type.getNumberField()));
                 }
                 return r;
             }

@@ -84,7 +84,7 @@ public class OperationServiceHelper {
             if (entityOp && objs.length > 0) SaveServiceHelper.save(objs);
             for (DynamicObject o : objs) {
                 r.getSuccessPkIds().add(o.getPkValue());
-                if (nf != null && has(o, nf)) r.getBillNos().put(o.getPkValue(), o.getString(nf));
+                if (nf != null && has(o, nf)) r.getBillNos().put(String.valueOf(o.getPkValue()), o.getString(nf));
             }
         } catch (RuntimeException e) {
             r.setSuccess(false);

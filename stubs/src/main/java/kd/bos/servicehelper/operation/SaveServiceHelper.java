@@ -55,7 +55,7 @@ public class SaveServiceHelper {
                 DynamicObject d = (DynamicObject) o;
                 r.getSuccessPkIds().add(d.getPkValue());
                 if (numberField != null && d.containsProperty(numberField)) {
-                    r.getBillNos().put(d.getPkValue(), d.getString(numberField));
+                    r.getBillNos().put(String.valueOf(d.getPkValue()), d.getString(numberField));
                 }
             }
             r.setSuccess(true);
