@@ -179,9 +179,9 @@ public class RSALazyCalculateTask implements Runnable {
     private Long saveExeLog(RiskCalculateDTO dto, List<Long> eventIds) {
         DynamicObject exeLog = BusinessDataServiceHelper.newDynamicObject("rsa_exelog");
         exeLog.set("org", dto.getOrgId());
+        exeLog.set("timetype", dto.getTimeType());
         exeLog.set("period", dto.getPeriodId());
         exeLog.set("riskitem", dto.getRiskItemId());
-        exeLog.set("timetype", dto.getTimeType());
         DynamicObjectCollection entry = exeLog.getDynamicObjectCollection("entryentity");
         for (Long eventId : eventIds) {
             entry.addNew().set("eventid", eventId);

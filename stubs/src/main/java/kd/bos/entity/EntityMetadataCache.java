@@ -33,6 +33,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.GroupProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.ItemClassTypeProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.LargeTextProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -266,6 +267,8 @@ public class EntityMetadataCache {
                 return new ParentBasedataProp(key, ref == null ? entity : ref);
             case "itemclasstype":
                 return new ItemClassTypeProp(key);
+            case "itemclass":
+                return new ItemClassProp(key, need(entity, key, ref));
             default:
                 throw new IllegalArgumentException("Unknown field type '" + type + "' of " + entity + "." + key);
         }

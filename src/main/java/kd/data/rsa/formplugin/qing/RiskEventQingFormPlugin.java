@@ -129,9 +129,7 @@ public class RiskEventQingFormPlugin extends AbstractFormPlugin implements IQing
                         datas[i++] = dynamicObject.getDate(fieldName).getTime();
                     } else if (dynamicObject.containsProperty(fieldName)) {
                         datas[i++] = qingField.getFieldType() == QingFieldType.String.toNumber() ? String.valueOf(dynamicObject.get(fieldName)) : dynamicObject.get(fieldName);
-                    } else {
-                        i++;
-                    }// 部分字段可能是没有的，无法填充时该列留空，后续字段仍在各自的列
+                    }// 部分字段可能是没有的，所以可能出现无法填充的情况
                 }
                 // 其他维度 格式化展示
                 String diemnsionStr = dynamicObject.getString("otherdimensionvalue_tag");

@@ -61,7 +61,7 @@ class RiskEventQingFormPluginTest extends RsaTestBase {
         QingData data = Host.qingData(view, 1, 100);
         assertEquals(1, data.getRows().size());
         Object[] row = data.getRows().get(0);
-        List<Object> expected = Arrays.asList("总部", null, "高", "YJ001", "资产负债率预警", "财务风险", "偿债能力",
+        List<Object> expected = Arrays.asList("总部", "2024年1期", "高", "YJ001", "资产负债率预警", "财务风险", "偿债能力",
                 "区域:华东", new BigDecimal("0.85"), "已处理", "已核实", "管理员,李四", "偿债压力大", 1_700_000_000_000L);
         for (int i = 0; i < keys.size(); i++) {
             assertEquals(expected.get(i), row[data.getDataindex().get(keys.get(i))], keys.get(i));

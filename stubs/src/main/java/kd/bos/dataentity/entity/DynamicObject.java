@@ -13,6 +13,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.PropUtil;
 import kd.bos.orm.datastore.MemoryStore;
 
@@ -66,6 +67,12 @@ public class DynamicObject {
 
     /** A property of the type, or a dotted path through base data that get(path) reads ("org.name"). */
     public boolean containsProperty(String key) {
+        int dot = key.indexOf('.');
+        DynamicProperty head = dot > 0 ? type.getProperty(key.substring(0, dot)) : null;
+        if (head instanceof ItemClassProp) {
+            String entity = getString(((ItemClassProp) head).getTypeField());
+            return EntityMetadataCache.exists(entity) && hasPath(EntityMetadataCache.getDataEntityType(entity), key.substring(dot + 1));
+        }
         return hasPath(type, key);
     }
 
@@ -158,7 +165,8 @@ public class DynamicObject {
         }
         DynamicProperty dp = (DynamicProperty) prop;
         // a field that declares a default reads it when set to null
-        Object v = dp.convert(value == null ? dp.getDefaultValue() : value);
+        Object raw = value == null ? dp.getDefaultValue() : value;
+        Object v = dp instanceof ItemClassProp ? ((ItemClassProp) dp).convert(this, raw) : dp.convert(raw);
         adopt(v);
         values.put(prop.getName(), v);
     }
