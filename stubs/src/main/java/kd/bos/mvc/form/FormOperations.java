@@ -91,6 +91,9 @@ final class FormOperations {
 
     private static OperationResult execute(FormView view, String key, String opType) {
         MainEntityType type = view.getEntityType();
+        String entity = type.getSchema() == null ? null : type.getSchema().getString("entity");
+        // a layout of another entity (schema "entity") runs that entity's operations
+        if (entity != null) type = EntityMetadataCache.getDataEntityType(entity);
         AbstractFormDataModel model = (AbstractFormDataModel) view.getModel();
         DynamicObject data = model.getDataEntity();
         JSONObject conf = opConfig(type, key);
@@ -146,6 +149,15 @@ final class FormOperations {
                 int[] sel = grid.getSelectRows();
                 model.deleteEntryRows(entry, sel);
                 grid.selectRows();
+                return r;
+            }
+            case "donothing": {
+                // on a stored bill the result names the bill it ran on
+                Object pk = data == null ? null : data.getPkValue();
+                if (FormRuntime.isBillKind(type) && !FormRuntime.isZero(pk)) {
+                    r.getSuccessPkIds().add(pk);
+                    r.getBillNos().put(pk, type.getNumberField() == null ? null : data.getString(type.getNumberField()));
+                }
                 return r;
             }
             default:

@@ -6,6 +6,8 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -48,6 +50,8 @@ public final class FormRuntime {
 
     private static FormView open(FormShowParameter p, FormView parent, MainEntityType type) {
         boolean bill = isBillKind(type);
+        Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
+        if (bill && !isZero(pk)) type = layoutOfBillType(type, pk);
         final FormView view = bill ? new BillView() : new FormView();
         view.init(p, parent, type);
         for (String cls : type.getPlugins()) {
@@ -80,7 +84,6 @@ public final class FormRuntime {
         view.getCustomControlMetas().addAll(metas);
         view.indexCustomMetas(metas);
 
-        Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
         if (bill && pk != null && !isZero(pk)) {
             loadData(view, pk);
         } else {
@@ -88,6 +91,14 @@ public final class FormRuntime {
         }
         view.fireBindData();
         return view;
+    }
+
+    /** A stored bill opens in the layout its bill type names in the schema's "billTypes" (bill type number -> form). */
+    private static MainEntityType layoutOfBillType(MainEntityType type, Object pk) {
+        JSONObject billTypes = type.getSchema() == null ? null : type.getSchema().getJSONObject("billTypes");
+        DynamicObject obj = billTypes == null ? null : BusinessDataServiceHelper.loadSingle(pk, type.getName());
+        String layout = obj == null ? null : billTypes.getString(obj.getString("billtype.number"));
+        return layout == null || layout.equals(type.getName()) ? type : EntityMetadataCache.getDataEntityType(layout);
     }
 
     static boolean isZero(Object pk) {
