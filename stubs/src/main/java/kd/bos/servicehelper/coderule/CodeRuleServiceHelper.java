@@ -35,9 +35,15 @@ public class CodeRuleServiceHelper {
     /** Makes MemoryStore number bills from their code rules (idempotent). */
     public static void installNumberer() {
         MemoryStore.numberer = (entity, obj) -> {
-            DynamicObject rule = pick(entity, obj);
+            DynamicObject rule = pick(entity, obj, null, true);
             return rule == null ? null : next(rule);
         };
+    }
+
+    /** Next number for the object from the rule named ruleName, or else from the rule it meets (as on save, any target field). */
+    public static String nextNumber(String entity, DynamicObject obj, String ruleName) {
+        DynamicObject rule = pick(entity, obj, ruleName, false);
+        return rule == null ? null : next(rule);
     }
 
     /** Host/test side: saves a rule; targetField and billType may be null. */
@@ -64,7 +70,7 @@ public class CodeRuleServiceHelper {
         return out;
     }
 
-    private static DynamicObject pick(String entity, DynamicObject obj) {
+    private static DynamicObject pick(String entity, DynamicObject obj, String ruleName, boolean numberFieldOnly) {
         String numberField = null;
         if (EntityMetadataCache.exists(entity)) {
             MainEntityType t = EntityMetadataCache.getDataEntityType(entity);
@@ -72,8 +78,14 @@ public class CodeRuleServiceHelper {
         }
         DynamicObject unconditioned = null;
         for (DynamicObject r : rules(entity)) {
+            if (ruleName != null) {
+                if (ruleName.equals(r.getString("name"))) {
+                    return r;
+                }
+                continue;
+            }
             String target = r.getString("targetfield");
-            if (target != null && !target.isEmpty() && !target.equals(numberField)) {
+            if (numberFieldOnly && target != null && !target.isEmpty() && !target.equals(numberField)) {
                 continue;
             }
             String billType = r.getString("billtype");
