@@ -17,4 +17,10 @@ public class TextProp extends DynamicProperty {
     public Object convert(Object raw) {
         return PropUtil.str(raw);
     }
+
+    /** A text field reads "" until it is set. */
+    @Override
+    public Object createDefault(kd.bos.dataentity.entity.DynamicObject owner) {
+        return convert(defaultValue == null ? "" : defaultValue);
+    }
 }

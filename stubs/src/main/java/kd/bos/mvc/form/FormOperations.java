@@ -152,7 +152,7 @@ final class FormOperations {
                 return r;
             }
             case "donothing": {
-                // on a stored bill the result names the bill it ran on
+                // the bill's pk and number are the operation's result
                 Object pk = data == null ? null : data.getPkValue();
                 if (FormRuntime.isBillKind(type) && !FormRuntime.isZero(pk)) {
                     r.getSuccessPkIds().add(pk);
