@@ -72,9 +72,13 @@ class EvalWithSettingFormPluginTest extends EvalWithTestBase {
     }
 
     @Test
-    void okCreatesOneEvaluationBillPerWeightedEvaluatorAndNotifiesThem() {
+    void evalWithFromRiskListCreatesOneBillPerWeightedEvaluatorAndNotifiesThem() {
         codeRules();
-        IFormView view = open("[" + risk1 + "," + risk2 + "]");
+        IFormView list = Host.openList("rsa_risk", null);
+        Host.selectListRows(list, risk1, risk2);
+        Host.invokeOperation(list, "evalwith");
+        IFormView view = Host.lastChild(list);
+        assertEquals("rsa_evalwithsetting", view.getFormShowParameter().getFormId());
         Host.setValue(view, "scoresumway", "1");
         assertTrue(Host.pickF7(view, "evalusergroup", new Object[] {group}));
         assertTrue(Host.pickF7(view, "evaluser", new Object[] {u1}));
@@ -92,8 +96,8 @@ class EvalWithSettingFormPluginTest extends EvalWithTestBase {
         assertEquals("系统将生成2张风险评估单，请确认单据数量是否正确，确认正确后，将自动发送消息通知评估人。", Host.confirms(view).get(0).message);
         Host.answerConfirm(view);
 
-        assertEquals("submit", Host.returnData(view));
         assertTrue(Host.isClosed(view));
+        assertEquals(singletonList("操作成功。"), Host.messages(list, "success"));
         DynamicObject[] bills = BusinessDataServiceHelper.load("rsa_evalwith", "*", null, "evaluser.number");
         assertEquals(2, bills.length);
         String evalNo = bills[0].getString("evalno");
