@@ -210,7 +210,7 @@ public final class StoreQuery {
             return null;
         }
         DynamicObject d = (DynamicObject) cur;
-        if (d.containsProperty(path)) {
+        if (d.getDynamicObjectType().getProperty(path) != null) {
             return d.get(path);
         }
         int dot = path.indexOf('.');

@@ -142,8 +142,7 @@ class EvalWithSettingFormPluginTest extends EvalWithTestBase {
         assertEquals("系统将生成1张风险评估单，请确认单据数量是否正确，确认正确后，将自动发送消息通知评估人。", Host.confirms(view).get(0).message);
         // 换评估人清空权重
         Host.pickF7(view, "evaluser", new Object[] {u1});
-        assertNull(view.getModel().getValue("weightjson_tag"));
-        assertNull(view.getModel().getValue("weightsetting"));
+        assertEquals(asList("", ""), asList(view.getModel().getValue("weightjson_tag"), view.getModel().getValue("weightsetting")));
     }
 
     @Test

@@ -45,7 +45,7 @@ class RiskEvalEditTest extends EvalWithTestBase {
 
         Host.setValue(view, "e_occscore", 9, 1);
         assertEquals("输入的数值不在发生可能性的评估分数范围(0,5]内，请重新输入。", Host.messages(view, "error").get(0));
-        assertEquals(asList(0, null, null, null), asList(num(m.getValue("e_occscore", 1)), m.getValue("e_occdesc", 1),
+        assertEquals(asList(0, "", null, ""), asList(num(m.getValue("e_occscore", 1)), m.getValue("e_occdesc", 1),
                 m.getValue("e_level", 1), m.getValue("e_leveldesc", 1)));
         assertEquals("(0, 5]", ((Object[]) ((kd.bos.mvc.form.FormView) view).getClientCalls().get(0)[2])[2]);
     }
