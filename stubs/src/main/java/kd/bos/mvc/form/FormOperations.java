@@ -91,6 +91,9 @@ final class FormOperations {
 
     private static OperationResult execute(FormView view, String key, String opType) {
         MainEntityType type = view.getEntityType();
+        String entity = type.getSchema() == null ? null : type.getSchema().getString("entity");
+        // a layout of another entity (schema "entity") runs that entity's operations
+        if (entity != null) type = EntityMetadataCache.getDataEntityType(entity);
         AbstractFormDataModel model = (AbstractFormDataModel) view.getModel();
         DynamicObject data = model.getDataEntity();
         JSONObject conf = opConfig(type, key);
