@@ -1,8 +1,6 @@
 // Stand-in of the host platform (kd.bos); not the platform itself.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-import java.util.Date;
 
 /** One row of a DataSet: values by column name or index. */
 public class Row {
@@ -12,10 +10,6 @@ public class Row {
     public Row(String[] fields, Object[] values) {
         this.fields = fields;
         this.values = values;
-    }
-
-    public String[] getFieldNames() {
-        return fields.clone();
     }
 
     public int indexOf(String field) {
@@ -54,35 +48,6 @@ public class Row {
 
     public Long getLong(String field) {
         return toLong(get(field));
-    }
-
-    public Long getLong(int index) {
-        return toLong(get(index));
-    }
-
-    public Integer getInteger(String field) {
-        Long l = toLong(get(field));
-        return l == null ? null : Integer.valueOf(l.intValue());
-    }
-
-    public BigDecimal getBigDecimal(String field) {
-        Object v = get(field);
-        if (v == null || v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        return new BigDecimal(v.toString());
-    }
-
-    public Date getDate(String field) {
-        return (Date) get(field);
-    }
-
-    public Boolean getBoolean(String field) {
-        Object v = get(field);
-        if (v == null || v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        return "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
     }
 
     private static String str(Object v) {

@@ -17,10 +17,6 @@ public class BaseDataRefenceKey {
         return refEntityKey;
     }
 
-    public String getRefPropKey() {
-        return refPropKey;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof BaseDataRefenceKey && Objects.equals(refEntityKey, ((BaseDataRefenceKey) o).refEntityKey)

@@ -21,9 +21,6 @@ public class BillShowParameter extends FormShowParameter {
         return pkId == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT;
     }
     public void setBillTypeId(String id) { this.billTypeId = id; }
-    public String getBillTypeId() { return billTypeId; }
     public void setPermissionEntityId(String e) { this.permissionEntityId = e; }
-    public String getPermissionEntityId() { return permissionEntityId; }
     public void setPermissionItemId(String itemId) { this.permissionItemId = itemId; }
-    public String getPermissionItemId() { return permissionItemId; }
 }

@@ -13,8 +13,4 @@ public class AppInfo {
     public String getAppId() {
         return id;
     }
-
-    public String getNumber() {
-        return number;
-    }
 }

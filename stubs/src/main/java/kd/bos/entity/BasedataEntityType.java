@@ -3,10 +3,6 @@ package kd.bos.entity;
 
 /** Type of a base data entity. */
 public class BasedataEntityType extends MainEntityType {
-    public BasedataEntityType() {
-        kind = "basedata";
-    }
-
     public BasedataEntityType(String name) {
         super(name);
         kind = "basedata";
@@ -15,9 +11,5 @@ public class BasedataEntityType extends MainEntityType {
     /** Name of the number field ("number" unless the schema says otherwise). */
     public String getNumberProperty() {
         return numberField == null ? "number" : numberField;
-    }
-
-    public String getNameProperty() {
-        return "name";
     }
 }

@@ -21,10 +21,6 @@ public class ExtendedDataEntity {
         return dataEntity;
     }
 
-    public int getDataEntityIndex() {
-        return index;
-    }
-
     public Object getValue(String key) {
         return values.get(key);
     }

@@ -24,9 +24,6 @@ public class MainEntityType extends DynamicObjectType {
     protected Map<String, String> operationTypes = new LinkedHashMap<>();
     protected String numberField;
 
-    public MainEntityType() {
-    }
-
     public MainEntityType(String name) {
         super(name);
     }

@@ -11,17 +11,9 @@ public class KDBizException extends RuntimeException {
         this.errorCode = new ErrorCode("", message);
     }
 
-    public KDBizException(ErrorCode code, Object... args) {
-        this(null, code, args);
-    }
-
     public KDBizException(Throwable cause, ErrorCode code, Object... args) {
         super(format(cause, code, args), cause);
         this.errorCode = code;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 
     private static String format(Throwable cause, ErrorCode code, Object... args) {

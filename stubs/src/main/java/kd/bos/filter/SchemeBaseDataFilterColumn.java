@@ -10,5 +10,4 @@ public class SchemeBaseDataFilterColumn extends FilterColumn {
     public SchemeBaseDataFilterColumn(String fieldName) { super(fieldName); }
 
     public void setFilter(FilterCondition c) { this.filter = c; }
-    public FilterCondition getFilter() { return filter; }
 }

@@ -22,13 +22,11 @@ public class FormShowParameter {
     @SuppressWarnings("unchecked")
     public <T> T getCustomParam(String key) { return (T) customParams.get(key); }
     public void setCustomParam(String key, Object value) { customParams.put(key, value); }
-    public Map<String, Object> getCustomParams() { return customParams; }
     public void setCustomParams(Map<String, Object> params) { if (params != null) customParams.putAll(params); }
 
     public void setCloseCallBack(CloseCallBack cb) { this.closeCallBack = cb; }
     public CloseCallBack getCloseCallBack() { return closeCallBack; }
     public String getParentPageId() { return parentPageId; }
     public void setParentPageId(String pageId) { this.parentPageId = pageId; }
-    public String getPageId() { return pageId; }
     public void setPageId(String pageId) { this.pageId = pageId; }
 }

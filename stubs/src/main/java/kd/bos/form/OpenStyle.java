@@ -9,7 +9,5 @@ public class OpenStyle {
     public void setShowType(ShowType t) { this.showType = t; }
     public ShowType getShowType() { return showType; }
     public void setTargetKey(String key) { this.targetKey = key; }
-    public String getTargetKey() { return targetKey; }
     public void setInlineStyleCss(StyleCss css) { this.inlineStyleCss = css; }
-    public StyleCss getInlineStyleCss() { return inlineStyleCss; }
 }

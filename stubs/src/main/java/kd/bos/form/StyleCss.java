@@ -6,7 +6,5 @@ public class StyleCss {
     private String width;
 
     public void setHeight(String height) { this.height = height; }
-    public String getHeight() { return height; }
     public void setWidth(String width) { this.width = width; }
-    public String getWidth() { return width; }
 }

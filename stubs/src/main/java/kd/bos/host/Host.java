@@ -86,14 +86,6 @@ public final class Host {
 
     public static IFormView open(FormShowParameter p) { return FormRuntime.open(p, null); }
 
-    /** Opens a form from a parent view as its plug-ins do (view.showForm); returns the child view (null: only recorded). */
-    public static IFormView showForm(IFormView parent, FormShowParameter p) {
-        int before = fv(parent).getChildren().size();
-        parent.showForm(p);
-        List<FormView> c = fv(parent).getChildren();
-        return c.size() > before ? c.get(c.size() - 1) : null;
-    }
-
     // ---- user actions ----
     /** Edits a header field (fires propertyChanged when the value changes). */
     public static void setValue(IFormView view, String key, Object value) {
@@ -314,9 +306,6 @@ public final class Host {
         List<TreeNode> nodes = lv(list).getTreeListView().getTreeView().getNodes();
         return nodes.isEmpty() ? null : nodes.get(0);
     }
-
-    /** Clicks a row's link: its bill opens. */
-    public static void openListRow(IFormView list, Object pk) { lv(list).openRow(pk); }
 
     /** In a lookup list: selects rows and returns them to the opener (closedCallBack), closing the list. */
     public static void returnListRows(IFormView lookup, Object... pks) {

@@ -18,9 +18,7 @@ public class ListShowParameter extends FormShowParameter {
     public String getBillFormId() { return billFormId; }
     public void setShowTitle(boolean b) { }
     public void setLookUp(boolean b) { this.lookUp = b; }
-    public boolean isLookUp() { return lookUp; }
     public void setMultiSelect(boolean b) { this.multiSelect = b; }
-    public boolean isMultiSelect() { return multiSelect; }
     public void setHasRight(boolean b) { }
     public void setShowFilter(boolean b) { }
     public void setIsolationOrg(boolean b) { }

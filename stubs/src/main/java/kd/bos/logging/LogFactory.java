@@ -17,11 +17,6 @@ public class LogFactory {
             }
 
             @Override
-            public void warn(String msg) {
-                System.err.println("[WARN] " + name + ": " + msg);
-            }
-
-            @Override
             public void error(String msg) {
                 System.err.println("[ERROR] " + name + ": " + msg);
             }
@@ -29,11 +24,6 @@ public class LogFactory {
             @Override
             public void error(String msg, Throwable t) {
                 System.err.println("[ERROR] " + name + ": " + msg + (t == null ? "" : " (" + t + ")"));
-            }
-
-            @Override
-            public void error(Throwable t) {
-                error(String.valueOf(t == null ? null : t.getMessage()), t);
             }
         };
     }

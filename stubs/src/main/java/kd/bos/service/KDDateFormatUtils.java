@@ -12,8 +12,4 @@ public class KDDateFormatUtils {
     public static DateFormat getDateTimeFormat() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     }
-
-    public static DateFormat getDateFormat() {
-        return new SimpleDateFormat("yyyy-MM-dd");
-    }
 }

@@ -22,10 +22,6 @@ public class BusinessDataServiceHelper {
         return pk == null ? null : MemoryStore.load(entity, pk);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entity, String fields) {
-        return loadSingle(pk, entity);
-    }
-
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         return loadSingle(pk, entity);
     }

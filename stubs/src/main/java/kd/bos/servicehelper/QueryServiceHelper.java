@@ -39,10 +39,6 @@ public class QueryServiceHelper {
         return !StoreQuery.find(entity, filters, null).isEmpty();
     }
 
-    public static boolean exists(String entity, Object pk) {
-        return BusinessDataServiceHelper.loadSingle(pk, entity) != null;
-    }
-
     /** Primary keys of the matching objects (a new mutable list); top <= 0 means all. */
     public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
         List<Object> pks = new ArrayList<>();

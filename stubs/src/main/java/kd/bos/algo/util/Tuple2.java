@@ -9,20 +9,9 @@ public class Tuple2<A, B> implements Serializable {
     public A t1;
     public B t2;
 
-    public Tuple2() {
-    }
-
     public Tuple2(A t1, B t2) {
         this.t1 = t1;
         this.t2 = t2;
-    }
-
-    public A item1() {
-        return t1;
-    }
-
-    public B item2() {
-        return t2;
     }
 
     @Override

@@ -51,11 +51,6 @@ public class DynamicObject {
         return type;
     }
 
-    /** Owning object of an entry row (null for a head object). */
-    public Object getParent() {
-        return parent;
-    }
-
     public void setParent(Object parent) {
         this.parent = parent;
     }
@@ -245,10 +240,6 @@ public class DynamicObject {
     public void setRawValue(String name, Object v) {
         adopt(v);
         values.put(name, v);
-    }
-
-    public boolean hasRawValue(String name) {
-        return values.containsKey(name);
     }
 
     public List<String> getRawKeys() {

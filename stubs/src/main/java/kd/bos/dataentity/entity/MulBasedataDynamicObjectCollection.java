@@ -5,9 +5,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /** Value of a multi base data field: rows with "fbasedataid" (object) and "fbasedataid_id" (id). */
 public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection {
-    public MulBasedataDynamicObjectCollection() {
-    }
-
     public MulBasedataDynamicObjectCollection(DynamicObjectType type, Object parent) {
         super(type, parent);
     }

@@ -3,9 +3,6 @@ package kd.bos.dataentity.entity;
 
 /** Value of a multi-language field. */
 public class OrmLocaleValue extends LocaleString {
-    public OrmLocaleValue() {
-    }
-
     public OrmLocaleValue(String value) {
         super(value);
     }

@@ -18,10 +18,6 @@ public class TX {
         return h;
     }
 
-    public static TXHandle requiresNew(String name) {
-        return required(name);
-    }
-
     /** Stand-in internal: registers how to undo a write when a transaction is open on this thread. */
     public static void onRollback(Runnable undo) {
         TXHandle cur = CURRENT.get();

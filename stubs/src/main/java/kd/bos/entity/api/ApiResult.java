@@ -24,13 +24,7 @@ public class ApiResult {
     }
 
     public boolean getSuccess() { return success; }
-    public void setSuccess(boolean success) { this.success = success; }
     public String getMessage() { return message; }
-    public void setMessage(String message) { this.message = message; }
-    public String getErrorCode() { return errorCode; }
-    public void setErrorCode(String errorCode) { this.errorCode = errorCode; }
-    public Object getData() { return data; }
-    public void setData(Object data) { this.data = data; }
 
     @Override
     public String toString() { return "ApiResult[success=" + success + ", message=" + message + ", data=" + data + "]"; }

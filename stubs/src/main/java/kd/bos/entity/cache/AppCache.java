@@ -53,10 +53,5 @@ public class AppCache {
                 map.put(key, value);
             }
         }
-
-        @Override
-        public void remove(String key) {
-            map.remove(key);
-        }
     }
 }

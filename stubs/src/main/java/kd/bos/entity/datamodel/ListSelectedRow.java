@@ -7,12 +7,9 @@ public class ListSelectedRow {
     private String billStatus;
     private String billNo;
 
-    public ListSelectedRow() { }
-
     public ListSelectedRow(Object pk) { this.primaryKeyValue = pk; }
 
     public Object getPrimaryKeyValue() { return primaryKeyValue; }
-    public void setPrimaryKeyValue(Object pk) { this.primaryKeyValue = pk; }
     public long getMainOrgId() { return mainOrgId; }
     public void setMainOrgId(long id) { this.mainOrgId = id; }
     public String getBillStatus() { return billStatus; }

@@ -11,10 +11,6 @@ public class FilterKeyValueCollection {
         return filterKeyValues;
     }
 
-    public void setFilterKeyValues(List<FilterKeyValue> values) {
-        this.filterKeyValues = values;
-    }
-
     public void add(String key, Object value) {
         filterKeyValues.add(new FilterKeyValue(key, value));
     }

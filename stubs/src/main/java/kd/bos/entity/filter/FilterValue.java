@@ -8,14 +8,6 @@ public class FilterValue {
     public FilterValue() {
     }
 
-    public FilterValue(Object value) {
-        this.value = value;
-    }
-
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

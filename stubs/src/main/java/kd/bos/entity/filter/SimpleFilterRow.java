@@ -28,16 +28,8 @@ public class SimpleFilterRow {
         this.value = value == null ? new ArrayList<>() : value;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getLeftBracket() {
-        return leftBracket;
     }
 
     public void setLeftBracket(String leftBracket) {
@@ -58,10 +50,6 @@ public class SimpleFilterRow {
 
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
-    }
-
-    public String getRightBracket() {
-        return rightBracket;
     }
 
     public void setRightBracket(String rightBracket) {

@@ -12,6 +12,4 @@ public class ImportLogger {
         messages.add((rowIndex == null ? "" : "row " + rowIndex + ": ") + message);
         return this;
     }
-
-    public List<String> getMessages() { return messages; }
 }

@@ -23,10 +23,6 @@ public class BasedataProp extends DynamicProperty {
         return baseEntityId;
     }
 
-    public void setBaseEntityId(String baseEntityId) {
-        this.baseEntityId = baseEntityId;
-    }
-
     @Override
     public Object convert(Object raw) {
         if (raw == null || raw instanceof DynamicObject || raw instanceof DynamicObject.Ref) {

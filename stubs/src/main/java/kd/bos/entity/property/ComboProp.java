@@ -19,10 +19,6 @@ public class ComboProp extends DynamicProperty {
         this.name = name;
     }
 
-    public Map<String, String> getItems() {
-        return items;
-    }
-
     public void setItems(Map<String, String> items) {
         this.items = items;
     }

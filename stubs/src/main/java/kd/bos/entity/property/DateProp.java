@@ -3,9 +3,6 @@ package kd.bos.entity.property;
 
 /** Date field (a DateTimeProp, as on the platform). */
 public class DateProp extends DateTimeProp {
-    public DateProp() {
-    }
-
     public DateProp(String name) {
         super(name);
     }

@@ -22,10 +22,6 @@ public class EntryProp extends DynamicProperty {
         this._collectionItemPropertyType = itemType;
     }
 
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return _collectionItemPropertyType;
-    }
-
     @Override
     public Object createDefault(DynamicObject owner) {
         return new DynamicObjectCollection(_collectionItemPropertyType, owner);

@@ -3,9 +3,6 @@ package kd.bos.entity.property;
 
 /** Group reference of a base data shown as a tree list. */
 public class GroupProp extends BasedataProp {
-    public GroupProp() {
-    }
-
     public GroupProp(String name, String baseEntityId) {
         super(name, baseEntityId);
     }

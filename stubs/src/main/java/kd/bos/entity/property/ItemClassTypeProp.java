@@ -3,9 +3,6 @@ package kd.bos.entity.property;
 
 /** Item class type field (a text holding an entity number). */
 public class ItemClassTypeProp extends TextProp {
-    public ItemClassTypeProp() {
-    }
-
     public ItemClassTypeProp(String name) {
         super(name);
     }

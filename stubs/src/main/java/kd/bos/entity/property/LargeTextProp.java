@@ -3,9 +3,6 @@ package kd.bos.entity.property;
 
 /** Large text; the schema also defines its companion "&lt;key&gt;_tag" text. */
 public class LargeTextProp extends TextProp {
-    public LargeTextProp() {
-    }
-
     public LargeTextProp(String name) {
         super(name);
     }

@@ -36,10 +36,6 @@ public class MulBasedataProp extends DynamicProperty {
         return baseEntityId;
     }
 
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return _collectionItemPropertyType;
-    }
-
     @Override
     public Object createDefault(DynamicObject owner) {
         return new MulBasedataDynamicObjectCollection(_collectionItemPropertyType, owner);

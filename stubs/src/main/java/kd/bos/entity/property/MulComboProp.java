@@ -6,9 +6,6 @@ import java.util.Collection;
 
 /** Multi-select combo: value ",a,b,". */
 public class MulComboProp extends ComboProp {
-    public MulComboProp() {
-    }
-
     public MulComboProp(String name) {
         super(name);
     }

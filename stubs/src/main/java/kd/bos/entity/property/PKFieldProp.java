@@ -7,9 +7,6 @@ import kd.bos.dataentity.metadata.ISimpleProperty;
 
 /** The "id" property (Long, 0 until saved). */
 public class PKFieldProp extends LongProp implements ISimpleProperty {
-    public PKFieldProp() {
-    }
-
     public PKFieldProp(String name) {
         super(name);
     }

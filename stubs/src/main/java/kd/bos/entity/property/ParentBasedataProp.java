@@ -5,18 +5,11 @@ package kd.bos.entity.property;
 public class ParentBasedataProp extends BasedataProp {
     private String longNumberDLM = ".";
 
-    public ParentBasedataProp() {
-    }
-
     public ParentBasedataProp(String name, String baseEntityId) {
         super(name, baseEntityId);
     }
 
     public String getLongNumberDLM() {
         return longNumberDLM;
-    }
-
-    public void setLongNumberDLM(String dlm) {
-        this.longNumberDLM = dlm;
     }
 }

@@ -11,7 +11,6 @@ public class Field {
 
     public String getKey() { return key; }
     public void setKey(String key) { this.key = key; }
-    public LocaleString getName() { return name; }
     public void setName(LocaleString name) { this.name = name; }
     public int getFieldType() { return fieldType; }
     public void setFieldType(int fieldType) { this.fieldType = fieldType; }

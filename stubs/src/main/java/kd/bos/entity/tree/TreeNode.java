@@ -11,8 +11,6 @@ public class TreeNode {
     private boolean isOpened;
     private List<TreeNode> children;
 
-    public TreeNode() { }
-
     public TreeNode(String parentId, String id, String text, boolean isOpened) {
         this.parentid = parentId;
         this.id = id;
@@ -23,7 +21,6 @@ public class TreeNode {
     public String getId() { return id; }
     public String getParentid() { return parentid; }
     public String getText() { return text; }
-    public boolean isIsOpened() { return isOpened; }
     public void setIsOpened(boolean b) { this.isOpened = b; }
     public List<TreeNode> getChildren() { return children; }
 

@@ -21,15 +21,12 @@ public class Control {
     public String getKey() { return key; }
     public void setKey(String key) { this.key = key; }
     public void setModel(IDataModel m) { this.model = m; }
-    public IDataModel getModel() { return model; }
     public void setView(IFormView v) { this.view = v; }
     public IFormView getView() { return view; }
 
     public void addClickListener(ClickListener l) {
         if (!clickListeners.contains(l)) clickListeners.add(l);
     }
-
-    public List<ClickListener> getClickListeners() { return clickListeners; }
 
     /** Fired by the host side when the user clicks the control. */
     public void click() {

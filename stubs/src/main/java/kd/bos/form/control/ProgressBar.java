@@ -18,7 +18,6 @@ public class ProgressBar extends Control {
     public void start() { started = true; }
     public void stop() { started = false; }
     public boolean isStarted() { return started; }
-    public int getPercent() { return percent; }
 
     /** One poll of the client while the bar runs: onProgress on the listeners; returns the percent shown. */
     public int poll() {

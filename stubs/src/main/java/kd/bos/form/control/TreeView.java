@@ -18,7 +18,6 @@ public class TreeView extends Control {
     public void deleteAllNodes() { nodes.clear(); }
     public void addNode(TreeNode root) { nodes.add(root); }
     public List<TreeNode> getNodes() { return nodes; }
-    public TreeNode getFocused() { return focused; }
 
     /** Focuses a node; it becomes the tree model's current node. */
     public void focusNode(TreeNode n) {

@@ -8,6 +8,5 @@ public class BeforeClosedEvent extends EventObject {
 
     public BeforeClosedEvent(Object source) { super(source); }
 
-    public void setCancel(boolean cancel) { this.cancel = cancel; }
     public boolean isCancel() { return cancel; }
 }

@@ -3,9 +3,4 @@ package kd.bos.form.events;
 
 /** A click on a list row's link (the bill number): the list opens the row's bill. */
 public class HyperLinkClickArgs {
-    private final Object pk;
-
-    public HyperLinkClickArgs(Object pk) { this.pk = pk; }
-
-    public Object getPk() { return pk; }
 }

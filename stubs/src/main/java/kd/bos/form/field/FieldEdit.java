@@ -9,7 +9,6 @@ public class FieldEdit extends Control {
     private String entryKey;
 
     public void setFieldKey(String k) { this.fieldKey = k; }
-    public String getFieldKey() { return fieldKey != null ? fieldKey : key; }
     public void setEntryKey(String entryKey) { this.entryKey = entryKey; }
     public String getEntryKey() { return entryKey; }
 }

@@ -9,8 +9,6 @@ public abstract class AbstractOperate {
 
     public String getOperateKey() { return operateKey; }
     public void setOperateKey(String key) { this.operateKey = key; }
-    public String getOperateType() { return operateType; }
     public void setOperateType(String t) { this.operateType = t; }
-    public String getEntityId() { return entityId; }
     public void setEntityId(String e) { this.entityId = e; }
 }

@@ -13,11 +13,9 @@ public class ControlAp {
     protected LocaleString name;
 
     public void setId(String id) { this.id = id; }
-    public String getId() { return id; }
     public void setKey(String key) { this.key = key; }
     public String getKey() { return key; }
     public void setName(LocaleString name) { this.name = name; }
-    public LocaleString getName() { return name; }
 
     public Map<String, Object> createControl() {
         Map<String, Object> m = new LinkedHashMap<>();

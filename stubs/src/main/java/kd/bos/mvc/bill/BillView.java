@@ -1,13 +1,8 @@
 // Stand-in of the host platform (kd.bos); not the platform itself.
 package kd.bos.mvc.bill;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.mvc.form.FormView;
 
 /** View of a bill or base data form. */
 public class BillView extends FormView {
-    /** The pk the bill was opened with (null for a new bill). */
-    public Object getOpenPkId() {
-        return showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
-    }
 }

@@ -163,7 +163,6 @@ public class FormView implements IFormView {
     public List<FormView> getChildren() { return children; }
     public List<Map<String, Object>> getCustomControlMetas() { return customControlMetas; }
     public List<Object[]> getClientCalls() { return clientCalls; }
-    public List<String> getUpdatedViews() { return updatedViews; }
     public Boolean getVisible(String key) { return visible.get(key); }
     public Boolean getEnable(String key) { return enable.get(key); }
     public Map<String, Object> getControlMetadata(String key) { return controlMetadata.get(key); }

@@ -38,7 +38,6 @@ import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
-import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.DefaultEntityOperate;
 import kd.bos.form.operate.FormOperate;
@@ -74,7 +73,6 @@ public class ListView extends FormView implements IListView {
     public TreeListView getTreeListView() { return treeListView; }
     public List<DynamicObject> getRows() { return rows; }
     public List<FilterColumn> getCommonFilterColumns() { return commonColumns; }
-    public List<FilterColumn> getSchemeFilterColumns() { return schemeColumns; }
 
     public boolean isTreeList() {
         for (AbstractFormPlugin p : plugins) if (p instanceof StandardTreeListPlugin) return true;
@@ -247,13 +245,6 @@ public class ListView extends FormView implements IListView {
         final BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bp);
         fire(p -> { if (p instanceof AbstractListPlugin) ((AbstractListPlugin) p).beforeShowBill(e); });
         showForm(bp);
-    }
-
-    /** A click on a row's link: billListHyperLinkClick, then its bill opens. */
-    public void openRow(Object pk) {
-        final HyperLinkClickArgs e = new HyperLinkClickArgs(pk);
-        fire(p -> { if (p instanceof AbstractListPlugin) ((AbstractListPlugin) p).billListHyperLinkClick(e); });
-        showBill(pk);
     }
 
     /** Used by the filter container: the conditions replace the last search; the rows are read again. */

@@ -9,9 +9,7 @@ public class SortAndFilterEvent {
 
     public SortAndFilterEvent(String column) { this.column = column; }
 
-    public String getColumnName() { return column; }
     public void setFilter(boolean b) { this.filter = b; }
     public boolean isFilter() { return filter; }
     public void setSort(boolean b) { this.sort = b; }
-    public boolean isSort() { return sort; }
 }

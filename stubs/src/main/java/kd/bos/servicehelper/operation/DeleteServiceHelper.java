@@ -5,8 +5,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.datastore.MemoryStore;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.StoreQuery;
 
 /** Deletes stored objects (no reference check; that is the delete operation's job). */
 public class DeleteServiceHelper {
@@ -30,10 +28,5 @@ public class DeleteServiceHelper {
             }
         }
         return n;
-    }
-
-    public static int delete(String entity, QFilter[] filters) {
-        Object[] pks = StoreQuery.find(entity, filters, null).stream().map(DynamicObject::getPkValue).toArray();
-        return delete(entity, pks);
     }
 }

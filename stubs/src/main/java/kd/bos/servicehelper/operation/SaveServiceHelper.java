@@ -66,10 +66,6 @@ public class SaveServiceHelper {
         return r;
     }
 
-    public static OperationResult saveOperate(String entity, DynamicObject[] os) {
-        return saveOperate(entity, os, null);
-    }
-
     /** Saves one object, registering its undo with an open transaction. */
     public static DynamicObject saveOne(DynamicObject o) {
         final String entity = o.getDynamicObjectType().getName();

@@ -3,7 +3,6 @@ package kd.bos.servicehelper.org;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -65,15 +64,6 @@ public class OrgUnitServiceHelper {
         return out;
     }
 
-    /** Superiors of several orgs: org id -> its superiors. */
-    public static Map<Long, List<Long>> getAllSuperiorOrgs(String viewType, Collection<Long> orgIds) {
-        Map<Long, List<Long>> m = new LinkedHashMap<>();
-        for (Long id : orgIds) {
-            m.put(id, getAllSuperiorOrgs(viewType, id));
-        }
-        return m;
-    }
-
     /** Id of the (first saved) enabled org without parent, or null when there is none. */
     public static Long getRootOrgId() {
         for (DynamicObject o : MemoryStore.all(ORG)) {
@@ -82,11 +72,6 @@ public class OrgUnitServiceHelper {
             }
         }
         return null;
-    }
-
-    /** True when the org has no enabled subordinate. */
-    public static boolean isLeaf(long orgId) {
-        return !childrenMap().containsKey(orgId);
     }
 
     // ---- internal ----

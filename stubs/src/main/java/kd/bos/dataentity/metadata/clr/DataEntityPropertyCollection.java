@@ -12,10 +12,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
     private final transient DynamicObjectType owner;
 
-    public DataEntityPropertyCollection() {
-        this(null);
-    }
-
     public DataEntityPropertyCollection(DynamicObjectType owner) {
         this.owner = owner;
     }

@@ -4,7 +4,6 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
@@ -15,19 +14,12 @@ public class DynamicObjectType implements Cloneable {
     protected DataEntityPropertyCollection properties = new DataEntityPropertyCollection(this);
     private transient volatile Map<String, DynamicProperty> index;
 
-    public DynamicObjectType() {
-    }
-
     public DynamicObjectType(String name) {
         this.name = name;
     }
 
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public DataEntityPropertyCollection getProperties() {
@@ -77,10 +69,6 @@ public class DynamicObjectType implements Cloneable {
     public ISimpleProperty getPrimaryKey() {
         DynamicProperty p = getProperty("id");
         return p instanceof ISimpleProperty ? (ISimpleProperty) p : null;
-    }
-
-    public DynamicObject createInstance() {
-        return new DynamicObject(this);
     }
 
     /** Deep clone: the properties (and the entry row types) are copied. */

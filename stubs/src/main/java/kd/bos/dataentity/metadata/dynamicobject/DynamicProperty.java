@@ -20,12 +20,6 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
         this.name = name;
     }
 
-    public DynamicProperty(String name, Class<?> propertyType, Object defaultValue) {
-        this.name = name;
-        this.propertyType = propertyType == null ? Object.class : propertyType;
-        this.defaultValue = defaultValue;
-    }
-
     @Override
     public String getName() {
         return name;
@@ -47,10 +41,6 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
         this.parent = parent;
     }
 
-    public LocaleString getDisplayName() {
-        return displayName == null ? new LocaleString(name) : displayName;
-    }
-
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
     }
@@ -63,10 +53,6 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
         this.defaultValue = defaultValue;
     }
 
-    public Class<?> getPropertyType() {
-        return propertyType;
-    }
-
     /** Normalises a value for this property (identity here). */
     public Object convert(Object raw) {
         return raw;
@@ -77,22 +63,9 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
         return convert(defaultValue);
     }
 
-    /** Value with references resolved, no conversion. */
-    public Object getValueFast(DynamicObject obj) {
-        return obj.get(this);
-    }
-
     /** Raw write, no conversion. */
     public void setValueFast(DynamicObject obj, Object v) {
         obj.setRawValue(name, v);
-    }
-
-    public Object getValue(DynamicObject obj) {
-        return obj.get(this);
-    }
-
-    public void setValue(DynamicObject obj, Object v) {
-        obj.set(this, v);
     }
 
     /** Copy used when a type is cloned (entry props also copy their row type). */

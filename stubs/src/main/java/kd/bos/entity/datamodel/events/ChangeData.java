@@ -17,7 +17,5 @@ public class ChangeData {
     }
 
     public int getRowIndex() { return rowIndex; }
-    public Object getOldValue() { return oldValue; }
     public Object getNewValue() { return newValue; }
-    public DynamicObject getDataEntity() { return dataEntity; }
 }

@@ -3,8 +3,6 @@ package kd.bos.entity.earlywarn.warn;
 
 /** A message built by a warning handler. */
 public class EarlyWarnMessageInfo {
-    private String title;
-    private String content;
     private String contentUrl;
 
     public EarlyWarnMessageInfo() {
@@ -16,21 +14,5 @@ public class EarlyWarnMessageInfo {
 
     public void setContentUrl(String contentUrl) {
         this.contentUrl = contentUrl;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public String getContent() {
-        return content;
-    }
-
-    public void setContent(String content) {
-        this.content = content;
     }
 }

@@ -12,14 +12,6 @@ public class WarnSchedule {
         return messageConfig;
     }
 
-    public void setMessageConfig(WarnMessageConfig messageConfig) {
-        this.messageConfig = messageConfig;
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
     }

@@ -14,5 +14,4 @@ public class ItemClickEvent extends EventObject {
     }
 
     public String getItemKey() { return itemKey; }
-    public String getOperationKey() { return operationKey; }
 }

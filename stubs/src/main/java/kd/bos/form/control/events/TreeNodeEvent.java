@@ -14,6 +14,5 @@ public class TreeNodeEvent extends EventObject {
         this.nodeId = nodeId;
     }
 
-    public Object getParentNodeId() { return parentNodeId; }
     public Object getNodeId() { return nodeId; }
 }

@@ -10,6 +10,4 @@ public class AfterF7SelectEvent extends EventObject {
         super(source);
         this.row = row;
     }
-
-    public int getRow() { return row; }
 }

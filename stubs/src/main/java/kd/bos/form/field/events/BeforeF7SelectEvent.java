@@ -24,7 +24,6 @@ public class BeforeF7SelectEvent extends EventObject {
     }
 
     public IDataEntityProperty getProperty() { return property; }
-    public int getRow() { return row; }
     public FormShowParameter getFormShowParameter() { return formShowParameter; }
     public void setCustomQFilters(List<QFilter> filters) { this.customQFilters = filters == null ? new ArrayList<QFilter>() : filters; }
     public List<QFilter> getCustomQFilters() { return customQFilters; }

@@ -33,8 +33,6 @@ public class BatchImportPlugin {
 
     public String getBillFormId() { return billFormId; }
 
-    public void setBillFormId(String formId) { this.billFormId = formId; }
-
     protected void beforeSave(List<ImportBillData> billDatas, ImportLogger logger) { }
 
     protected ApiResult save(List<ImportBillData> rowDatas, ImportLogger logger) {

@@ -14,5 +14,4 @@ public class ImportBillData {
     }
 
     public JSONObject getData() { return data; }
-    public int getStartIndex() { return startIndex; }
 }

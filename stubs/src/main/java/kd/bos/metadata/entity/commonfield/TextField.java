@@ -16,13 +16,10 @@ public class TextField {
     public TextField() { }
 
     public void setId(String id) { this.id = id; }
-    public String getId() { return id; }
     public void setKey(String key) { this.key = key; }
     public String getKey() { return key; }
     public void setName(LocaleString name) { this.name = name; }
-    public LocaleString getName() { return name; }
     public void setLockedEmptyTip(LocaleString tip) { this.lockedEmptyTip = tip; }
-    public LocaleString getLockedEmptyTip() { return lockedEmptyTip; }
 
     public Map<String, Object> createEditor() {
         Map<String, Object> m = new LinkedHashMap<>();

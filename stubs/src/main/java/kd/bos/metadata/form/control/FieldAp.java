@@ -20,7 +20,6 @@ public class FieldAp extends ControlAp {
     public void setWidth(LocaleString width) { this.width = width; }
     public void setBackColor(String c) { this.backColor = c; }
     public void setLock(String statuses) { this.lock = statuses; }
-    public String getLock() { return lock; }
     public void setFireUpdEvt(boolean b) { this.fireUpdEvt = b; }
     public void setField(TextField f) { this.field = f; }
     public TextField getField() { return field; }

@@ -9,10 +9,6 @@ public class WarnMessageReceiverType {
         this.type = type;
     }
 
-    public String getType() {
-        return type;
-    }
-
     @Override
     public String toString() {
         return type;
