@@ -10,7 +10,6 @@ public class BasedataProp extends DynamicProperty {
     protected String baseEntityId;
 
     public BasedataProp() {
-        propertyType = DynamicObject.class;
     }
 
     public BasedataProp(String name, String baseEntityId) {

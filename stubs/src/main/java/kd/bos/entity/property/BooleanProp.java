@@ -5,7 +5,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class BooleanProp extends DynamicProperty {
     public BooleanProp() {
-        propertyType = Boolean.class;
         defaultValue = Boolean.FALSE;
     }
 

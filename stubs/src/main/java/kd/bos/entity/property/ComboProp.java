@@ -11,7 +11,6 @@ public class ComboProp extends DynamicProperty {
     protected Map<String, String> items = new LinkedHashMap<>();
 
     public ComboProp() {
-        propertyType = String.class;
     }
 
     public ComboProp(String name) {

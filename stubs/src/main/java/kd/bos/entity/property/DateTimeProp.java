@@ -7,7 +7,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class DateTimeProp extends DynamicProperty {
     public DateTimeProp() {
-        propertyType = Date.class;
     }
 
     public DateTimeProp(String name) {

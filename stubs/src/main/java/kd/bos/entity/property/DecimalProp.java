@@ -7,7 +7,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class DecimalProp extends DynamicProperty {
     public DecimalProp() {
-        propertyType = BigDecimal.class;
     }
 
     public DecimalProp(String name) {

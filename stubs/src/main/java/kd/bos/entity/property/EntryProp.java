@@ -13,7 +13,6 @@ public class EntryProp extends DynamicProperty {
     public DynamicObjectType _collectionItemPropertyType;
 
     public EntryProp() {
-        propertyType = DynamicObjectCollection.class;
     }
 
     public EntryProp(String name, DynamicObjectType itemType) {

@@ -5,7 +5,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class IntegerProp extends DynamicProperty {
     public IntegerProp() {
-        propertyType = Integer.class;
     }
 
     public IntegerProp(String name) {

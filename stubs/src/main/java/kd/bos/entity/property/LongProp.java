@@ -5,7 +5,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class LongProp extends DynamicProperty {
     public LongProp() {
-        propertyType = Long.class;
     }
 
     public LongProp(String name) {

@@ -19,7 +19,6 @@ public class MulBasedataProp extends DynamicProperty {
     public DynamicObjectType _collectionItemPropertyType;
 
     public MulBasedataProp() {
-        propertyType = MulBasedataDynamicObjectCollection.class;
     }
 
     public MulBasedataProp(String name, String baseEntityId) {

@@ -6,7 +6,6 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 /** Multi-language text; the value is an OrmLocaleValue (never null). */
 public class MuliLangTextProp extends TextProp {
     public MuliLangTextProp() {
-        propertyType = OrmLocaleValue.class;
     }
 
     public MuliLangTextProp(String name) {

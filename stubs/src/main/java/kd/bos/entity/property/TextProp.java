@@ -5,7 +5,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class TextProp extends DynamicProperty {
     public TextProp() {
-        propertyType = String.class;
     }
 
     public TextProp(String name) {

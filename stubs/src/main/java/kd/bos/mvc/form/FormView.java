@@ -73,18 +73,12 @@ public class FormView implements IFormView {
     /** A confirm the form showed. */
     public static class Confirm {
         public final String message;
-        public final String detail;
-        public final MessageBoxOptions options;
-        public final ConfirmTypes type;
         public final ConfirmCallBackListener listener;
         public final String customValue;
         public boolean answered;
 
-        Confirm(String message, String detail, MessageBoxOptions o, ConfirmTypes t, ConfirmCallBackListener l, String customValue) {
+        Confirm(String message, ConfirmCallBackListener l, String customValue) {
             this.message = message;
-            this.detail = detail;
-            this.options = o;
-            this.type = t;
             this.listener = l;
             this.customValue = customValue;
         }
@@ -381,23 +375,23 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String msg, MessageBoxOptions o, ConfirmCallBackListener l) {
-        confirms.add(new Confirm(msg, null, o, null, l, null));
+        confirms.add(new Confirm(msg, l, null));
     }
 
     @Override
     public void showConfirm(String msg, MessageBoxOptions o, ConfirmTypes t, ConfirmCallBackListener l) {
-        confirms.add(new Confirm(msg, null, o, t, l, null));
+        confirms.add(new Confirm(msg, l, null));
     }
 
     @Override
     public void showConfirm(String title, String msg, MessageBoxOptions o, ConfirmTypes t, ConfirmCallBackListener l) {
-        confirms.add(new Confirm(msg, title, o, t, l, null));
+        confirms.add(new Confirm(msg, l, null));
     }
 
     @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions o, ConfirmTypes t, ConfirmCallBackListener l,
                             Map<Integer, String> btnCaptions, String customValue) {
-        confirms.add(new Confirm(msg, detail, o, t, l, customValue));
+        confirms.add(new Confirm(msg, l, customValue));
     }
 
     /** Fired by the host side: the events a new page runs after its data is created or loaded. */

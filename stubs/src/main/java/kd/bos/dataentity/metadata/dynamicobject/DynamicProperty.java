@@ -11,7 +11,6 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
     protected transient DynamicObjectType parent;
     protected LocaleString displayName;
     protected Object defaultValue;
-    protected Class<?> propertyType = Object.class;
 
     public DynamicProperty() {
     }
