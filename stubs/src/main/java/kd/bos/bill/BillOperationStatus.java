@@ -1,4 +1,4 @@
 // Stand-in of the host platform (kd.bos); not the platform itself.
 package kd.bos.bill;
 
-public enum BillOperationStatus { ADDNEW, EDIT, VIEW, SUBMIT, AUDIT }
+public enum BillOperationStatus { ADDNEW, EDIT }

@@ -1,4 +1,4 @@
 // Stand-in of the host platform (kd.bos); not the platform itself.
 package kd.bos.form;
 
-public enum ConfirmTypes { Default, Delete, Save }
+public enum ConfirmTypes { Delete }

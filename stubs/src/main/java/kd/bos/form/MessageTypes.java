@@ -1,4 +1,4 @@
 // Stand-in of the host platform (kd.bos); not the platform itself.
 package kd.bos.form;
 
-public enum MessageTypes { Default, Commit }
+public enum MessageTypes { Default }

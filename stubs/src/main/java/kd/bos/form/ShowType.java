@@ -1,4 +1,4 @@
 // Stand-in of the host platform (kd.bos); not the platform itself.
 package kd.bos.form;
 
-public enum ShowType { Modal, MainNewTabPage, NewWindow, InContainer }
+public enum ShowType { Modal, MainNewTabPage }
