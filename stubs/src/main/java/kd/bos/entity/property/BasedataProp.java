@@ -10,7 +10,6 @@ public class BasedataProp extends DynamicProperty {
     protected String baseEntityId;
 
     public BasedataProp() {
-        propertyType = DynamicObject.class;
     }
 
     public BasedataProp(String name, String baseEntityId) {
@@ -21,10 +20,6 @@ public class BasedataProp extends DynamicProperty {
 
     public String getBaseEntityId() {
         return baseEntityId;
-    }
-
-    public void setBaseEntityId(String baseEntityId) {
-        this.baseEntityId = baseEntityId;
     }
 
     @Override

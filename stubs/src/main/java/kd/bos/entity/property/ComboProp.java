@@ -11,16 +11,11 @@ public class ComboProp extends DynamicProperty {
     protected Map<String, String> items = new LinkedHashMap<>();
 
     public ComboProp() {
-        propertyType = String.class;
     }
 
     public ComboProp(String name) {
         this();
         this.name = name;
-    }
-
-    public Map<String, String> getItems() {
-        return items;
     }
 
     public void setItems(Map<String, String> items) {

@@ -13,17 +13,12 @@ public class EntryProp extends DynamicProperty {
     public DynamicObjectType _collectionItemPropertyType;
 
     public EntryProp() {
-        propertyType = DynamicObjectCollection.class;
     }
 
     public EntryProp(String name, DynamicObjectType itemType) {
         this();
         this.name = name;
         this._collectionItemPropertyType = itemType;
-    }
-
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return _collectionItemPropertyType;
     }
 
     @Override
