@@ -13,7 +13,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /**
  * 评分区间基础资料(发生可能性、后果影响程度)的公共查询, 区间为左开右闭 (scorefrom, scoreto]
  */
-final class ScoreBandHelper {
+public final class ScoreBandHelper {
 
     private static final String FIELDS = "id,number,name,scorefrom,scoreto";
 
@@ -21,9 +21,9 @@ final class ScoreBandHelper {
     }
 
     /**
-     * 已审核且可用、上下限都有值的区间, 按下限升序
+     * 已审核且可用、上下限都有值的区间, 按下限升序 (也是风险热力图的坐标轴)
      */
-    static List<DynamicObject> getBands(String entityNumber) {
+    public static List<DynamicObject> getBands(String entityNumber) {
         QFilter statusFilter = new QFilter("status", "=", "C");
         QFilter enableFilter = new QFilter("enable", "=", "1");
         DynamicObjectCollection rows = QueryServiceHelper.query(entityNumber, FIELDS, new QFilter[] {statusFilter, enableFilter});

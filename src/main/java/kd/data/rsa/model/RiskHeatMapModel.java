@@ -5,8 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.data.rsa.helper.ScoreBandHelper;
 
 /**
  * 风险热力图模型: X轴为后果影响程度区间, Y轴为发生可能性区间
@@ -20,29 +19,23 @@ public class RiskHeatMapModel implements Serializable {
     private List<YAxisModel> yAxisModelList = new ArrayList<>();
 
     /**
-     * 按已审核且可用的区间构造坐标轴, 均按下限升序
+     * 按已审核且可用、上下限都有值的区间构造坐标轴, 均按下限升序
      *
      * @return 含X轴模型和Y轴模型的热力图模型
      */
     public static RiskHeatMapModel create() {
         RiskHeatMapModel riskHeatMapModel = new RiskHeatMapModel();
-        for (DynamicObject bandDy : queryBands("rsa_resulteffect")) {
+        for (DynamicObject bandDy : ScoreBandHelper.getBands("rsa_resulteffect")) {
             XAxisModel xAxisModel = new XAxisModel();
             xAxisModel.fill(bandDy);
             riskHeatMapModel.xAxisModelList.add(xAxisModel);
         }
-        for (DynamicObject bandDy : queryBands("rsa_occurpossibility")) {
+        for (DynamicObject bandDy : ScoreBandHelper.getBands("rsa_occurpossibility")) {
             YAxisModel yAxisModel = new YAxisModel();
             yAxisModel.fill(bandDy);
             riskHeatMapModel.yAxisModelList.add(yAxisModel);
         }
         return riskHeatMapModel;
-    }
-
-    private static List<DynamicObject> queryBands(String entityNumber) {
-        QFilter statusFilter = new QFilter("status", "=", "C");
-        QFilter enableFilter = new QFilter("enable", "=", "1");
-        return QueryServiceHelper.query(entityNumber, "id,number,name,scorefrom,scoreto", new QFilter[] {statusFilter, enableFilter}, "scorefrom");
     }
 
     public List<XAxisModel> getxAxisModelList() {
