@@ -1,7 +1,6 @@
 package kd.data.rsa.model;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -20,10 +19,7 @@ public class RiskCalculateDTO implements Serializable {
     /** 期间, 按时间类型为会计期间或分析期间 */
     private Long periodId;
     /** 按风险扫描时该组织下关联此检查项的风险, 按检查项扫描时为空 */
-    private List<Long> riskIds = new ArrayList<>();
-
-    public RiskCalculateDTO() {
-    }
+    private List<Long> riskIds;
 
     public RiskCalculateDTO(Long riskItemId, Long orgId, String timeType, Long periodId, List<Long> riskIds) {
         this.riskItemId = riskItemId;

@@ -14,9 +14,9 @@ public class RiskHeatMapModel implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private List<XAxisModel> xAxisModelList = new ArrayList<>();
+    private final List<XAxisModel> xAxisModelList = new ArrayList<>();
 
-    private List<YAxisModel> yAxisModelList = new ArrayList<>();
+    private final List<YAxisModel> yAxisModelList = new ArrayList<>();
 
     /**
      * 按已审核且可用、上下限都有值的区间构造坐标轴, 均按下限升序
@@ -42,16 +42,8 @@ public class RiskHeatMapModel implements Serializable {
         return xAxisModelList;
     }
 
-    public void setxAxisModelList(List<XAxisModel> xAxisModelList) {
-        this.xAxisModelList = xAxisModelList;
-    }
-
     public List<YAxisModel> getyAxisModelList() {
         return yAxisModelList;
-    }
-
-    public void setyAxisModelList(List<YAxisModel> yAxisModelList) {
-        this.yAxisModelList = yAxisModelList;
     }
 
     /**
