@@ -2,6 +2,7 @@ package kd.data.rsa.helper;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -120,6 +121,8 @@ public final class RiskCheckHelper {
         // 按风险扫描时取风险的责任组织, 一个组织只扫描本组织风险关联的检查项
         Map<Object, DynamicObject> risks = riskMap == null ? Collections.emptyMap()
                 : BusinessDataServiceHelper.loadFromCache("rsa_risk", "id, dutyorg", new QFilter[]{new QFilter("id", "in", riskMap.keySet())});
+        // 时间类型只与检查项有关, 每个检查项只查一次
+        Map<Long, Set<String>> itemTimeTypes = new HashMap<>(itemIds.size());
         for (Long orgId : toLongSet(orgIds)) {
             Set<Long> orgItemIds = toLongSet(checkAvailableRiskItem(Collections.singleton(orgId)).toArray());
             for (Long itemId : itemIds) {
@@ -143,7 +146,7 @@ public final class RiskCheckHelper {
                         continue;
                     }
                 }
-                Set<String> timeTypes = getTimeTypes(riskItem);
+                Set<String> timeTypes = itemTimeTypes.computeIfAbsent(itemId, k -> getTimeTypes(riskItem));
                 if (periodId != null && timeTypes.contains(TimeTypeEnum.BD_PERIOD.getCode())) {
                     dtoList.add(new RiskCalculateDTO(itemId, orgId, TimeTypeEnum.BD_PERIOD.getCode(), toLong(periodId), riskIds));
                 }
