@@ -111,13 +111,16 @@ public class RSALazyCalculateTask implements Runnable {
             return null;
         }
         String itemUnit = riskItem.getString("numericalunit");
+        // 同一单元的预警通知相同的人、显示相同的期间, 只取一次
+        Set<Object> users = notifyUsers(dto);
+        String periodName = periodName(dto);
         List<DynamicObject> events = new ArrayList<>(values.size());
         for (DynamicObject value : values) {
             BigDecimal indexValue = value.getBigDecimal("value");
             for (DynamicObject range : riskItem.getDynamicObjectCollection("entryentity")) {
                 String rangeUnit = range.getString("unit") == null ? itemUnit : range.getString("unit");
                 if (inRange(toUnit(indexValue, rangeUnit), range.getBigDecimal("start"), range.getBigDecimal("end"))) {
-                    events.add(this.newEvent(dto, riskItem, value, range));
+                    events.add(this.newEvent(dto, riskItem, value, range, users, periodName));
                 }
             }
         }
@@ -133,7 +136,8 @@ public class RSALazyCalculateTask implements Runnable {
     /**
      * 命中一行值范围时生成的风险预警, 保存时按风险预警的编号规则编号
      */
-    private DynamicObject newEvent(RiskCalculateDTO dto, DynamicObject riskItem, DynamicObject value, DynamicObject range) {
+    private DynamicObject newEvent(RiskCalculateDTO dto, DynamicObject riskItem, DynamicObject value, DynamicObject range,
+                                   Set<Object> users, String periodName) {
         DynamicObject event = BusinessDataServiceHelper.newDynamicObject(EVENT);
         String itemUnit = riskItem.getString("numericalunit");
         BigDecimal eventValue = toUnit(value.getBigDecimal("value"), itemUnit);
@@ -155,19 +159,13 @@ public class RSALazyCalculateTask implements Runnable {
         event.set("sendstatus", "0");
         event.set("upper", "1");
         event.set("checktime", new Date());
-        // 按风险扫描时关联第一个风险, 通知风险的负责人; 按检查项扫描时通知执行人
-        Set<Object> users = new LinkedHashSet<>(4);
+        // 按风险扫描时关联第一个风险
         if (!dto.getRiskIds().isEmpty()) {
             event.set("risk", dto.getRiskIds().get(0));
-            Map<Object, DynamicObject> risks = BusinessDataServiceHelper.loadFromCache(dto.getRiskIds().toArray(), "rsa_risk");
-            risks.values().stream().filter(risk -> risk.getLong("dutyuser_id") != 0L).forEach(risk -> users.add(risk.getLong("dutyuser_id")));
-        }
-        if (users.isEmpty()) {
-            users.add(userId);
         }
         event.set("user", users.toArray());
         DynamicObject row = event.getDynamicObjectCollection("entryentity").addNew();
-        row.set("displayperiod", periodName(dto));
+        row.set("displayperiod", periodName);
         row.set("displayvalue", eventValue);
         row.set("displayrang", rang);
         return event;
@@ -188,6 +186,21 @@ public class RSALazyCalculateTask implements Runnable {
         }
         SaveServiceHelper.save(new DynamicObject[]{exeLog});
         return (Long) exeLog.getPkValue();
+    }
+
+    /**
+     * 预警通知的人: 按风险扫描时为风险的负责人; 按检查项扫描或风险都没有负责人时为执行人
+     */
+    private Set<Object> notifyUsers(RiskCalculateDTO dto) {
+        Set<Object> users = new LinkedHashSet<>(4);
+        if (!dto.getRiskIds().isEmpty()) {
+            Map<Object, DynamicObject> risks = BusinessDataServiceHelper.loadFromCache(dto.getRiskIds().toArray(), "rsa_risk");
+            risks.values().stream().filter(risk -> risk.getLong("dutyuser_id") != 0L).forEach(risk -> users.add(risk.getLong("dutyuser_id")));
+        }
+        if (users.isEmpty()) {
+            users.add(userId);
+        }
+        return users;
     }
 
     private static String periodName(RiskCalculateDTO dto) {
