@@ -24,35 +24,18 @@ import kd.bos.orm.datastore.MemoryStore;
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private transient Object parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof DynamicProperty) {
-                values.put(p.getName(), initial((DynamicProperty) p));
+                values.put(p.getName(), ((DynamicProperty) p).createDefault(this));
             }
-        }
-    }
-
-    private Object initial(DynamicProperty p) {
-        Object v = p.createDefault(this);
-        adopt(v);
-        return v;
-    }
-
-    private void adopt(Object v) {
-        if (v instanceof DynamicObjectCollection) {
-            ((DynamicObjectCollection) v).setParent(this);
         }
     }
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
     }
 
     public Object getPkValue() {
@@ -90,7 +73,7 @@ public class DynamicObject {
         DynamicProperty p = (DynamicProperty) prop;
         String n = p.getName();
         if (!values.containsKey(n)) {
-            Object v = initial(p);
+            Object v = p.createDefault(this);
             values.put(n, v);
             return v;
         }
@@ -162,7 +145,6 @@ public class DynamicObject {
         // a field that declares a default reads it when set to null
         Object raw = value == null ? dp.getDefaultValue() : value;
         Object v = dp instanceof ItemClassProp ? ((ItemClassProp) dp).convert(this, raw) : dp.convert(raw);
-        adopt(v);
         values.put(prop.getName(), v);
     }
 
@@ -238,7 +220,6 @@ public class DynamicObject {
 
     /** Stores a value as is (no conversion). */
     public void setRawValue(String name, Object v) {
-        adopt(v);
         values.put(name, v);
     }
 

@@ -6,30 +6,20 @@ import java.util.Collection;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-/** Rows of an entry (or plain query rows); rows of an entry get the owner as parent and a 1-based seq. */
+/** Rows of an entry (or plain query rows); rows of an entry get a 1-based seq. */
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private DynamicObjectType dynamicObjectType;
-    private transient Object parent;
 
     public DynamicObjectCollection() {
     }
 
+    /** The parent is not kept (nothing reads it). */
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.dynamicObjectType = type;
-        this.parent = parent;
     }
 
     public DynamicObjectType getDynamicObjectType() {
         return dynamicObjectType;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
-        if (parent != null) {
-            for (DynamicObject row : this) {
-                row.setParent(parent);
-            }
-        }
     }
 
     /** Creates a row of the item type, appends it and sets its seq. */
@@ -40,13 +30,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     }
 
     private void adopt(DynamicObject row, int index) {
-        if (row == null) {
-            return;
-        }
-        if (parent != null) {
-            row.setParent(parent);
-        }
-        if (row.containsProperty("seq")) {
+        if (row != null && row.containsProperty("seq")) {
             Object seq = row.getRawValue("seq");
             if (seq == null || (seq instanceof Number && ((Number) seq).intValue() == 0)) {
                 row.setRawValue("seq", index + 1);
