@@ -118,7 +118,7 @@ public final class StoreQuery {
                 contexts = next;
             }
             for (Map<String, DynamicObject> ctx : contexts) {
-                if (!keys.isEmpty() && !testRow(filters, o, ctx)) {
+                if (!keys.isEmpty() && !QFilter.testAll(filters, f -> testLeaf(f, o, ctx))) {
                     continue;
                 }
                 Object[] v = new Object[paths.size()];
@@ -248,26 +248,6 @@ public final class StoreQuery {
     }
 
     // ---- row-level filtering of expanded rows ----
-
-    private static boolean testRow(QFilter[] filters, DynamicObject o, Map<String, DynamicObject> ctx) {
-        if (filters != null) {
-            for (QFilter f : filters) {
-                if (f != null && !testTree(f, o, ctx)) {
-                    return false;
-                }
-            }
-        }
-        return true;
-    }
-
-    private static boolean testTree(QFilter f, DynamicObject o, Map<String, DynamicObject> ctx) {
-        boolean r = testLeaf(f, o, ctx);
-        for (Object[] n : f.getNests()) {
-            QFilter g = (QFilter) n[1];
-            r = "or".equals(n[0]) ? (r || testTree(g, o, ctx)) : (r && testTree(g, o, ctx));
-        }
-        return r;
-    }
 
     private static boolean testLeaf(QFilter f, DynamicObject o, Map<String, DynamicObject> ctx) {
         QFilter leaf = new QFilter(f.getProperty(), f.getCP(), f.getValue());

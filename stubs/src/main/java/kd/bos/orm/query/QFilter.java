@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
+import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
@@ -197,26 +198,12 @@ public class QFilter implements Serializable {
         JSONObject o = new JSONObject();
         if (v == null) {
             o.put("t", "null");
-        } else if (v instanceof Collection || v instanceof Object[]) {
-            Collection<?> c = v instanceof Collection ? (Collection<?>) v : Arrays.asList((Object[]) v);
+        } else if (v instanceof Collection || v instanceof Object[] || v instanceof long[] || v instanceof int[]) {
             JSONArray a = new JSONArray();
-            for (Object e : c) {
+            for (Object e : values(v)) {
                 a.add(encode(e));
             }
             o.put("t", v instanceof java.util.Set ? "set" : "list");
-            o.put("v", a);
-        } else if (v instanceof long[] || v instanceof int[]) {
-            JSONArray a = new JSONArray();
-            if (v instanceof long[]) {
-                for (long l : (long[]) v) {
-                    a.add(encode(l));
-                }
-            } else {
-                for (int l : (int[]) v) {
-                    a.add(encode(l));
-                }
-            }
-            o.put("t", "list");
             o.put("v", a);
         } else if (v instanceof Long) {
             o.put("t", "L");
@@ -280,19 +267,29 @@ public class QFilter implements Serializable {
 
     /** True when the object satisfies this filter and its followers. */
     public boolean test(DynamicObject obj) {
-        boolean r = testSelf(obj);
+        return test(f -> f.testSelf(obj));
+    }
+
+    /** Stand-in internal: this filter and its followers, each single condition decided by leaf. */
+    public boolean test(Predicate<QFilter> leaf) {
+        boolean r = leaf.test(this);
         for (Object[] n : nests) {
             QFilter f = (QFilter) n[1];
-            r = "or".equals(n[0]) ? (r || f.test(obj)) : (r && f.test(obj));
+            r = "or".equals(n[0]) ? (r || f.test(leaf)) : (r && f.test(leaf));
         }
         return r;
     }
 
     /** True when every filter (null entries skipped) holds. */
     public static boolean testAll(QFilter[] filters, DynamicObject obj) {
+        return testAll(filters, f -> f.testSelf(obj));
+    }
+
+    /** Stand-in internal: as testAll(filters, obj), each single condition decided by leaf. */
+    public static boolean testAll(QFilter[] filters, Predicate<QFilter> leaf) {
         if (filters != null) {
             for (QFilter f : filters) {
-                if (f != null && !f.test(obj)) {
+                if (f != null && !f.test(leaf)) {
                     return false;
                 }
             }
