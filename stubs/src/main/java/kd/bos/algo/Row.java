@@ -65,10 +65,6 @@ public class Row {
         return s.isEmpty() ? null : Long.valueOf(s);
     }
 
-    Object[] values() {
-        return values;
-    }
-
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder("{");

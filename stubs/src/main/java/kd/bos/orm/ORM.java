@@ -2,17 +2,16 @@
 package kd.bos.orm;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.MemDataSet;
 import kd.bos.algo.Row;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.StoreQuery;
 
 /** Query entry point over the store (plain rows as QueryServiceHelper returns them). */
 public class ORM {
@@ -32,37 +31,27 @@ public class ORM {
         if (start <= 0) {
             return ds;
         }
-        String[] names = ds.getFieldNames();
-        List<Object[]> values = new ArrayList<>();
-        int i = 0;
-        for (Row r : ds) {
-            if (i++ >= start) {
-                Object[] v = new Object[names.length];
-                for (int k = 0; k < names.length; k++) {
-                    v[k] = r.get(k);
-                }
-                values.add(v);
-            }
-        }
+        List<Object[]> values = rows(ds);
         ds.close();
-        return new MemDataSet(names, values);
+        return new MemDataSet(ds.getFieldNames(), values.subList(Math.min(start, values.size()), values.size()));
     }
 
     /** The rows of a DataSet as plain DynamicObjects with one property per column. */
     public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet ds) {
+        return StoreQuery.toCollection("dataset", Arrays.asList(ds.getFieldNames()), rows(ds));
+    }
+
+    /** The remaining rows of a DataSet as value arrays (consumes it). */
+    private static List<Object[]> rows(DataSet ds) {
         String[] names = ds.getFieldNames();
-        DynamicObjectType t = new DynamicObjectType("dataset");
-        for (String n : names) {
-            t.addProperty(new DynamicProperty(n));
-        }
-        DynamicObjectCollection c = new DynamicObjectCollection(t, null);
+        List<Object[]> values = new ArrayList<>();
         for (Row r : ds) {
-            DynamicObject o = new DynamicObject(t);
+            Object[] v = new Object[names.length];
             for (int k = 0; k < names.length; k++) {
-                o.setRawValue(names[k], r.get(k));
+                v[k] = r.get(k);
             }
-            c.add(o);
+            values.add(v);
         }
-        return c;
+        return values;
     }
 }

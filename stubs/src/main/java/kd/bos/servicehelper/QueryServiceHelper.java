@@ -25,8 +25,7 @@ public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
         LinkedHashMap<String, String> cols = StoreQuery.parseSelect(fields);
-        List<Object[]> rows = StoreQuery.project(StoreQuery.find(entity, filters, orderBy), cols, filters, top);
-        return StoreQuery.toCollection(entity, new ArrayList<>(cols.keySet()), rows);
+        return StoreQuery.toCollection(entity, new ArrayList<>(cols.keySet()), rows(entity, cols, filters, orderBy, top));
     }
 
     /** First row or null. */
@@ -57,7 +56,10 @@ public class QueryServiceHelper {
 
     public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy, int top) {
         LinkedHashMap<String, String> cols = StoreQuery.parseSelect(fields);
-        List<Object[]> rows = StoreQuery.project(StoreQuery.find(entity, filters, orderBy), cols, filters, top);
-        return StoreQuery.toDataSet(new ArrayList<>(cols.keySet()), rows);
+        return StoreQuery.toDataSet(new ArrayList<>(cols.keySet()), rows(entity, cols, filters, orderBy, top));
+    }
+
+    private static List<Object[]> rows(String entity, LinkedHashMap<String, String> cols, QFilter[] filters, String orderBy, int top) {
+        return StoreQuery.project(StoreQuery.find(entity, filters, orderBy), cols, filters, top);
     }
 }
