@@ -4,8 +4,6 @@ package kd.bos.servicehelper.operation;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
@@ -24,12 +22,7 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String opKey, String entity, Object[] pks, OperateOption option) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
-        List<DynamicObject> objs = new ArrayList<>();
-        for (Object pk : pks) {
-            DynamicObject o = BusinessDataServiceHelper.loadSingle(pk, entity);
-            if (o != null) objs.add(o);
-        }
-        return execute(typeOf(type, opKey), type, objs.toArray(new DynamicObject[0]));
+        return execute(typeOf(type, opKey), type, BusinessDataServiceHelper.load(pks, type));
     }
 
     public static OperationResult executeOperate(String opKey, String entity, DynamicObject[] objs) {
@@ -43,13 +36,10 @@ public class OperationServiceHelper {
         return t;
     }
 
-    /** Internal: the type of an operation key, from the schema or the defaults of the form kind; null when none. */
+    /** Internal: the type of an operation key, from the schema (see getOperationTypes) or the defaults of the form kind; null when none. */
     public static String getOperationType(MainEntityType type, String opKey, boolean billKind) {
-        String t = type.getOperationTypes() == null ? null : type.getOperationTypes().get(opKey);
+        String t = type.getOperationTypes().get(opKey);
         if (t != null) return t;
-        JSONObject schema = type.getSchema();
-        JSONObject ops = schema == null ? null : schema.getJSONObject("operations");
-        if (ops != null && ops.getJSONObject(opKey) != null) return ops.getJSONObject(opKey).getString("type");
         String[] defaults = billKind
                 ? new String[] { "save", "submit", "audit", "unaudit", "delete", "enable", "disable", "refresh", "new" }
                 : new String[] { "refresh", "donothing" };
@@ -60,7 +50,6 @@ public class OperationServiceHelper {
     /** Internal: runs an entity operation of the given type on the objects and saves them. */
     public static OperationResult execute(String opType, MainEntityType type, DynamicObject[] objs) {
         OperationResult r = new OperationResult();
-        String nf = type.getNumberField();
         try {
             if ("delete".equals(opType)) {
                 List<Object> pks = new ArrayList<>();
@@ -82,15 +71,21 @@ public class OperationServiceHelper {
                 }
             }
             if (entityOp && objs.length > 0) SaveServiceHelper.save(objs);
-            for (DynamicObject o : objs) {
-                r.getSuccessPkIds().add(o.getPkValue());
-                if (nf != null && has(o, nf)) r.getBillNos().put(String.valueOf(o.getPkValue()), o.getString(nf));
-            }
+            succeeded(r, objs, type.getNumberField());
         } catch (RuntimeException e) {
             r.setSuccess(false);
             r.setMessage(e.getMessage());
         }
         return r;
+    }
+
+    /** Records the objects as done: their pks and, with a number field, pk -> number. */
+    static void succeeded(OperationResult r, Object[] objs, String numberField) {
+        for (Object x : objs) {
+            DynamicObject o = (DynamicObject) x;
+            r.getSuccessPkIds().add(o.getPkValue());
+            if (numberField != null && has(o, numberField)) r.getBillNos().put(String.valueOf(o.getPkValue()), o.getString(numberField));
+        }
     }
 
     /** A tree base data's long number: the parent's long number, the separator, its own number. */

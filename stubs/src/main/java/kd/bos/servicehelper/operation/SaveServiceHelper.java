@@ -8,7 +8,6 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.datastore.MemoryStore;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
@@ -45,20 +44,9 @@ public class SaveServiceHelper {
     /** Saves like the "save" operation: result with success pks and pk -> bill number. */
     public static OperationResult saveOperate(String entity, DynamicObject[] os, OperateOption option) {
         OperationResult r = new OperationResult();
-        String numberField = null;
-        if (EntityMetadataCache.exists(entity)) {
-            MainEntityType t = EntityMetadataCache.getDataEntityType(entity);
-            numberField = t.getNumberField();
-        }
+        String numberField = EntityMetadataCache.exists(entity) ? EntityMetadataCache.getDataEntityType(entity).getNumberField() : null;
         try {
-            for (Object o : save(os)) {
-                DynamicObject d = (DynamicObject) o;
-                r.getSuccessPkIds().add(d.getPkValue());
-                if (numberField != null && d.containsProperty(numberField)) {
-                    r.getBillNos().put(String.valueOf(d.getPkValue()), d.getString(numberField));
-                }
-            }
-            r.setSuccess(true);
+            OperationServiceHelper.succeeded(r, save(os), numberField);
         } catch (RuntimeException e) {
             r.setSuccess(false);
             r.setMessage(e.getMessage());
