@@ -76,17 +76,12 @@ public class OrgUnitServiceHelper {
 
     // ---- internal ----
 
-    static boolean enabled(DynamicObject o) {
+    private static boolean enabled(DynamicObject o) {
         return !o.containsProperty("enable") || !"0".equals(o.getString("enable")) && !"false".equals(o.getString("enable"));
     }
 
-    static Long parentId(DynamicObject o) {
-        if (!o.containsProperty("parent")) {
-            return null;
-        }
-        Object p = o.get("parent_id");
-        Long id = p == null ? null : PropUtil.toLong(p);
-        return id == null || id == 0L ? null : id;
+    private static Long parentId(DynamicObject o) {
+        return o.containsProperty("parent") ? (Long) PropUtil.normId(o.get("parent_id")) : null;
     }
 
     private static Map<Long, Long> parentMap() {

@@ -2,9 +2,7 @@
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.property.PropUtil;
@@ -31,7 +29,7 @@ public class PermissionServiceHelper {
             return 1;
         }
         for (DynamicObject g : grants(userId, appId, entity, permItemId)) {
-            Long org = grantOrg(g);
+            Long org = (Long) PropUtil.normId(g.get("org_id"));
             if (org == null || org.equals(orgId)) {
                 return 1;
             }
@@ -64,12 +62,6 @@ public class PermissionServiceHelper {
         g.set("permitem", permItemId);
         g.set("includesub", includeSub);
         return MemoryStore.save(g);
-    }
-
-    private static Long grantOrg(DynamicObject g) {
-        Object o = g.get("org_id");
-        Long id = o == null ? null : PropUtil.toLong(o);
-        return id == null || id == 0L ? null : id;
     }
 
     private static List<DynamicObject> grants(long userId, String appId, String entity, String permItemId) {
