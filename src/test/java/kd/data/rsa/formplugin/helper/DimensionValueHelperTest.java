@@ -89,7 +89,7 @@ class DimensionValueHelperTest extends RsaTestBase {
     @Test
     void listTextsJoinDimensionAndValueNamesPerKey() {
         Map<Object, String> stored = new HashMap<>();
-        stored.put("E-1", json(region, east, product, "A"));
+        stored.put("E-1", json(region, east, 999L, 1, product, "A")); // 999: an unknown dimension, left out
         stored.put("E-2", json(grade, grade1, note, "大客户"));
         stored.put("E-3", "");
 
@@ -106,16 +106,5 @@ class DimensionValueHelperTest extends RsaTestBase {
         assertNull(DimensionValueHelper.processInEdit("", false));
         assertNull(DimensionValueHelper.processInEdit("[]", false));
         assertTrue(DimensionValueHelper.processInList(null, false).isEmpty());
-        Map<Object, String> blank = new HashMap<>();
-        blank.put(1, "");
-        assertTrue(DimensionValueHelper.processInList(blank, false).isEmpty());
-    }
-
-    @Test
-    void listTextLeavesOutUnknownDimensions() {
-        Map<Object, String> stored = new HashMap<>();
-        stored.put(0, json(999L, 1, product, "B"));
-
-        assertEquals("产品:产品B", DimensionValueHelper.processInList(stored, false).get(0));
     }
 }
