@@ -3,12 +3,8 @@ package kd.bos.algo;
 
 /** A user aggregate used by GroupbyDataSet.agg. */
 public abstract class CustomAggFunction<T> {
-    private final String name;
-    private final DataType resultType;
-
+    /** Name and result type are not kept (nothing reads them). */
     public CustomAggFunction(String name, DataType resultType) {
-        this.name = name;
-        this.resultType = resultType;
     }
 
     public abstract T newAggValue();
