@@ -66,7 +66,7 @@ public final class FormRuntime {
         addPlugins(view, type.getPlugins());
         if (bill) {
             final GetEntityTypeEventArgs args = new GetEntityTypeEventArgs(type);
-            view.fire(pl -> { if (pl instanceof AbstractBillPlugIn) ((AbstractBillPlugIn) pl).getEntityType(args); });
+            view.fire(AbstractBillPlugIn.class, pl -> pl.getEntityType(args));
             if (args.getNewEntityType() != null) {
                 type = args.getNewEntityType();
                 view.entityType = type;
@@ -150,7 +150,7 @@ public final class FormRuntime {
         if (obj == null) throw new IllegalArgumentException(entity + " " + pk + " does not exist");
         view.model.setDataEntity(obj);
         final EventObject e = new EventObject(view);
-        view.fire(pl -> { if (pl instanceof AbstractBillPlugIn) ((AbstractBillPlugIn) pl).afterLoadData(e); });
+        view.fire(AbstractBillPlugIn.class, pl -> pl.afterLoadData(e));
         view.model.setDataChanged(false);
     }
 

@@ -144,8 +144,11 @@ public class FormView implements IFormView {
     public List<AbstractFormPlugin> getPlugins() { return plugins; }
 
     /** Fires a hook on every plug-in of the view, in binding order. */
-    public void fire(Consumer<AbstractFormPlugin> hook) {
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) hook.accept(p);
+    public void fire(Consumer<AbstractFormPlugin> hook) { fire(AbstractFormPlugin.class, hook); }
+
+    /** Fires a hook on the plug-ins of a kind (list, tree list, report, bill plug-ins), in binding order. */
+    public <T> void fire(Class<T> kind, Consumer<? super T> hook) {
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) if (kind.isInstance(p)) hook.accept(kind.cast(p));
     }
 
     public MainEntityType getEntityType() { return entityType; }

@@ -117,7 +117,7 @@ public class ListView extends FormView implements IListView {
             }
         }
         final FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(commonColumns, schemeColumns));
-        fire(p -> { if (p instanceof AbstractListPlugin) ((AbstractListPlugin) p).filterContainerInit(args); });
+        fire(AbstractListPlugin.class, p -> p.filterContainerInit(args));
     }
 
     private static List<String> strings(JSONArray a) {
@@ -160,7 +160,7 @@ public class ListView extends FormView implements IListView {
             }
         }
         final SetFilterEvent e = new SetFilterEvent(mainOrgFilter);
-        fire(p -> { if (p instanceof AbstractListPlugin) ((AbstractListPlugin) p).setFilter(e); });
+        fire(AbstractListPlugin.class, p -> p.setFilter(e));
         fs.addAll(e.getQFilters());
         if (e.getMainOrgQFilter() != null) fs.add(e.getMainOrgQFilter());
         fs.addAll(e.getCustomQFilters());
@@ -225,14 +225,14 @@ public class ListView extends FormView implements IListView {
     public void treeNodeClick(TreeView tv, String parentId, String nodeId) {
         treeListView.getTreeModel().setCurrentNodeId(nodeId);
         final TreeNodeEvent e = new TreeNodeEvent(tv, parentId, nodeId);
-        fire(p -> { if (p instanceof StandardTreeListPlugin) ((StandardTreeListPlugin) p).treeNodeClick(e); });
+        fire(StandardTreeListPlugin.class, p -> p.treeNodeClick(e));
         refresh();
     }
 
     /** A click on a tree toolbar item. */
     public void treeToolbarClick(String key) {
         final EventObject e = new EventObject(getControl(key));
-        fire(p -> { if (p instanceof StandardTreeListPlugin) ((StandardTreeListPlugin) p).treeToolbarClick(e); });
+        fire(StandardTreeListPlugin.class, p -> p.treeToolbarClick(e));
     }
 
     /** Opens the bill of a row (pk) or a new bill: beforeShowBill, then the bill form. */
@@ -243,7 +243,7 @@ public class ListView extends FormView implements IListView {
         bp.setBillStatus(pk == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
         bp.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         final BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bp);
-        fire(p -> { if (p instanceof AbstractListPlugin) ((AbstractListPlugin) p).beforeShowBill(e); });
+        fire(AbstractListPlugin.class, p -> p.beforeShowBill(e));
         showForm(bp);
     }
 

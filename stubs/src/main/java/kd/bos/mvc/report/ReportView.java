@@ -6,7 +6,6 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -25,7 +24,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.IReportView;
@@ -66,14 +64,14 @@ public class ReportView extends FormView implements IReportView {
         JSONArray filters = schema.getJSONArray("filters");
         for (Object k : filters == null ? new JSONArray() : filters) commonFilterColumns.add(new CommonFilterColumn((String) k));
         FilterContainerInitEvent e = new FilterContainerInitEvent(commonFilterColumns, new ArrayList<>());
-        fireReport(p -> p.fireFilterContainerInit(e, queryParam));
+        fire(AbstractReportFormPlugin.class, p -> p.fireFilterContainerInit(e, queryParam));
         for (FilterColumn c : commonFilterColumns) {
             if (!c.getDefaultValues().isEmpty()) model.setValue(c.getFieldName(), c.getDefaultValues().get(0));
         }
         JSONArray cols = schema.getJSONArray("columns");
         for (Object k : cols == null ? new JSONArray() : cols) columns.put((String) k, new SortAndFilterEvent((String) k));
         List<SortAndFilterEvent> all = new ArrayList<>(columns.values());
-        fireReport(p -> p.setSortAndFilter(all));
+        fire(AbstractReportFormPlugin.class, p -> p.setSortAndFilter(all));
         refresh();
     }
 
@@ -94,7 +92,7 @@ public class ReportView extends FormView implements IReportView {
                 qFilters.add(new QFilter(c.getFieldName(), "=", v));
             }
         }
-        fireReport(p -> p.beforeQuery(queryParam));
+        fire(AbstractReportFormPlugin.class, p -> p.beforeQuery(queryParam));
         ReportList list = getControl(listKey);
         try (DataSet ds = dataPlugin().query(queryParam, null)) {
             List<Object[]> rows = new ArrayList<>();
@@ -109,7 +107,7 @@ public class ReportView extends FormView implements IReportView {
             list.setRows(new DynamicObjectCollection());
             showErrorNotification(t.getMessage());
         }
-        fireReport(p -> p.afterQuery(queryParam));
+        fire(AbstractReportFormPlugin.class, p -> p.afterQuery(queryParam));
     }
 
     /** A header filter on a column the plug-ins left filterable, then the query; false when refused. */
@@ -124,7 +122,7 @@ public class ReportView extends FormView implements IReportView {
     /** The ids a filter panel F7 ("dutyorg.id") offers after filterContainerBeforeF7Select. */
     public List<Object> filterF7Candidates(String fieldName) {
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(fieldName);
-        fireReport(p -> p.filterContainerBeforeF7Select(e));
+        fire(AbstractReportFormPlugin.class, p -> p.filterContainerBeforeF7Select(e));
         String field = fieldName.split("\\.")[0];
         String ref = entityType.getSchema().getJSONObject("fields").getJSONObject(field).getString("ref");
         List<Object> ids = new ArrayList<>();
@@ -140,11 +138,5 @@ public class ReportView extends FormView implements IReportView {
             dataPlugin = (AbstractReportListDataPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
         }
         return dataPlugin;
-    }
-
-    private void fireReport(Consumer<AbstractReportFormPlugin> hook) {
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            if (p instanceof AbstractReportFormPlugin) hook.accept((AbstractReportFormPlugin) p);
-        }
     }
 }
