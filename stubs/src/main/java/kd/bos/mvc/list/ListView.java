@@ -74,9 +74,10 @@ public class ListView extends FormView implements IListView {
     public List<DynamicObject> getRows() { return rows; }
     public List<FilterColumn> getCommonFilterColumns() { return commonColumns; }
 
-    public boolean isTreeList() {
-        for (AbstractFormPlugin p : plugins) if (p instanceof StandardTreeListPlugin) return true;
-        return false;
+    /** The tree list plug-in that makes this a tree list, or null. */
+    private StandardTreeListPlugin treePlugin() {
+        for (AbstractFormPlugin p : plugins) if (p instanceof StandardTreeListPlugin) return (StandardTreeListPlugin) p;
+        return null;
     }
 
     @Override
@@ -101,7 +102,7 @@ public class ListView extends FormView implements IListView {
     }
 
     /** Used by the form runtime: the tree of a tree list. */
-    public void initTree() { if (isTreeList()) treeListView.init(); }
+    public void initTree() { if (treePlugin() != null) treeListView.init(); }
 
     /** Used by the form runtime: the filter panel's columns, then filterContainerInit. */
     public void initFilters() {
@@ -297,9 +298,8 @@ public class ListView extends FormView implements IListView {
             return r;
         }
         String ask = "delete".equals(opType) ? "删除" : "disable".equals(opType) ? "禁用" : "enable".equals(opType) ? "启用" : null;
-        if (ask != null && isTreeList()) {
-            StandardTreeListPlugin tree = null;
-            for (AbstractFormPlugin p : plugins) if (tree == null && p instanceof StandardTreeListPlugin) tree = (StandardTreeListPlugin) p;
+        StandardTreeListPlugin tree = treePlugin();
+        if (ask != null && tree != null) {
             String id = "delete".equals(opType) ? "delbyall" : opType + "byall";
             showConfirm("确认" + ask + "选中的数据？", MessageBoxOptions.YesNo, new ConfirmCallBackListener(id, tree));
             return r;
