@@ -172,10 +172,23 @@ public class ListView extends FormView implements IListView {
         QFilter group = treeListView.groupFilter();
         if (group != null) fs.add(group);
         rows = new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load(getBillFormId(), "id", fs.toArray(new QFilter[0]))));
+        List<Object> pks = selectedPks();
+        selected.clear();
+        selectShown(pks);
+    }
+
+    private List<Object> selectedPks() {
         List<Object> pks = new ArrayList<>();
         for (ListSelectedRow r : selected) pks.add(r.getPrimaryKeyValue());
-        selected.clear();
-        for (Object pk : pks) if (find(pk) != null) selected.add(toSelected(find(pk)));
+        return pks;
+    }
+
+    /** Adds the rows of these pks that the list shows to the selection. */
+    private void selectShown(List<Object> pks) {
+        for (Object pk : pks) {
+            DynamicObject o = find(pk);
+            if (o != null) selected.add(toSelected(o));
+        }
     }
 
     private DynamicObject find(Object pk) {
@@ -213,7 +226,7 @@ public class ListView extends FormView implements IListView {
     public void firstRows() {
         refresh();
         Object[] pre = ((ListShowParameter) showParameter).getSelectedRows();
-        if (pre != null) for (Object pk : pre) if (find(pk) != null) selected.add(toSelected(find(pk)));
+        if (pre != null) selectShown(Arrays.asList(pre));
     }
 
     /** A lookup list returns its selected rows to the opener and closes. */
@@ -317,9 +330,7 @@ public class ListView extends FormView implements IListView {
 
     /** Runs an entity operation of the type on the selected rows; the rows are read again. */
     public OperationResult runOnSelected(String opType) {
-        List<Object> pks = new ArrayList<>();
-        for (ListSelectedRow s : selected) pks.add(s.getPrimaryKeyValue());
-        OperationResult r = OperationServiceHelper.execute(opType, entityType, BusinessDataServiceHelper.load(pks.toArray(), entityType));
+        OperationResult r = OperationServiceHelper.execute(opType, entityType, BusinessDataServiceHelper.load(selectedPks().toArray(), entityType));
         if (!r.isSuccess() && r.getMessage() != null) showErrorNotification(r.getMessage());
         if (!"donothing".equals(opType)) refresh();
         return r;
@@ -333,9 +344,7 @@ public class ListView extends FormView implements IListView {
             if (rule.getString("operation") == null || opKey.equals(rule.getString("operation"))) target = rule.getString("target");
         }
         if (target == null) throw new IllegalArgumentException(entityType.getName() + " has no convert rule for " + opKey);
-        List<Object> pks = new ArrayList<>();
-        for (ListSelectedRow s : selected) pks.add(s.getPrimaryKeyValue());
-        List<DynamicObject> made = ConvertService.convert(getBillFormId(), target, pks);
+        List<DynamicObject> made = ConvertService.convert(getBillFormId(), target, selectedPks());
         OperationResult r = OperationServiceHelper.execute("save", EntityMetadataCache.getDataEntityType(target), made.toArray(new DynamicObject[0]));
         if (r.isSuccess() && !made.isEmpty()) {
             BillShowParameter bp = new BillShowParameter();
