@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.botp.ConvertService;
 import kd.bos.entity.earlywarn.EarlyWarnService;
@@ -21,6 +22,8 @@ import kd.bos.entity.earlywarn.warn.EarlyWarnMessageInfo;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.qing.IQingDataProvider;
 import kd.bos.entity.qing.QingData;
 import kd.bos.entity.qing.QingMeta;
@@ -43,6 +46,7 @@ import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -55,6 +59,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -131,50 +136,38 @@ public final class Host {
     }
 
     /** Opens a header field's F7: the ids it offers after beforeF7Select, or null when cancelled. */
-    public static List<Object> f7Candidates(IFormView view, String fieldKey) { return f7Candidates(view, fieldKey, -1); }
-
-    public static List<Object> f7Candidates(IFormView view, String fieldKey, int row) {
-        BeforeF7SelectEvent e = beforeF7(view, fieldKey, row);
-        if (e.isCancel()) return null;
-        DynamicObject[] found = BusinessDataServiceHelper.load(refOf(view, fieldKey), "id", e.getCustomQFilters().toArray(new QFilter[0]));
-        List<Object> ids = new ArrayList<>();
-        for (DynamicObject o : found) ids.add(o.getPkValue());
-        return ids;
+    public static List<Object> f7Candidates(IFormView view, String fieldKey) {
+        BeforeF7SelectEvent e = beforeF7(view, fieldKey);
+        return e.isCancel() ? null : candidates(e.getProperty(), e.getCustomQFilters());
     }
 
-    /** Picks base data in a header field's F7 (id, or ids as array/collection for multi base data). */
-    public static boolean pickF7(IFormView view, String fieldKey, Object id) { return pickF7(view, fieldKey, id, -1); }
-
     /**
-     * Picks in an F7: beforeF7Select, the candidate(s) checked against its filters (refused when outside or
-     * cancelled: false), the value set (propertyChanged), then afterF7Select.
+     * Picks base data in a header field's F7 (id, or ids as array/collection for multi base data): beforeF7Select,
+     * the candidate(s) checked against its filters (refused when outside or cancelled: false), the value set
+     * (propertyChanged), then afterF7Select.
      */
-    public static boolean pickF7(IFormView view, String fieldKey, Object id, int row) {
-        BeforeF7SelectEvent e = beforeF7(view, fieldKey, row);
+    public static boolean pickF7(IFormView view, String fieldKey, Object id) {
+        BeforeF7SelectEvent e = beforeF7(view, fieldKey);
         if (e.isCancel()) return false;
         List<Object> picked = id instanceof Object[] ? Arrays.asList((Object[]) id)
                 : id instanceof Collection ? new ArrayList<Object>((Collection<?>) id) : Arrays.asList(id);
-        String ref = refOf(view, fieldKey);
         for (Object one : picked) {
             List<QFilter> fs = new ArrayList<>(e.getCustomQFilters());
             fs.add(new QFilter("id", "=", one));
-            if (BusinessDataServiceHelper.load(ref, "id", fs.toArray(new QFilter[0])).length == 0) return false;
+            if (candidates(e.getProperty(), fs).isEmpty()) return false;
         }
-        Object value = id instanceof Collection ? picked.toArray() : id;
-        if (row >= 0) setValue(view, fieldKey, value, row); else setValue(view, fieldKey, value);
+        setValue(view, fieldKey, id instanceof Collection ? picked.toArray() : id);
         BasedataEdit edit = view.getControl(fieldKey);
-        AfterF7SelectEvent after = new AfterF7SelectEvent(edit, row);
+        AfterF7SelectEvent after = new AfterF7SelectEvent(edit);
         for (AfterF7SelectListener l : new ArrayList<>(edit.getAfterF7SelectListeners())) l.afterF7Select(after);
         return true;
     }
 
-    private static BeforeF7SelectEvent beforeF7(IFormView view, String fieldKey, int row) {
-        String entry = model(view).getEntryKeyOf(fieldKey);
-        if (entry != null && row >= 0) selectRows(view, entry, row);
+    private static BeforeF7SelectEvent beforeF7(IFormView view, String fieldKey) {
         BasedataEdit edit = view.getControl(fieldKey);
         FormShowParameter p = new FormShowParameter();
         p.setFormId("bos_listf7");
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, model(view).getPropertyOf(fieldKey), row, p);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, model(view).getPropertyOf(fieldKey), p);
         for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
             l.beforeF7Select(e);
             if (e.isCancel()) break;
@@ -182,27 +175,14 @@ public final class Host {
         return e;
     }
 
-    private static String refOf(IFormView view, String fieldKey) {
-        JSONObject schema = fv(view).getEntityType().getSchema();
-        JSONObject def = fieldDef(schema.getJSONObject("fields"), fieldKey);
-        JSONObject entries = schema.getJSONObject("entries");
-        if (def == null && entries != null) {
-            for (String e : entries.keySet()) {
-                def = fieldDef(entries.getJSONObject(e).getJSONObject("fields"), fieldKey);
-                if (def != null) break;
-            }
-        }
-        if (def == null || def.getString("ref") == null) {
-            if (def != null && "parent".equals(def.getString("type"))) return fv(view).getEntityType().getName();
-            throw new IllegalArgumentException(fieldKey + " is not a base data field of " + schema.getString("number"));
-        }
-        return def.getString("ref");
-    }
-
-    private static JSONObject fieldDef(JSONObject fields, String key) {
-        if (fields == null) return null;
-        Object v = fields.get(key);
-        return v instanceof JSONObject ? (JSONObject) v : null;
+    /** Ids an F7 on a base data field offers: the stored objects of its entity that pass the filters. */
+    private static List<Object> candidates(IDataEntityProperty field, List<QFilter> filters) {
+        String ref = field instanceof BasedataProp ? ((BasedataProp) field).getBaseEntityId()
+                : field instanceof MulBasedataProp ? ((MulBasedataProp) field).getBaseEntityId() : null;
+        if (ref == null) throw new IllegalArgumentException(field + " is not a base data field");
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject o : BusinessDataServiceHelper.load(ref, "id", filters.toArray(new QFilter[0]))) ids.add(o.getPkValue());
+        return ids;
     }
 
     /** Clicks a hyperlink cell of an entry row (the row is selected first) or of a report list row. */
@@ -261,7 +241,9 @@ public final class Host {
 
     /** Opens an F7 of the report's filter panel ("dutyorg.id"): the ids it offers. */
     public static List<Object> filterF7Candidates(IFormView report, String fieldName) {
-        return ((ReportView) report).filterF7Candidates(fieldName);
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(fieldName);
+        fv(report).fire(AbstractReportFormPlugin.class, p -> p.filterContainerBeforeF7Select(e));
+        return candidates(model(report).getPropertyOf(fieldName), e.getCustomQFilters());
     }
 
     // ---- lists ----

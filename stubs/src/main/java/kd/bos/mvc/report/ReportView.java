@@ -23,14 +23,12 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.FilterContainerInitEvent;
-import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.IReportView;
 import kd.bos.report.ReportList;
 import kd.bos.report.events.SortAndFilterEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.StoreQuery;
 
 /**
@@ -117,19 +115,6 @@ public class ReportView extends FormView implements IReportView {
         queryParam.getFilter().getHeadFilters().add(new QFilter(column, cp, value));
         refresh();
         return true;
-    }
-
-    /** The ids a filter panel F7 ("dutyorg.id") offers after filterContainerBeforeF7Select. */
-    public List<Object> filterF7Candidates(String fieldName) {
-        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(fieldName);
-        fire(AbstractReportFormPlugin.class, p -> p.filterContainerBeforeF7Select(e));
-        String field = fieldName.split("\\.")[0];
-        String ref = entityType.getSchema().getJSONObject("fields").getJSONObject(field).getString("ref");
-        List<Object> ids = new ArrayList<>();
-        for (DynamicObject o : BusinessDataServiceHelper.load(ref, "id", e.getCustomQFilters().toArray(new QFilter[0]))) {
-            ids.add(o.getPkValue());
-        }
-        return ids;
     }
 
     private AbstractReportListDataPlugin dataPlugin() throws ReflectiveOperationException {

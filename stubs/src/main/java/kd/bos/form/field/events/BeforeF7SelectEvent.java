@@ -11,15 +11,13 @@ import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
-    private final int row;
     private final FormShowParameter formShowParameter;
     private List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
 
-    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, FormShowParameter p) {
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter p) {
         super(source);
         this.property = property;
-        this.row = row;
         this.formShowParameter = p;
     }
 
