@@ -99,9 +99,14 @@ public final class Host {
 
     /** Edits a cell of an entry row; the row is selected in the grid first, as a click does. */
     public static void setValue(IFormView view, String key, Object value, int row) {
-        String entry = model(view).getEntryKeyOf(key);
-        if (entry != null) selectRows(view, entry, row);
+        selectRowOf(view, key, row);
         view.getModel().setValue(key, value, row);
+    }
+
+    /** Selects row (&gt;= 0) in the grid of the entry the field belongs to, as a click in that row does. */
+    private static void selectRowOf(IFormView view, String fieldKey, int row) {
+        String entry = model(view).getEntryKeyOf(fieldKey);
+        if (entry != null && row >= 0) selectRows(view, entry, row);
     }
 
     /** Selects rows of an entry grid (first = current row) and fires the row click listeners. */
@@ -121,13 +126,9 @@ public final class Host {
     }
 
     /** Clicks a toolbar item: itemClick on the plug-ins. */
-    public static void itemClick(IFormView view, String itemKey) { itemClick(view, itemKey, null); }
-
-    /** Clicks a toolbar item bound to an operation: itemClick, then the operation. */
-    public static OperationResult itemClick(IFormView view, String itemKey, String opKey) {
-        final ItemClickEvent e = new ItemClickEvent(view, itemKey, opKey);
+    public static void itemClick(IFormView view, String itemKey) {
+        final ItemClickEvent e = new ItemClickEvent(view, itemKey);
         fv(view).fire(p -> p.itemClick(e));
-        return opKey == null ? null : invokeOperation(view, opKey);
     }
 
     /** Runs an operation of the form as its button does; returns its result (not successful when cancelled). */
@@ -334,8 +335,7 @@ public final class Host {
 
     /** Clicks the detail button of a large-text field (of an entry row when row &gt;= 0; the row is selected first). */
     public static void detailClick(IFormView view, String fieldKey, int row) {
-        String entry = model(view).getEntryKeyOf(fieldKey);
-        if (entry != null && row >= 0) selectRows(view, entry, row);
+        selectRowOf(view, fieldKey, row);
         LargeTextEdit edit = view.getControl(fieldKey);
         edit.detailClick(new HashMap<String, Object>());
     }
