@@ -14,18 +14,12 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.operate.DefaultEntityOperate;
 import kd.bos.form.operate.FormOperate;
-import kd.bos.form.operate.New;
-import kd.bos.form.operate.formop.DeleteEntry;
-import kd.bos.form.operate.formop.NewEntry;
-import kd.bos.form.operate.formop.Refresh;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -47,10 +41,7 @@ final class FormOperations {
         if (opType == null) {
             throw new IllegalArgumentException("form " + type.getName() + " has no operation " + key);
         }
-        FormOperate op = newOperate(opType);
-        op.setOperateKey(key);
-        op.setOperateType(opType);
-        op.setEntityId(type.getName());
+        FormOperate op = view.newOperate(key, opType);
         final BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         view.fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -70,17 +61,6 @@ final class FormOperations {
         final AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, r);
         view.fire(p -> p.afterDoOperation(after));
         return r;
-    }
-
-    private static FormOperate newOperate(String opType) {
-        switch (opType) {
-            case "new": return new New();
-            case "newentry": return new NewEntry();
-            case "deleteentry": return new DeleteEntry();
-            case "refresh": return new Refresh();
-            case "donothing": return new Donothing();
-            default: return new DefaultEntityOperate();
-        }
     }
 
     private static JSONObject opConfig(MainEntityType type, String key) {

@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -45,6 +46,12 @@ import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.RefBillEdit;
 import kd.bos.form.field.TextEdit;
+import kd.bos.form.operate.DefaultEntityOperate;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.New;
+import kd.bos.form.operate.formop.DeleteEntry;
+import kd.bos.form.operate.formop.NewEntry;
+import kd.bos.form.operate.formop.Refresh;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
@@ -338,6 +345,23 @@ public class FormView implements IFormView {
 
     @Override
     public Object invokeOperation(String opKey) { return FormOperations.invoke(this, opKey); }
+
+    /** The operation the plug-ins get as source of before/afterDoOperation: its class by the operation's type. */
+    protected FormOperate newOperate(String opKey, String opType) {
+        FormOperate op;
+        switch (opType) {
+            case "new": op = new New(); break;
+            case "newentry": op = new NewEntry(); break;
+            case "deleteentry": op = new DeleteEntry(); break;
+            case "refresh": op = new Refresh(); break;
+            case "donothing": op = new Donothing(); break;
+            default: op = new DefaultEntityOperate();
+        }
+        op.setOperateKey(opKey);
+        op.setOperateType(opType);
+        op.setEntityId(entityType.getName());
+        return op;
+    }
 
     @Override
     public void updateView(String key) { updatedViews.add(key); }

@@ -22,7 +22,6 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.filter.FilterKeyValueCollection;
 import kd.bos.entity.filter.FilterKeyValueCollections;
-import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.filter.CommonFilterColumn;
@@ -39,10 +38,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
-import kd.bos.form.operate.DefaultEntityOperate;
 import kd.bos.form.operate.FormOperate;
-import kd.bos.form.operate.New;
-import kd.bos.form.operate.formop.Refresh;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
@@ -297,11 +293,7 @@ public class ListView extends FormView implements IListView {
     public Object invokeOperation(String opKey) {
         String opType = OperationServiceHelper.getOperationType(entityType, opKey, true);
         if (opType == null) throw new IllegalArgumentException("list of " + entityType.getName() + " has no operation " + opKey);
-        FormOperate op = "new".equals(opType) ? new New() : "refresh".equals(opType) ? new Refresh()
-                : "donothing".equals(opType) ? new Donothing() : new DefaultEntityOperate();
-        op.setOperateKey(opKey);
-        op.setOperateType(opType);
-        op.setEntityId(entityType.getName());
+        FormOperate op = newOperate(opKey, opType);
         op.setListSelectedData(getSelectedRows());
         final BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         fire(p -> p.beforeDoOperation(before));
