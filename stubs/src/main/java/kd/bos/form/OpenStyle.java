@@ -3,11 +3,9 @@ package kd.bos.form;
 
 public class OpenStyle {
     private ShowType showType = ShowType.MainNewTabPage;
-    private String targetKey;
-    private StyleCss inlineStyleCss;
 
     public void setShowType(ShowType t) { this.showType = t; }
     public ShowType getShowType() { return showType; }
-    public void setTargetKey(String key) { this.targetKey = key; }
-    public void setInlineStyleCss(StyleCss css) { this.inlineStyleCss = css; }
+    public void setTargetKey(String key) { }
+    public void setInlineStyleCss(StyleCss css) { }
 }

@@ -114,7 +114,7 @@ public final class Host {
         EntryGrid grid = view.getControl(entryKey);
         grid.selectRows(rows);
         if (rows.length > 0) {
-            RowClickEvent e = new RowClickEvent(grid, rows[0]);
+            RowClickEvent e = new RowClickEvent(grid);
             for (RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) l.entryRowClick(e);
         }
     }
@@ -368,9 +368,7 @@ public final class Host {
             throw new IllegalStateException(e);
         }
         List<ImportBillData> datas = new ArrayList<>();
-        for (int i = 0; i < rows.size(); i++) {
-            datas.add(new ImportBillData(JSON.parseObject(JSON.toJSONString(rows.get(i))), i + 1));
-        }
+        for (JSONObject row : rows) datas.add(new ImportBillData(JSON.parseObject(JSON.toJSONString(row))));
         return plugin.runImport(datas, logger);
     }
 

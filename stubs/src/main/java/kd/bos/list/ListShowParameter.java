@@ -3,11 +3,9 @@ package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
 
-/** Opens a list of the bill entity billFormId; lookUp: a selection list whose chosen rows go back to the opener. */
+/** Opens a list of the bill entity billFormId. */
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
-    private boolean lookUp;
-    private boolean multiSelect = true;
     private Object[] selectedRows;
     private LinkQueryPkIdCollection linkQueryPkIdCollection;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
@@ -17,8 +15,8 @@ public class ListShowParameter extends FormShowParameter {
     public void setBillFormId(String entity) { this.billFormId = entity; }
     public String getBillFormId() { return billFormId; }
     public void setShowTitle(boolean b) { }
-    public void setLookUp(boolean b) { this.lookUp = b; }
-    public void setMultiSelect(boolean b) { this.multiSelect = b; }
+    public void setLookUp(boolean b) { }
+    public void setMultiSelect(boolean b) { }
     public void setHasRight(boolean b) { }
     public void setShowFilter(boolean b) { }
     public void setIsolationOrg(boolean b) { }

@@ -8,20 +8,17 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.mvc.list.ListView;
 
-/** The tree drawn on a tree list ("treeview"): its nodes and the focused node. */
+/** The tree drawn on a tree list ("treeview"): its nodes. */
 public class TreeView extends Control {
     private final List<TreeNode> nodes = new ArrayList<>();
-    private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
-    private TreeNode focused;
 
-    public void addTreeNodeCheckListener(TreeNodeCheckListener l) { checkListeners.add(l); }
+    public void addTreeNodeCheckListener(TreeNodeCheckListener l) { }
     public void deleteAllNodes() { nodes.clear(); }
     public void addNode(TreeNode root) { nodes.add(root); }
     public List<TreeNode> getNodes() { return nodes; }
 
     /** Focuses a node; it becomes the tree model's current node. */
     public void focusNode(TreeNode n) {
-        focused = n;
         ((ListView) getView()).getTreeListView().getTreeModel().setCurrentNodeId(n == null ? null : n.getId());
     }
 

@@ -5,10 +5,9 @@ import kd.bos.form.control.Control;
 
 /** A field's edit control; the field key is the control key. */
 public class FieldEdit extends Control {
-    private String fieldKey;
     private String entryKey;
 
-    public void setFieldKey(String k) { this.fieldKey = k; }
+    public void setFieldKey(String k) { }
     public void setEntryKey(String entryKey) { this.entryKey = entryKey; }
     public String getEntryKey() { return entryKey; }
 }

@@ -109,7 +109,6 @@ public class FormView implements IFormView {
     private final List<FormView> children = new ArrayList<>();
     private final List<Map<String, Object>> customControlMetas = new ArrayList<>();
     private final List<Object[]> clientCalls = new ArrayList<>();
-    private final List<String> updatedViews = new ArrayList<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enable = new HashMap<>();
     private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
@@ -278,7 +277,6 @@ public class FormView implements IFormView {
             case "progressbar": return new kd.bos.form.control.ProgressBar();
             default: f = new FieldEdit();
         }
-        f.setFieldKey(key);
         f.setEntryKey(entry);
         return f;
     }
@@ -358,13 +356,11 @@ public class FormView implements IFormView {
             default: op = new DefaultEntityOperate();
         }
         op.setOperateKey(opKey);
-        op.setOperateType(opType);
-        op.setEntityId(entityType.getName());
         return op;
     }
 
     @Override
-    public void updateView(String key) { updatedViews.add(key); }
+    public void updateView(String key) { }
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> meta) {

@@ -67,7 +67,7 @@ public class ReportView extends FormView implements IReportView {
             if (!c.getDefaultValues().isEmpty()) model.setValue(c.getFieldName(), c.getDefaultValues().get(0));
         }
         JSONArray cols = schema.getJSONArray("columns");
-        for (Object k : cols == null ? new JSONArray() : cols) columns.put((String) k, new SortAndFilterEvent((String) k));
+        for (Object k : cols == null ? new JSONArray() : cols) columns.put((String) k, new SortAndFilterEvent());
         List<SortAndFilterEvent> all = new ArrayList<>(columns.values());
         fire(AbstractReportFormPlugin.class, p -> p.setSortAndFilter(all));
         refresh();

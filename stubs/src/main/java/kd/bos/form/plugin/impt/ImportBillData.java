@@ -6,12 +6,8 @@ import com.alibaba.fastjson.JSONObject;
 /** One imported row as import JSON (mutated in place by the plug-ins). */
 public class ImportBillData {
     private final JSONObject data;
-    private final int startIndex;
 
-    public ImportBillData(JSONObject data, int startIndex) {
-        this.data = data;
-        this.startIndex = startIndex;
-    }
+    public ImportBillData(JSONObject data) { this.data = data; }
 
     public JSONObject getData() { return data; }
 }
