@@ -76,16 +76,14 @@ public final class FormRuntime {
         view.setModel(model);
         for (AbstractFormPlugin pl : view.plugins) model.addDataModelChangeListener(pl);
 
-        final EventObject viewEvt = new EventObject(view);
-        view.fire(AbstractFormPlugin::initialize);
-        view.fire(pl -> pl.registerListener(viewEvt));
+        initialize(view);
         final List<Map<String, Object>> metas = new ArrayList<>();
         final LoadCustomControlMetasArgs metaArgs = new LoadCustomControlMetasArgs(p, metas);
         view.fire(pl -> pl.loadCustomControlMetas(metaArgs));
         view.getCustomControlMetas().addAll(metas);
         view.indexCustomMetas(metas);
 
-        if (bill && pk != null && !isZero(pk)) {
+        if (bill && !isZero(pk)) {
             loadData(view, pk);
         } else {
             newData(view);
@@ -107,6 +105,13 @@ public final class FormRuntime {
         }
     }
 
+    /** initialize, then registerListener on the plug-ins. */
+    private static void initialize(FormView view) {
+        final EventObject e = new EventObject(view);
+        view.fire(AbstractFormPlugin::initialize);
+        view.fire(pl -> pl.registerListener(e));
+    }
+
     /**
      * Opens the list of p's bill entity with the schema's list plug-ins: initialize, registerListener, the tree
      * of a tree list, afterCreateNewData, filterContainerInit, beforeBindData, afterBindData, then the rows.
@@ -117,9 +122,7 @@ public final class FormRuntime {
         view.init(p, parent, type);
         addPlugins(view, type.getListPlugins());
         view.setModel(new FormDataModel(type));
-        final EventObject viewEvt = new EventObject(view);
-        view.fire(AbstractFormPlugin::initialize);
-        view.fire(pl -> pl.registerListener(viewEvt));
+        initialize(view);
         view.initTree();
         newData(view);
         view.initFilters();
