@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -45,6 +46,12 @@ import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.RefBillEdit;
 import kd.bos.form.field.TextEdit;
+import kd.bos.form.operate.DefaultEntityOperate;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.New;
+import kd.bos.form.operate.formop.DeleteEntry;
+import kd.bos.form.operate.formop.NewEntry;
+import kd.bos.form.operate.formop.Refresh;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
@@ -102,7 +109,6 @@ public class FormView implements IFormView {
     private final List<FormView> children = new ArrayList<>();
     private final List<Map<String, Object>> customControlMetas = new ArrayList<>();
     private final List<Object[]> clientCalls = new ArrayList<>();
-    private final List<String> updatedViews = new ArrayList<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enable = new HashMap<>();
     private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
@@ -144,8 +150,11 @@ public class FormView implements IFormView {
     public List<AbstractFormPlugin> getPlugins() { return plugins; }
 
     /** Fires a hook on every plug-in of the view, in binding order. */
-    public void fire(Consumer<AbstractFormPlugin> hook) {
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) hook.accept(p);
+    public void fire(Consumer<AbstractFormPlugin> hook) { fire(AbstractFormPlugin.class, hook); }
+
+    /** Fires a hook on the plug-ins of a kind (list, tree list, report, bill plug-ins), in binding order. */
+    public <T> void fire(Class<T> kind, Consumer<? super T> hook) {
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) if (kind.isInstance(p)) hook.accept(kind.cast(p));
     }
 
     public MainEntityType getEntityType() { return entityType; }
@@ -268,7 +277,6 @@ public class FormView implements IFormView {
             case "progressbar": return new kd.bos.form.control.ProgressBar();
             default: f = new FieldEdit();
         }
-        f.setFieldKey(key);
         f.setEntryKey(entry);
         return f;
     }
@@ -336,8 +344,23 @@ public class FormView implements IFormView {
     @Override
     public Object invokeOperation(String opKey) { return FormOperations.invoke(this, opKey); }
 
+    /** The operation the plug-ins get as source of before/afterDoOperation: its class by the operation's type. */
+    protected FormOperate newOperate(String opKey, String opType) {
+        FormOperate op;
+        switch (opType) {
+            case "new": op = new New(); break;
+            case "newentry": op = new NewEntry(); break;
+            case "deleteentry": op = new DeleteEntry(); break;
+            case "refresh": op = new Refresh(); break;
+            case "donothing": op = new Donothing(); break;
+            default: op = new DefaultEntityOperate();
+        }
+        op.setOperateKey(opKey);
+        return op;
+    }
+
     @Override
-    public void updateView(String key) { updatedViews.add(key); }
+    public void updateView(String key) { }
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> meta) {

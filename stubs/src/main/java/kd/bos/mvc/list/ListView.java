@@ -22,7 +22,6 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.filter.FilterKeyValueCollection;
 import kd.bos.entity.filter.FilterKeyValueCollections;
-import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.filter.CommonFilterColumn;
@@ -39,10 +38,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
-import kd.bos.form.operate.DefaultEntityOperate;
 import kd.bos.form.operate.FormOperate;
-import kd.bos.form.operate.New;
-import kd.bos.form.operate.formop.Refresh;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
@@ -74,9 +70,10 @@ public class ListView extends FormView implements IListView {
     public List<DynamicObject> getRows() { return rows; }
     public List<FilterColumn> getCommonFilterColumns() { return commonColumns; }
 
-    public boolean isTreeList() {
-        for (AbstractFormPlugin p : plugins) if (p instanceof StandardTreeListPlugin) return true;
-        return false;
+    /** The tree list plug-in that makes this a tree list, or null. */
+    private StandardTreeListPlugin treePlugin() {
+        for (AbstractFormPlugin p : plugins) if (p instanceof StandardTreeListPlugin) return (StandardTreeListPlugin) p;
+        return null;
     }
 
     @Override
@@ -101,7 +98,7 @@ public class ListView extends FormView implements IListView {
     }
 
     /** Used by the form runtime: the tree of a tree list. */
-    public void initTree() { if (isTreeList()) treeListView.init(); }
+    public void initTree() { if (treePlugin() != null) treeListView.init(); }
 
     /** Used by the form runtime: the filter panel's columns, then filterContainerInit. */
     public void initFilters() {
@@ -117,7 +114,7 @@ public class ListView extends FormView implements IListView {
             }
         }
         final FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(commonColumns, schemeColumns));
-        fire(p -> { if (p instanceof AbstractListPlugin) ((AbstractListPlugin) p).filterContainerInit(args); });
+        fire(AbstractListPlugin.class, p -> p.filterContainerInit(args));
     }
 
     private static List<String> strings(JSONArray a) {
@@ -160,7 +157,7 @@ public class ListView extends FormView implements IListView {
             }
         }
         final SetFilterEvent e = new SetFilterEvent(mainOrgFilter);
-        fire(p -> { if (p instanceof AbstractListPlugin) ((AbstractListPlugin) p).setFilter(e); });
+        fire(AbstractListPlugin.class, p -> p.setFilter(e));
         fs.addAll(e.getQFilters());
         if (e.getMainOrgQFilter() != null) fs.add(e.getMainOrgQFilter());
         fs.addAll(e.getCustomQFilters());
@@ -171,10 +168,23 @@ public class ListView extends FormView implements IListView {
         QFilter group = treeListView.groupFilter();
         if (group != null) fs.add(group);
         rows = new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load(getBillFormId(), "id", fs.toArray(new QFilter[0]))));
+        List<Object> pks = selectedPks();
+        selected.clear();
+        selectShown(pks);
+    }
+
+    private List<Object> selectedPks() {
         List<Object> pks = new ArrayList<>();
         for (ListSelectedRow r : selected) pks.add(r.getPrimaryKeyValue());
-        selected.clear();
-        for (Object pk : pks) if (find(pk) != null) selected.add(toSelected(find(pk)));
+        return pks;
+    }
+
+    /** Adds the rows of these pks that the list shows to the selection. */
+    private void selectShown(List<Object> pks) {
+        for (Object pk : pks) {
+            DynamicObject o = find(pk);
+            if (o != null) selected.add(toSelected(o));
+        }
     }
 
     private DynamicObject find(Object pk) {
@@ -212,7 +222,7 @@ public class ListView extends FormView implements IListView {
     public void firstRows() {
         refresh();
         Object[] pre = ((ListShowParameter) showParameter).getSelectedRows();
-        if (pre != null) for (Object pk : pre) if (find(pk) != null) selected.add(toSelected(find(pk)));
+        if (pre != null) selectShown(Arrays.asList(pre));
     }
 
     /** A lookup list returns its selected rows to the opener and closes. */
@@ -225,14 +235,14 @@ public class ListView extends FormView implements IListView {
     public void treeNodeClick(TreeView tv, String parentId, String nodeId) {
         treeListView.getTreeModel().setCurrentNodeId(nodeId);
         final TreeNodeEvent e = new TreeNodeEvent(tv, parentId, nodeId);
-        fire(p -> { if (p instanceof StandardTreeListPlugin) ((StandardTreeListPlugin) p).treeNodeClick(e); });
+        fire(StandardTreeListPlugin.class, p -> p.treeNodeClick(e));
         refresh();
     }
 
     /** A click on a tree toolbar item. */
     public void treeToolbarClick(String key) {
         final EventObject e = new EventObject(getControl(key));
-        fire(p -> { if (p instanceof StandardTreeListPlugin) ((StandardTreeListPlugin) p).treeToolbarClick(e); });
+        fire(StandardTreeListPlugin.class, p -> p.treeToolbarClick(e));
     }
 
     /** Opens the bill of a row (pk) or a new bill: beforeShowBill, then the bill form. */
@@ -243,7 +253,7 @@ public class ListView extends FormView implements IListView {
         bp.setBillStatus(pk == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
         bp.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         final BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bp);
-        fire(p -> { if (p instanceof AbstractListPlugin) ((AbstractListPlugin) p).beforeShowBill(e); });
+        fire(AbstractListPlugin.class, p -> p.beforeShowBill(e));
         showForm(bp);
     }
 
@@ -283,11 +293,7 @@ public class ListView extends FormView implements IListView {
     public Object invokeOperation(String opKey) {
         String opType = OperationServiceHelper.getOperationType(entityType, opKey, true);
         if (opType == null) throw new IllegalArgumentException("list of " + entityType.getName() + " has no operation " + opKey);
-        FormOperate op = "new".equals(opType) ? new New() : "refresh".equals(opType) ? new Refresh()
-                : "donothing".equals(opType) ? new Donothing() : new DefaultEntityOperate();
-        op.setOperateKey(opKey);
-        op.setOperateType(opType);
-        op.setEntityId(entityType.getName());
+        FormOperate op = newOperate(opKey, opType);
         op.setListSelectedData(getSelectedRows());
         final BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         fire(p -> p.beforeDoOperation(before));
@@ -297,9 +303,8 @@ public class ListView extends FormView implements IListView {
             return r;
         }
         String ask = "delete".equals(opType) ? "删除" : "disable".equals(opType) ? "禁用" : "enable".equals(opType) ? "启用" : null;
-        if (ask != null && isTreeList()) {
-            StandardTreeListPlugin tree = null;
-            for (AbstractFormPlugin p : plugins) if (tree == null && p instanceof StandardTreeListPlugin) tree = (StandardTreeListPlugin) p;
+        StandardTreeListPlugin tree = treePlugin();
+        if (ask != null && tree != null) {
             String id = "delete".equals(opType) ? "delbyall" : opType + "byall";
             showConfirm("确认" + ask + "选中的数据？", MessageBoxOptions.YesNo, new ConfirmCallBackListener(id, tree));
             return r;
@@ -317,9 +322,7 @@ public class ListView extends FormView implements IListView {
 
     /** Runs an entity operation of the type on the selected rows; the rows are read again. */
     public OperationResult runOnSelected(String opType) {
-        List<Object> pks = new ArrayList<>();
-        for (ListSelectedRow s : selected) pks.add(s.getPrimaryKeyValue());
-        OperationResult r = OperationServiceHelper.execute(opType, entityType, BusinessDataServiceHelper.load(pks.toArray(), entityType));
+        OperationResult r = OperationServiceHelper.execute(opType, entityType, BusinessDataServiceHelper.load(selectedPks().toArray(), entityType));
         if (!r.isSuccess() && r.getMessage() != null) showErrorNotification(r.getMessage());
         if (!"donothing".equals(opType)) refresh();
         return r;
@@ -333,9 +336,7 @@ public class ListView extends FormView implements IListView {
             if (rule.getString("operation") == null || opKey.equals(rule.getString("operation"))) target = rule.getString("target");
         }
         if (target == null) throw new IllegalArgumentException(entityType.getName() + " has no convert rule for " + opKey);
-        List<Object> pks = new ArrayList<>();
-        for (ListSelectedRow s : selected) pks.add(s.getPrimaryKeyValue());
-        List<DynamicObject> made = ConvertService.convert(getBillFormId(), target, pks);
+        List<DynamicObject> made = ConvertService.convert(getBillFormId(), target, selectedPks());
         OperationResult r = OperationServiceHelper.execute("save", EntityMetadataCache.getDataEntityType(target), made.toArray(new DynamicObject[0]));
         if (r.isSuccess() && !made.isEmpty()) {
             BillShowParameter bp = new BillShowParameter();

@@ -6,7 +6,6 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -24,15 +23,12 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.FilterContainerInitEvent;
-import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.IReportView;
 import kd.bos.report.ReportList;
 import kd.bos.report.events.SortAndFilterEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.StoreQuery;
 
 /**
@@ -66,14 +62,14 @@ public class ReportView extends FormView implements IReportView {
         JSONArray filters = schema.getJSONArray("filters");
         for (Object k : filters == null ? new JSONArray() : filters) commonFilterColumns.add(new CommonFilterColumn((String) k));
         FilterContainerInitEvent e = new FilterContainerInitEvent(commonFilterColumns, new ArrayList<>());
-        fireReport(p -> p.fireFilterContainerInit(e, queryParam));
+        fire(AbstractReportFormPlugin.class, p -> p.fireFilterContainerInit(e, queryParam));
         for (FilterColumn c : commonFilterColumns) {
             if (!c.getDefaultValues().isEmpty()) model.setValue(c.getFieldName(), c.getDefaultValues().get(0));
         }
         JSONArray cols = schema.getJSONArray("columns");
-        for (Object k : cols == null ? new JSONArray() : cols) columns.put((String) k, new SortAndFilterEvent((String) k));
+        for (Object k : cols == null ? new JSONArray() : cols) columns.put((String) k, new SortAndFilterEvent());
         List<SortAndFilterEvent> all = new ArrayList<>(columns.values());
-        fireReport(p -> p.setSortAndFilter(all));
+        fire(AbstractReportFormPlugin.class, p -> p.setSortAndFilter(all));
         refresh();
     }
 
@@ -94,7 +90,7 @@ public class ReportView extends FormView implements IReportView {
                 qFilters.add(new QFilter(c.getFieldName(), "=", v));
             }
         }
-        fireReport(p -> p.beforeQuery(queryParam));
+        fire(AbstractReportFormPlugin.class, p -> p.beforeQuery(queryParam));
         ReportList list = getControl(listKey);
         try (DataSet ds = dataPlugin().query(queryParam, null)) {
             List<Object[]> rows = new ArrayList<>();
@@ -109,7 +105,7 @@ public class ReportView extends FormView implements IReportView {
             list.setRows(new DynamicObjectCollection());
             showErrorNotification(t.getMessage());
         }
-        fireReport(p -> p.afterQuery(queryParam));
+        fire(AbstractReportFormPlugin.class, p -> p.afterQuery(queryParam));
     }
 
     /** A header filter on a column the plug-ins left filterable, then the query; false when refused. */
@@ -121,30 +117,11 @@ public class ReportView extends FormView implements IReportView {
         return true;
     }
 
-    /** The ids a filter panel F7 ("dutyorg.id") offers after filterContainerBeforeF7Select. */
-    public List<Object> filterF7Candidates(String fieldName) {
-        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(fieldName);
-        fireReport(p -> p.filterContainerBeforeF7Select(e));
-        String field = fieldName.split("\\.")[0];
-        String ref = entityType.getSchema().getJSONObject("fields").getJSONObject(field).getString("ref");
-        List<Object> ids = new ArrayList<>();
-        for (DynamicObject o : BusinessDataServiceHelper.load(ref, "id", e.getCustomQFilters().toArray(new QFilter[0]))) {
-            ids.add(o.getPkValue());
-        }
-        return ids;
-    }
-
     private AbstractReportListDataPlugin dataPlugin() throws ReflectiveOperationException {
         if (dataPlugin == null) {
             String cls = entityType.getSchema().getString("dataPlugin");
             dataPlugin = (AbstractReportListDataPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
         }
         return dataPlugin;
-    }
-
-    private void fireReport(Consumer<AbstractReportFormPlugin> hook) {
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            if (p instanceof AbstractReportFormPlugin) hook.accept((AbstractReportFormPlugin) p);
-        }
     }
 }
