@@ -4,7 +4,7 @@ package kd.bos.servicehelper;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class DBServiceHelper {
-    private static final AtomicLong NEXT = new AtomicLong(100000000L);
+    private static final AtomicLong NEXT = new AtomicLong(1000000000000L);
 
     /** Increasing ids, thread-safe. */
     public static long genGlobalLongId() {
