@@ -59,14 +59,19 @@ public final class FasindexHelper {
     }
 
     /**
+     * 该组织可用(可见)的指标
+     */
+    public static QFilter getAvailableFilter(Long fasindexId, Long orgId) {
+        return new QFilter("id", QCP.equals, fasindexId).and(BaseDataServiceHelper.getBaseDataFilter(ENTITY_FASINDEX, orgId));
+    }
+
+    /**
      * 按维度分录顺序取该组织可用指标的维度
      */
     private static List<Long> getDimensions(Long fasindexId, Long orgId, boolean necessityOnly) {
         List<Long> dimensionIds = new ArrayList<>();
-        QFilter filter = new QFilter("id", QCP.equals, fasindexId)
-                .and(BaseDataServiceHelper.getBaseDataFilter(ENTITY_FASINDEX, orgId));
         DynamicObject fasindex = BusinessDataServiceHelper.loadSingleFromCache(ENTITY_FASINDEX,
-                "id,entryentity.dimension,entryentity.isnecessity", new QFilter[]{filter});
+                "id,entryentity.dimension,entryentity.isnecessity", new QFilter[]{getAvailableFilter(fasindexId, orgId)});
         if (fasindex == null) {
             return dimensionIds;
         }

@@ -86,13 +86,6 @@ public final class OrgHelper {
         if (orgId == null || orgId == 0L) {
             return true;
         }
-        List<Long> subOrgList = OrgUnitServiceHelper.getAllSubordinateOrgs(ORG_VIEW, Collections.singletonList(orgId), false);
-        // 不含自身时仍可能返回自身, 排除后再判断
-        for (Long subOrgId : subOrgList) {
-            if (!orgId.equals(subOrgId)) {
-                return false;
-            }
-        }
-        return true;
+        return OrgUnitServiceHelper.getAllSubordinateOrgs(ORG_VIEW, Collections.singletonList(orgId), false).isEmpty();
     }
 }

@@ -16,6 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.data.rsa.enums.TimeTypeEnum;
+import kd.data.rsa.external.FasindexHelper;
 import kd.data.rsa.model.RiskCalculateDTO;
 
 /**
@@ -180,9 +181,7 @@ public final class RiskCheckHelper {
      * 指标是否可被组织使用: 对该组织可见
      */
     private static boolean isFasindexAvailable(long fasindexId, Long orgId) {
-        QFilter filter = BaseDataServiceHelper.getBaseDataFilter(FASINDEX, orgId);
-        filter.and(new QFilter("id", "=", fasindexId));
-        return QueryServiceHelper.exists(FASINDEX, new QFilter[]{filter});
+        return QueryServiceHelper.exists(FASINDEX, new QFilter[]{FasindexHelper.getAvailableFilter(fasindexId, orgId)});
     }
 
     private static Set<Long> toLongSet(Object[] ids) {

@@ -114,7 +114,7 @@ public final class RiskHelper {
         DynamicObjectCollection riskRows = QueryServiceHelper.query("rsa_risk", "id,billno,group,risklevel,dutyorg,riskscore,lossamount",
             riskFilterList.toArray(new QFilter[0]), "billno");
         Map<Long, BigDecimal[]> scoreMap = null;
-        if (extraParam.containsKey("xRange") && extraParam.containsKey("yRange")) {
+        if (!extraParam.isEmpty()) {
             scoreMap = getEvalScoreMap(riskFilterList);
         }
         List<Long> riskIdList = new ArrayList<>(riskRows.size());
@@ -177,8 +177,8 @@ public final class RiskHelper {
      */
     private static boolean inRange(BigDecimal score, Object range) {
         List<?> rangeList = (List<?>) range;
-        return score != null && score.compareTo(new BigDecimal(String.valueOf(rangeList.get(0)))) > 0
-            && score.compareTo(new BigDecimal(String.valueOf(rangeList.get(1)))) <= 0;
+        return score != null && ScoreBandHelper.inBand(score, new BigDecimal(String.valueOf(rangeList.get(0))),
+            new BigDecimal(String.valueOf(rangeList.get(1))));
     }
 
     /**

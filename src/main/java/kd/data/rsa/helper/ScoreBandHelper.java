@@ -45,13 +45,18 @@ public final class ScoreBandHelper {
             return null;
         }
         for (DynamicObject band : getBands(entityNumber)) {
-            BigDecimal scoreFrom = BigDecimal.valueOf(band.getInt("scorefrom"));
-            BigDecimal scoreTo = BigDecimal.valueOf(band.getInt("scoreto"));
-            if (score.compareTo(scoreFrom) > 0 && score.compareTo(scoreTo) <= 0) {
+            if (inBand(score, BigDecimal.valueOf(band.getInt("scorefrom")), BigDecimal.valueOf(band.getInt("scoreto")))) {
                 return band;
             }
         }
         return null;
+    }
+
+    /**
+     * 分值是否落在区间 (下限, 上限] 内
+     */
+    static boolean inBand(BigDecimal score, BigDecimal scoreFrom, BigDecimal scoreTo) {
+        return score.compareTo(scoreFrom) > 0 && score.compareTo(scoreTo) <= 0;
     }
 
     /**

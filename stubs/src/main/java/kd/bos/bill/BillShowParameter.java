@@ -8,8 +8,6 @@ public class BillShowParameter extends FormShowParameter {
     private OperationStatus status = OperationStatus.ADDNEW;
     private BillOperationStatus billStatus;
     private String billTypeId;
-    private String permissionEntityId;
-    private String permissionItemId;
 
     public void setPkId(Object pk) { this.pkId = pk; }
     public Object getPkId() { return pkId; }
@@ -21,6 +19,6 @@ public class BillShowParameter extends FormShowParameter {
         return pkId == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT;
     }
     public void setBillTypeId(String id) { this.billTypeId = id; }
-    public void setPermissionEntityId(String e) { this.permissionEntityId = e; }
-    public void setPermissionItemId(String itemId) { this.permissionItemId = itemId; }
+    public void setPermissionEntityId(String e) { }
+    public void setPermissionItemId(String itemId) { }
 }
