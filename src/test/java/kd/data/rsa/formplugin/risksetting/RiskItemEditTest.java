@@ -39,9 +39,12 @@ class RiskItemEditTest extends RsaTestBase {
     /** Two dimensions; indicators of the app's system, of a child app's system and of another app's system. */
     @BeforeEach
     void analysisPlatform() {
-        long childApp = save("bos_devportal_bizapp", "number", "rsa_sub", "masterid", "0N9BMKTGBIA0");
+        DynamicObject childApp = BusinessDataServiceHelper.newDynamicObject("bos_devportal_bizapp");
+        childApp.set("id", "0N9BMKTGBIA1");
+        childApp.set("masterid", "0N9BMKTGBIA0");
+        SaveServiceHelper.save(new DynamicObject[]{childApp});
         long rsaSystem = save("pa_anasystemsetting", "number", "S1", "modulerange", "0N9BMKTGBIA0");
-        long childSystem = save("pa_anasystemsetting", "number", "S2", "modulerange", String.valueOf(childApp));
+        long childSystem = save("pa_anasystemsetting", "number", "S2", "modulerange", "0N9BMKTGBIA1");
         long otherSystem = save("pa_anasystemsetting", "number", "S3", "modulerange", "OTHERAPP");
         region = save("pa_dimension", "number", "region", "name", "地区", "dimensiontype", "1");
         product = save("pa_dimension", "number", "product", "name", "产品", "dimensiontype", "3");
@@ -130,6 +133,16 @@ class RiskItemEditTest extends RsaTestBase {
         assertEquals(Collections.emptyList(), ids(m, "otherdimension"));
         assertNull(m.getValue("model"));
         assertEquals(Boolean.FALSE, fv(view).getEnable("valuetype"));
+    }
+
+    @Test
+    void aNewItemTakesTheLoginOrgAsCreateOrgForTheIndicatorsDimensions() {
+        IFormView view = Host.openBill("rsa_riskitem", null, null);
+
+        assertTrue(Host.pickF7(view, "fasindex", amount));
+
+        assertEquals(rootOrgId, view.getModel().getValue("createorg_id"));
+        assertEquals(asList((Object) region), ids(view.getModel(), "defaultdimension"));
     }
 
     @Test

@@ -10,10 +10,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
@@ -39,8 +41,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
     // ---- host-side / runtime members ----
     public void addDataModelChangeListener(IDataModelChangeListener l) { listeners.add(l); }
 
+    /** New data; a new base data record with a create org gets the login org. */
     public void createNewData() {
-        setDataEntity(new DynamicObject(entityType));
+        DynamicObject obj = new DynamicObject(entityType);
+        long org = RequestContext.get().getOrgId();
+        if (entityType instanceof BasedataEntityType && entityType.getProperty("createorg") != null && org != 0L) obj.set("createorg", org);
+        setDataEntity(obj);
     }
 
     public void setDataEntity(DynamicObject obj) {
