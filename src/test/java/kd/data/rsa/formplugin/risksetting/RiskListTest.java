@@ -141,6 +141,21 @@ class RiskListTest extends RsaTestBase {
     }
 
     @Test
+    void deletingAGroupARiskUsesShowsTheOperationsRefusalAndKeepsTheGroup() {
+        long finance = group("G1", "财务", null, "G1");
+        risk("R1", "C", rootOrgId, finance);
+        IFormView list = Host.openList("rsa_risk", null);
+
+        Host.treeNodeClick(list, String.valueOf(finance));
+        Host.treeToolbarClick(list, "btndel");
+        Host.answerConfirm(list);
+
+        assertEquals(asList("“G1”已被“风险”引用，不能删除。"), Host.messages(list));
+        assertEquals("财务", load(finance, "rsa_riskgroup").getString("name"));
+        assertEquals(asList("财务"), texts(Host.tree(list)));
+    }
+
+    @Test
     void filtersOfferPermittedOrgsAndWidenTheOrgToItsSubOrgs() {
         long east = save("bos_org", "number", "e", "name", "华东", "parent", rootOrgId);
         long shanghai = save("bos_org", "number", "e1", "name", "上海", "parent", east);

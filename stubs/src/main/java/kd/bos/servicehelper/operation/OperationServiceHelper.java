@@ -2,6 +2,8 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
@@ -13,6 +15,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataRefrenceHelper;
 
 /**
  * Runs an entity's operations without a view. Bill status: save keeps it or sets "A" when empty,
@@ -51,13 +54,7 @@ public class OperationServiceHelper {
     public static OperationResult execute(String opType, MainEntityType type, DynamicObject[] objs) {
         OperationResult r = new OperationResult();
         try {
-            if ("delete".equals(opType)) {
-                List<Object> pks = new ArrayList<>();
-                for (DynamicObject o : objs) pks.add(o.getPkValue());
-                DeleteServiceHelper.delete(type, pks.toArray());
-                r.getSuccessPkIds().addAll(pks);
-                return r;
-            }
+            if ("delete".equals(opType)) return delete(type, objs, r);
             boolean entityOp = false;
             for (DynamicObject o : objs) {
                 switch (opType) {
@@ -75,6 +72,37 @@ public class OperationServiceHelper {
         } catch (RuntimeException e) {
             r.setSuccess(false);
             r.setMessage(e.getMessage());
+        }
+        return r;
+    }
+
+    /**
+     * Deletes the objects that no stored object references; a referenced one stays and the result fails
+     * with a message. References among the objects themselves go as their holders are deleted first.
+     */
+    private static OperationResult delete(MainEntityType type, DynamicObject[] objs, OperationResult r) {
+        List<DynamicObject> left = new ArrayList<>(Arrays.asList(objs));
+        for (boolean progress = true; progress; ) {
+            progress = false;
+            for (Iterator<DynamicObject> it = left.iterator(); it.hasNext(); ) {
+                Object pk = it.next().getPkValue();
+                if (BaseDataRefrenceHelper.getAllRefs(type, pk).isEmpty()) {
+                    DeleteServiceHelper.delete(type, new Object[] { pk });
+                    r.getSuccessPkIds().add(pk);
+                    it.remove();
+                    progress = true;
+                }
+            }
+        }
+        List<String> refused = new ArrayList<>();
+        for (DynamicObject o : left) {
+            String by = BaseDataRefrenceHelper.getAllRefs(type, o.getPkValue()).get(0).getRefEntityKey();
+            Object no = type.getNumberField() != null && has(o, type.getNumberField()) ? o.getString(type.getNumberField()) : o.getPkValue();
+            refused.add("“" + no + "”已被“" + EntityMetadataCache.getDataEntityType(by).getDisplayName() + "”引用，不能删除。");
+        }
+        if (!refused.isEmpty()) {
+            r.setSuccess(false);
+            r.setMessage(String.join("\n", refused));
         }
         return r;
     }
