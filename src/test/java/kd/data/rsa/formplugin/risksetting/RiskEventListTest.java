@@ -195,10 +195,14 @@ class RiskEventListTest extends RsaTestBase {
 
     @Test
     void lightAnalysisOpensWithTheListFilterWhenPermitted() {
-        warning("YJ1", "1", branch);
+        long high = save("rsa_risklevel", "number", "L1", "name", "高");
+        save("rsa_riskevent", "billno", "YJ1", "status", "1", "org", branch, "risklevel", high,
+                "timetype", "bd_period", "checktime", new Date());
         warning("YJ2", "0", rootOrgId);
+        warning("YJ3", "0", branch);
         IFormView list = Host.openList("rsa_riskevent", null);
         Host.setListFilter(list, "org.id", String.valueOf(branch));
+        Host.setListFilter(list, "risklevel.name", String.valueOf(high));
 
         Host.itemClick(list, "btn_qing");
         IFormView qing = Host.lastChild(list);

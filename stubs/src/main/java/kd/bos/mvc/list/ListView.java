@@ -269,14 +269,14 @@ public class ListView extends FormView implements IListView {
         refresh();
     }
 
-    /** The common filter's chosen values: one collection per column ("FieldName", "Value"). */
+    /** The common filter's chosen values: one collection per column ("FieldName" as the list filters on it, "Value"). */
     public FilterKeyValueCollections cachedFilterValues() {
         FilterKeyValueCollections all = new FilterKeyValueCollections("commonfilter");
         for (FilterColumn c : commonColumns) {
             List<Object> vals = nonBlank(c.getDefaultValues());
             if (vals.isEmpty()) continue;
             FilterKeyValueCollection one = new FilterKeyValueCollection();
-            one.add("FieldName", new JSONArray(Arrays.asList((Object) c.getFieldName())));
+            one.add("FieldName", new JSONArray(Arrays.asList((Object) filterKey(c.getFieldName()))));
             one.add("Value", new JSONArray(vals));
             all.getFilterValueCollection().add(one);
         }
