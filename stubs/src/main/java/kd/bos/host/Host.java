@@ -69,8 +69,17 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public final class Host {
     private Host() { }
 
+    /** The logged-in user's main page: the parent view of the pages opened from the menu or a message link. */
+    private static FormView mainPage;
+
     // ---- session and forms ----
-    public static void login(long userId, long orgId) { RequestContext.login(userId, orgId); }
+    public static void login(long userId, long orgId) {
+        RequestContext.login(userId, orgId);
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("bos_mainpage");
+        mainPage = new FormView();
+        mainPage.init(p, null, null);
+    }
 
     /** Opens a form (dynamic form, or a bill as new) by number with custom params. */
     public static IFormView openForm(String formNumber, Map<String, Object> customParams) {
@@ -89,7 +98,7 @@ public final class Host {
         return open(p);
     }
 
-    public static IFormView open(FormShowParameter p) { return FormRuntime.open(p, null); }
+    public static IFormView open(FormShowParameter p) { return FormRuntime.open(p, mainPage); }
 
     // ---- user actions ----
     /** Edits a header field (fires propertyChanged when the value changes). */

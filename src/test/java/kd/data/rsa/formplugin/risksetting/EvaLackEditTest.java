@@ -79,6 +79,21 @@ class EvaLackEditTest extends EvalWithTestBase {
     }
 
     @Test
+    void callbackOnTheBillOpenedFromTheMenuShowsSuccessOnTheMainPage() {
+        bill(evalType, "PG-1", "PG001", "C", u1, rootOrgId, risk1);
+        IFormView view = Host.openBill("rsa_evalwith", ack, null);
+        Host.invokeOperation(view, "callback");
+        IFormView dialog = Host.lastChild(view);
+        assertTrue(Host.pickF7(dialog, "evaluser", new Object[] {u1}));
+        Host.click(dialog, "btnok");
+        Host.answerConfirm(dialog);
+
+        assertTrue(Host.isClosed(view));
+        assertEquals(singletonList("打回成功。"), Host.messages(view.getParentView(), "success"));
+        assertNull(load(ack, "rsa_evalwith"));
+    }
+
+    @Test
     void callbackRefusedOnceConfirmedAndWithoutEvaluators() {
         setStatus(ack, "C");
         IFormView view = openFromRisk(risk1);

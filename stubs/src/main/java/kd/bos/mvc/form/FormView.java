@@ -142,7 +142,7 @@ public class FormView implements IFormView {
         this.entityType = type;
         this.pageId = "page" + PAGE_SEQ.incrementAndGet();
         p.setPageId(pageId);
-        if (parent != null) p.setParentPageId(parent.getPageId());
+        if (parent != null && p.getParentPageId() == null) p.setParentPageId(parent.getPageId());
     }
 
     public void setModel(AbstractFormDataModel model) { this.model = model; }
