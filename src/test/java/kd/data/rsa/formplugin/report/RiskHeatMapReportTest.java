@@ -210,6 +210,20 @@ class RiskHeatMapReportTest extends RsaTestBase {
     }
 
     @Test
+    void aNewHeaderFilterOnAColumnReplacesTheFailedOne() {
+        risks();
+        IFormView view = openReport();
+
+        assertTrue(Host.headFilter(view, "riskscore", ">=", "12.5"));
+        assertEquals(1, Host.messages(view, "error").size());
+        assertTrue(billNos(view).isEmpty());
+        assertTrue(Host.headFilter(view, "riskscore", ">=", "20"));
+
+        assertEquals(asList("R2"), billNos(view));
+        assertEquals(1, Host.messages(view, "error").size());
+    }
+
+    @Test
     void riskNumberOpensTheRiskAndADeletedRiskShowsAnError() {
         long r1 = risk("R1", "C", sub, group, 1, 2);
         IFormView view = openReport();

@@ -108,10 +108,11 @@ public class ReportView extends FormView implements IReportView {
         fire(AbstractReportFormPlugin.class, p -> p.afterQuery(queryParam));
     }
 
-    /** A header filter on a column the plug-ins left filterable, then the query; false when refused. */
+    /** A header filter on a column the plug-ins left filterable (replacing the column's earlier one), then the query; false when refused. */
     public boolean headFilter(String column, String cp, Object value) {
         SortAndFilterEvent c = columns.get(column);
         if (c == null || !c.isFilter()) return false;
+        queryParam.getFilter().getHeadFilters().removeIf(f -> column.equals(f.getProperty()));
         queryParam.getFilter().getHeadFilters().add(new QFilter(column, cp, value));
         refresh();
         return true;
