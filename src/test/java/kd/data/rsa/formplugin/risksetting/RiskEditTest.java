@@ -114,6 +114,21 @@ class RiskEditTest extends RsaTestBase {
     }
 
     @Test
+    void copyFromTheListStartsANewDraftWithOnlyAnInherentRow() {
+        long risk = storedRisk("C", userId, asList("PG-1", "PG-2"), userId);
+        IFormView list = Host.openList("rsa_risk", null);
+        Host.selectListRows(list, risk);
+
+        assertTrue(Host.invokeOperation(list, "copy").isSuccess());
+
+        IDataModel m = Host.lastChild(list).getModel();
+        assertEquals(asList(null, "", "A", rootOrgId, userId), vals(m, "id", "billno", "billstatus", "dutyorg_id", "dutyuser_id"));
+        assertEquals(1, m.getEntryRowCount("anaentryentity"));
+        assertEquals(asList("0", ""), asList(m.getValue("a_name", 0), m.getValue("a_evalbillno", 0)));
+        assertEquals(asList(null, userId), asList(m.getEntryEntity("calentryentity").get(0).get("id"), m.getValue("c_execuser_id", 0)));
+    }
+
+    @Test
     void scoresFillDescriptionsScoreAndLevelFromTheMatrix() {
         IFormView view = newRisk();
 

@@ -132,6 +132,23 @@ class RiskEventListTest extends RsaTestBase {
     }
 
     @Test
+    void rowOperationsWithNothingSelectedAreRefusedWithATip() {
+        warning("YJ1", "1", rootOrgId);
+        save("rsa_riskwork", "billno", "W1", "billstatus", "D", "responsibledep", rootOrgId);
+        IFormView events = Host.openList("rsa_riskevent", null);
+        IFormView works = Host.openList("rsa_riskwork", null);
+
+        assertFalse(Host.invokeOperation(events, "createriskwork").isSuccess());
+        assertFalse(Host.invokeOperation(works, "closeevent").isSuccess());
+
+        for (IFormView list : Arrays.asList(events, works)) {
+            assertEquals(Collections.singletonList("请选择要执行的数据。"), Host.messages(list));
+            assertTrue(Host.shownForms(list).isEmpty());
+        }
+        assertEquals(1, BusinessDataServiceHelper.load("rsa_riskwork", "id", null).length);
+    }
+
+    @Test
     void createRiskWorkRefusesSeveralUnprocessedOrClosed() {
         long open = warning("YJ1", "0", rootOrgId);
         long closed = warning("YJ2", "3", rootOrgId);

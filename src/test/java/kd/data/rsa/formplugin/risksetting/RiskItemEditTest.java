@@ -228,6 +228,24 @@ class RiskItemEditTest extends RsaTestBase {
     }
 
     @Test
+    void copyOfASavedItemIsNewAndShowsTheUnitsOfItsIndicator() {
+        DynamicObject stored = load(storedItem("RI-3"), "rsa_riskitem");
+        stored.set("status", "C");
+        stored.getDynamicObjectCollection("entryentity").addNew().set("end", BigDecimal.TEN);
+        SaveServiceHelper.save(new DynamicObject[]{stored});
+        IFormView bill = Host.openBill("rsa_riskitem", stored.getPkValue(), null);
+
+        assertTrue(Host.invokeOperation(bill, "copy").isSuccess());
+
+        FormView copy = fv(Host.lastChild(bill));
+        IDataModel m = copy.getModel();
+        assertEquals(asList(null, "", "A", amount), asList(m.getValue("id"), m.getValue("number"), m.getValue("status"), m.getValue("fasindex_id")));
+        assertEquals(asList(null, "2"), asList(m.getEntryEntity("entryentity").get(0).get("id"), m.getValue("unit", 0)));
+        assertEquals(asList(true, true), asList(copy.getVisible("numericalunit"), copy.getVisible("fasindexunit")));
+        assertEquals(asList("0", "1", "2", "3"), unitOptions(copy));
+    }
+
+    @Test
     void savedItemWithoutEventsStaysEditable() {
         FormView view = fv(Host.openBill("rsa_riskitem", storedItem("RI-2"), null));
 

@@ -209,6 +209,20 @@ class RiskListTest extends RsaTestBase {
     }
 
     @Test
+    void markingAndUnmarkingFocusRisksRefreshesTheList() {
+        long r1 = risk("R1", "C", rootOrgId, null);
+        IFormView list = Host.openList("rsa_risk", null);
+        Host.selectListRows(list, r1);
+        long r2 = risk("R2", "C", rootOrgId, null);
+
+        assertTrue(Host.invokeOperation(list, "markfocusrisk").isSuccess());
+        assertEquals(asList(r1, r2), Host.listRows(list));
+        long r3 = risk("R3", "C", rootOrgId, null);
+        assertTrue(Host.invokeOperation(list, "cmarkfocusrisk").isSuccess());
+        assertEquals(asList(r1, r2, r3), Host.listRows(list));
+    }
+
+    @Test
     void trackDownOpensTheLinkedBillsOrSaysThereAreNone() {
         long r1 = risk("R1", "C", rootOrgId, null);
         long r2 = risk("R2", "C", rootOrgId, null);

@@ -29,7 +29,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /**
  * invokeOperation: beforeDoOperation (cancellable), the operation by its type, afterDoOperation.
  * Types: save, submit, audit, unaudit, delete, enable, disable (entity operations, see OperationServiceHelper),
- * refresh, new, newentry, deleteentry ({"entry": key}, default the first entry), donothing, push, close.
+ * refresh, new, newentry, deleteentry ({"entry": key}, default the first entry), donothing, push, close, copy (a new
+ * bill holding a copy of the saved one opens).
  * A save with "entryTarget" saves an entry's rows into base data (see saveEntry).
  */
 final class FormOperations {
@@ -86,6 +87,7 @@ final class FormOperations {
                 if (r.isSuccess()) model.setDataChanged(false);
                 return r;
             }
+            case "copy":
             case "audit":
             case "unaudit":
             case "delete":
@@ -95,6 +97,10 @@ final class FormOperations {
                 if (FormRuntime.isZero(pk)) {
                     r.setSuccess(false);
                     r.setMessage("数据未保存，不能执行该操作。");
+                    return r;
+                }
+                if ("copy".equals(opType)) {
+                    view.showCopy(view.getFormShowParameter().getFormId(), pk);
                     return r;
                 }
                 DynamicObject stored = BusinessDataServiceHelper.loadSingle(pk, type.getName());

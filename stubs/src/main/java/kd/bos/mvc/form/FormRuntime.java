@@ -11,10 +11,13 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -27,6 +30,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** Opens forms: the view for the schema kind, its model, its plug-ins and the lifecycle events. */
 public final class FormRuntime {
+    /** Custom param of a bill opened by the copy operation: the pk of the stored bill it copies. */
+    static final String COPY_PK = "copy_pkid";
+
     private FormRuntime() { }
 
     public static boolean isBillKind(MainEntityType t) {
@@ -85,6 +91,8 @@ public final class FormRuntime {
 
         if (bill && !isZero(pk)) {
             loadData(view, pk);
+        } else if (bill && !isZero(p.getCustomParam(COPY_PK))) {
+            copyData(view, p.getCustomParam(COPY_PK));
         } else {
             newData(view);
         }
@@ -155,6 +163,26 @@ public final class FormRuntime {
         final EventObject e = new EventObject(view);
         view.fire(AbstractBillPlugIn.class, pl -> pl.afterLoadData(e));
         view.model.setDataChanged(false);
+    }
+
+    /** The stored object as new data, its id, number, status and entry row ids at their new-data defaults; afterCopyData. */
+    private static void copyData(FormView view, Object pk) {
+        MainEntityType type = view.getEntityType();
+        DynamicObject obj = MemoryStore.load(type.getName(), pk, type);
+        if (obj == null) throw new IllegalArgumentException(type.getName() + " " + pk + " does not exist");
+        asNew(obj, "id", type.getNumberField(), "billstatus", "status");
+        view.model.setDataEntity(obj);
+        final EventObject e = new EventObject(view);
+        view.fire(AbstractBillPlugIn.class, pl -> pl.afterCopyData(e));
+        view.model.setDataChanged(false);
+    }
+
+    private static void asNew(DynamicObject obj, String... keys) {
+        DynamicObjectType t = obj.getDynamicObjectType();
+        for (String k : keys) if (k != null && t.getProperty(k) != null) obj.setRawValue(k, t.getProperty(k).createDefault(obj));
+        for (IDataEntityProperty ep : t.getProperties()) {
+            if (ep instanceof EntryProp) for (DynamicObject row : obj.getDynamicObjectCollection(ep.getName())) asNew(row, "id");
+        }
     }
 
     /** Creates new data in the model and fires afterCreateNewData. */

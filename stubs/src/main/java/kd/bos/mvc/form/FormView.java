@@ -15,6 +15,7 @@ import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
@@ -322,6 +323,14 @@ public class FormView implements IFormView {
         shownForms.add(p);
         FormView child = FormRuntime.openChild(p, this);
         if (child != null) children.add(child);
+    }
+
+    /** Opens a new bill of the form holding a copy of the saved bill pk. */
+    protected void showCopy(String formId, Object pk) {
+        BillShowParameter bp = new BillShowParameter();
+        bp.setFormId(formId);
+        bp.setCustomParam(FormRuntime.COPY_PK, pk);
+        showForm(bp);
     }
 
     @Override

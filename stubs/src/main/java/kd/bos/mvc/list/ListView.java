@@ -284,8 +284,9 @@ public class ListView extends FormView implements IListView {
     }
 
     /**
-     * An operation of the list's entity on the selected rows: beforeDoOperation (cancellable), then new (opens
-     * the bill), refresh, push (converts by the entity's rule of that operation, saves the new bills and opens
+     * An operation of the list's entity on the selected rows (refused with a tip when none is selected, but new
+     * and refresh): beforeDoOperation (cancellable), then new (opens the bill), refresh, copy (opens a copy of the
+     * first row's bill), push (converts by the entity's rule of that operation, saves the new bills and opens
      * the first), or the entity operation; afterDoOperation. Delete, disable and enable on a tree list ask first
      * and are done by the tree plug-in on Yes.
      */
@@ -293,6 +294,13 @@ public class ListView extends FormView implements IListView {
     public Object invokeOperation(String opKey) {
         String opType = OperationServiceHelper.getOperationType(entityType, opKey, true);
         if (opType == null) throw new IllegalArgumentException("list of " + entityType.getName() + " has no operation " + opKey);
+        if (selected.isEmpty() && !"new".equals(opType) && !"refresh".equals(opType)) {
+            // an operation on rows with none selected is refused before it starts
+            showTipNotification("请选择要执行的数据。");
+            OperationResult none = new OperationResult();
+            none.setSuccess(false);
+            return none;
+        }
         FormOperate op = newOperate(opKey, opType);
         op.setListSelectedData(getSelectedRows());
         final BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
@@ -313,6 +321,7 @@ public class ListView extends FormView implements IListView {
             case "new": showBill(null); break;
             case "refresh": refresh(); break;
             case "push": r = push(opKey); break;
+            case "copy": showCopy(getBillFormId(), selectedPks().get(0)); break;
             default: r = runOnSelected(opType);
         }
         final AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, opKey, r);
