@@ -134,8 +134,7 @@ public class RiskWorkEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
 		List<Integer> overTimeList = new ArrayList<>(10);
 		Timestamp now = null;
 		//过期标志
-		long zero = System.currentTimeMillis()/86400000L*86400000L
-				- TimeZone.getDefault().getRawOffset();
+		long zero = java.time.LocalDate.now().atStartOfDay(TimeZone.getDefault().toZoneId()).toInstant().toEpochMilli();
 		now = new Timestamp(zero);
 
 		int entryRowCount = model.getEntryRowCount("entryentity");
@@ -255,6 +254,8 @@ public class RiskWorkEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
 			if( "1".equals(model.getValue("overtime",changeData.getRowIndex()).toString() )) {
 				model.setValue("overtime","0",changeData.getRowIndex());
 			}
+		} else if ("riskid".equals(name)) {
+			model.setValue("riskidlong", model.getValue("riskid_id"));
 		}
 
 	}

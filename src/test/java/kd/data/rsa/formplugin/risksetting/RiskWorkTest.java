@@ -6,19 +6,27 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.ComboItem;
 import kd.bos.host.Host;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.data.rsa.formplugin.RsaTestBase;
@@ -142,6 +150,41 @@ class RiskWorkTest extends RsaTestBase {
 
         Host.setValue(bill, "estcompletetime", new Date(now + DAY), 0);
         assertEquals("0", bill.getModel().getValue("overtime", 0));
+    }
+
+    @Test
+    void overdueFollowsTheLocalDateWhereItIsNotTheUtcDate() {
+        TimeZone saved = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(LocalTime.now(ZoneOffset.UTC).getHour() < 12 ? "GMT-12:00" : "GMT+12:00"));
+        try {
+            ZonedDateTime today = LocalDate.now().atStartOfDay(ZoneId.systemDefault());
+            DynamicObject w = BusinessDataServiceHelper.newDynamicObject("rsa_riskwork");
+            for (ZonedDateTime due : asList(today.minusDays(1), today)) {
+                DynamicObject row = w.getDynamicObjectCollection("entryentity").addNew();
+                row.set("estcompletetime", Date.from(due.toInstant()));
+                row.set("overtime", "0");
+            }
+            SaveServiceHelper.save(new DynamicObject[] {w});
+            IDataModel m = Host.openBill("rsa_riskwork", w.getPkValue(), null).getModel();
+            assertEquals(asList("1", "0"), asList(m.getValue("overtime", 0), m.getValue("overtime", 1)));
+        } finally {
+            TimeZone.setDefault(saved);
+        }
+    }
+
+    @Test
+    void riskPickedInTheOrderIsKeptWhenItIsReopened() {
+        long group = save("rsa_riskgroup", "number", "G1", "name", "财务", "longnumber", "G1");
+        long risk = save("rsa_risk", "billno", "R1", "billstatus", "C", "dutyorg", rootOrgId, "group", group);
+        IFormView bill = Host.openBill("rsa_riskwork", null, null);
+        Host.pickF7(bill, "responsibledep", rootOrgId);
+        Host.setValue(bill, "group", group);
+        assertTrue(Host.pickF7(bill, "riskid", risk));
+        assertTrue(Host.invokeOperation(bill, "save").isSuccess());
+
+        IDataModel m = Host.openBill("rsa_riskwork", bill.getModel().getValue("id"), null).getModel();
+        assertEquals(risk, m.getValue("riskid_id"));
+        assertFalse(m.getDataChanged());
     }
 
     @Test
