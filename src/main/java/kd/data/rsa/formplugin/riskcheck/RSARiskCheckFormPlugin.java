@@ -354,6 +354,8 @@ public class RSARiskCheckFormPlugin extends AbstractFormPlugin implements AfterF
      */
     private void checkOrgFasPermission() {
         IDataModel model = this.getModel();
+        this.getPageCache().remove("riskcount");
+        this.getPageCache().remove("noItemRiskMap");
         Set<Long> orgSet = ((MulBasedataDynamicObjectCollection) model.getValue(ORG)).stream().
                 map(dynamicObject -> dynamicObject.getLong(FBASEDATAID_ID)).collect(Collectors.toSet());
         String scanObject = model.getValue(SCANOBJECT).toString();
@@ -1246,6 +1248,7 @@ public class RSARiskCheckFormPlugin extends AbstractFormPlugin implements AfterF
      */
     private boolean checkPeriodMatch() {
         IDataModel model = this.getModel();
+        this.getPageCache().remove("nomatchitem");
         Object scanObject = model.getValue(SCANOBJECT);
         String timeTypeString = model.getValue(TIMETYPE).toString();
         // Same format as the time type elsewhere: strip the outer commas and split. With both

@@ -285,6 +285,36 @@ class RSARiskCheckFormPluginTest extends RsaTestBase {
     }
 
     @Test
+    void laterCheckOnThePageKeepsNothingOfAnEarlierOne() {
+        long monthItem = d.item("I2", "会计月检查", d.fasindex, rootOrgId, d.bdDim);
+        long fund = d.risk("资金风险", d.orgA, d.item);
+        long rate = d.risk("汇率风险", d.orgA);
+        d.risk("月度风险", d.orgA, monthItem);
+        d.value(d.orgA, "bd_period", d.period, 90, d.orgA);
+        d.value(d.orgA, "pa_analysisperiod", d.anaPeriod, 60, d.orgA);
+        IFormView v = d.form(",pa_analysisperiod,", d.orgA);
+        IDataModel m = v.getModel();
+        Host.setValue(v, "scanobject", "0");
+        Host.invokeOperation(v, "check");
+        assertEquals(100, CheckData.poll(v));
+        assertEquals(asList(1, 2), asList(m.getValue("riskitemcount"), m.getValue("totalriskcount")));
+
+        Host.click(v, "back");
+        Host.click(v, "risk");
+        Host.returnListRows(Host.lastChild(v), fund, rate);
+        Host.invokeOperation(v, "check");
+        Host.answerConfirm(v, kd.bos.form.MessageBoxResult.Cancel);
+
+        Host.setValue(v, "scanobject", "1");
+        Host.setValue(v, "timetype", ",bd_period,");
+        Host.pickF7(v, "periodtype", d.periodType);
+        Host.pickF7(v, "period", d.period);
+        Host.invokeOperation(v, "check");
+        assertEquals(100, CheckData.poll(v));
+        assertEquals(asList(2, 0, 1), asList(m.getValue("riskitemcount"), m.getValue("totalriskcount"), m.getEntryRowCount("entryentity")));
+    }
+
+    @Test
     void taskErrorIsShownAsTheFormShowsIt() {
         d.runByItem();
         IFormView v = d.form(",bd_period,", d.orgA);
