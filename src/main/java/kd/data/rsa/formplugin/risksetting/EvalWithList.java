@@ -249,6 +249,8 @@ public class EvalWithList extends AbstractListPlugin {
                     args.setCancel(true);
                     return;
                 }
+                evalnoSet = BusinessDataServiceHelper.loadFromCache("rsa_evalwith", "evalno", new QFilter[]{new QFilter("id", "in", ids)})
+                        .values().stream().map(v -> (v.getString("evalno"))).collect(Collectors.toSet());
             } else {
                 // 无提交单据结果
                 evalnoMap = BusinessDataServiceHelper.loadFromCache("rsa_evalwith", "evalno",
@@ -278,6 +280,7 @@ public class EvalWithList extends AbstractListPlugin {
             // The cache flag is set only after the user confirms. The re-invoked submit then skips
             // this check instead of asking again.
             String submitCommitted = pageCache.get("submitcommitted");
+            pageCache.remove("submitcommitted");
             if (submitCommitted == null) {
                 Set<Object> ids = args.getListSelectedData()
                         .stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toSet());
@@ -390,8 +393,7 @@ public class EvalWithList extends AbstractListPlugin {
             }
         } else if (StringUtils.equals("submitevalresult", actionId) && MessageBoxResult.Yes.equals(messageBoxResult)) {
             // This marks the submit as confirmed before the operation runs again, so
-            // beforeDoOperation skips the department check. The flag stays in the page cache
-            // afterwards.
+            // beforeDoOperation skips the department check once.
             pageCache.put("submitcommitted", "1");
             view.invokeOperation("submitevalresult");
         }

@@ -81,6 +81,7 @@ public class RiskEvalEdit extends AbstractBillPlugIn {
                 // confirm below. When the operation is re-invoked it skips the department check,
                 // so the same prompt is not shown again.
                 String submitCommitted = pageCache.get("submitcommitted");
+                pageCache.remove("submitcommitted");
                 if (submitCommitted == null) {
                     boolean entryFlag = this.validateEntry();
                     if (!entryFlag) {
@@ -199,7 +200,7 @@ public class RiskEvalEdit extends AbstractBillPlugIn {
         if (StringUtils.equals("submitevalresult", callBackId)) {
             if (MessageBoxResult.Yes.equals(result)) {
                 // The flag is set before the operation is re-invoked so that beforeDoOperation
-                // skips the confirm. It is never cleared in this class.
+                // skips the confirm once.
                 pageCache.put("submitcommitted", "1");
                 view.invokeOperation("submitevalresult");
             }

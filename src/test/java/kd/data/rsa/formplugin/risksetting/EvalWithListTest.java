@@ -116,6 +116,26 @@ class EvalWithListTest extends EvalWithTestBase {
 
         Host.answerConfirm(list);
         assertEquals(asList("C", "C"), asList(status(b1), status(b2)));
+
+        long b3 = eval("PG-3", "PG002", "A", u1, dept2);
+        Host.invokeOperation(list, "refresh");
+        Host.selectListRows(list, b3);
+        assertFalse(Host.invokeOperation(list, "submitevalresult").isSuccess());
+        assertEquals("风险评估单（PG-3）中，没有责任部门与评估部门相同的风险，请确认是否继续提交评估结果。", Host.confirms(list).get(1).message);
+    }
+
+    @Test
+    void customDeleteTakesTheBatchesOfSubmittedAndUnsubmittedRows() {
+        long submitted = eval("PG-1", "PG001", "C", u1, rootOrgId);
+        long open = eval("PG-2", "PG002", "A", u2, rootOrgId);
+        IFormView list = list();
+        Host.selectListRows(list, submitted, open);
+        Host.invokeOperation(list, "customdelete");
+        String text = Host.confirms(list).get(0).message;
+        assertTrue(text.contains("PG001") && text.contains("PG002"), text);
+        Host.answerConfirm(list);
+        assertTrue(Host.listRows(list).isEmpty());
+        assertNull(load(open, "rsa_evalwith"));
     }
 
     @Test

@@ -62,6 +62,10 @@ class RiskEvalEditTest extends EvalWithTestBase {
         assertEquals("C", load(pk, "rsa_evalwith").getString("billstatus"));
         assertEquals(1, num(load(pk, "rsa_evalwith").getDynamicObjectCollection("entryentity").get(0).get("e_occscore")));
         assertEquals("C", view.getModel().getValue("billstatus"));
+
+        assertTrue(Host.invokeOperation(view, "revokevalresult").isSuccess());
+        assertFalse(Host.invokeOperation(view, "submitevalresult").isSuccess());
+        assertEquals(2, Host.confirms(view).size());
     }
 
     @Test
