@@ -249,14 +249,11 @@ public class EvalWithList extends AbstractListPlugin {
                     args.setCancel(true);
                     return;
                 }
-                evalnoSet = BusinessDataServiceHelper.loadFromCache("rsa_evalwith", "evalno", new QFilter[]{new QFilter("id", "in", ids)})
-                        .values().stream().map(v -> (v.getString("evalno"))).collect(Collectors.toSet());
-            } else {
-                // 无提交单据结果
-                evalnoMap = BusinessDataServiceHelper.loadFromCache("rsa_evalwith", "evalno",
-                        new QFilter[]{new QFilter("id", "in", ids)});
-                evalnoSet = evalnoMap.values().stream().map(v -> (v.getString("evalno"))).collect(Collectors.toSet());
             }
+            // 所选单据(含未提交单据)的全部评估号
+            evalnoMap = BusinessDataServiceHelper.loadFromCache("rsa_evalwith", "evalno",
+                    new QFilter[]{new QFilter("id", "in", ids)});
+            evalnoSet = evalnoMap.values().stream().map(v -> (v.getString("evalno"))).collect(Collectors.toSet());
 
             // An empty set means the selected rows no longer exist.
             if (evalnoSet.isEmpty()) {
