@@ -139,11 +139,9 @@ public class RiskEdit extends AbstractBillPlugIn implements BeforeF7SelectListen
             model.setValue("riskitem", null);
         } else if (StringUtils.equals("a_occscore", propertyName) ) {
             //发生可能性-评估分数-变更
-            EntryGrid anaEntryGrid = (EntryGrid)this.getControl("anaentryentity");
             DynamicObjectCollection anaEntryEntity = model.getEntryEntity("anaentryentity");
-            // The edited row is taken from the grid's first selected row, not from the event. This
-            // assumes the cell being edited is in the selected row.
-            int selectRowIndex = anaEntryGrid.getSelectRows()[0];
+            // The edited row is the one the change event names, selected in the grid or not.
+            int selectRowIndex = e.getChangeSet()[0].getRowIndex();
             DynamicObject rowDataDy = (DynamicObject)anaEntryEntity.get(selectRowIndex);
 
             // The matching description is refreshed first. updateAnaEntryOtherData then recomputes
@@ -152,9 +150,8 @@ public class RiskEdit extends AbstractBillPlugIn implements BeforeF7SelectListen
             this.updateAnaEntryOtherData(selectRowIndex, rowDataDy);
         } else if (StringUtils.equals("a_resultscore", propertyName)) {
             //后果影响程度-评估分数-变更
-            EntryGrid anaEntryGrid = (EntryGrid)this.getControl("anaentryentity");
             DynamicObjectCollection anaEntryEntity = model.getEntryEntity("anaentryentity");
-            int selectRowIndex = anaEntryGrid.getSelectRows()[0];
+            int selectRowIndex = e.getChangeSet()[0].getRowIndex();
             DynamicObject rowDataDy = (DynamicObject)anaEntryEntity.get(selectRowIndex);
 
             this.updateAnaEntryResData(selectRowIndex, rowDataDy);

@@ -26,7 +26,6 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.StyleCss;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -212,21 +211,18 @@ public class RiskEvalEdit extends AbstractBillPlugIn {
         super.propertyChanged(e);
         IDataModel model = this.getModel();
         String propertyName = e.getProperty().getName();
-        // Both branches act on the first selected grid row, which is taken to be the row being
-        // edited. With no selected row, indexing [0] throws.
+        // Both branches act on the row the change event names, selected in the grid or not.
         if (StringUtils.equals("e_occscore", propertyName)) { // 发生可能性评估分数
-            EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
             DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
-            int selectRowIndex = entryGrid.getSelectRows()[0];
+            int selectRowIndex = e.getChangeSet()[0].getRowIndex();
             DynamicObject rowDataDy = entryEntity.get(selectRowIndex);
             // The row's own data is refreshed first, because it may clear the score when the value
             // is out of range. The score and level are recalculated after that.
             this.updateEntryOccData(selectRowIndex, rowDataDy);
             this.updateEntryScoreAndLevel(selectRowIndex, rowDataDy);
         } else if (StringUtils.equals("e_resultscore", propertyName)) { // 后果影响程度评估分数
-            EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
             DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
-            int selectRowIndex = entryGrid.getSelectRows()[0];
+            int selectRowIndex = e.getChangeSet()[0].getRowIndex();
             DynamicObject rowDataDy = entryEntity.get(selectRowIndex);
             this.updateEntryResData(selectRowIndex, rowDataDy);
             this.updateEntryScoreAndLevel(selectRowIndex, rowDataDy);

@@ -142,6 +142,21 @@ class RiskEditTest extends RsaTestBase {
     }
 
     @Test
+    void scoreFilledOutsideTheSelectedRowUpdatesItsOwnRow() {
+        IFormView view = savedRisk(4, 5);
+        Host.invokeOperation(view, "checkin");
+        view = Host.openBill("rsa_risk", view.getModel().getValue("id"), null);
+        IDataModel m = view.getModel();
+
+        Host.selectRows(view, "anaentryentity", 0);
+        m.setValue("a_occscore", 1, 1);
+        m.setValue("a_resultscore", 2, 1);
+
+        assertEquals(asList("很可能", "不太可能"), rows(m, "a_occdesc"));
+        assertEquals(asList("高", "低"), rows(m, "a_leveldesc"));
+    }
+
+    @Test
     void scoreOutsideEveryBandIsClearedWithTheRange() {
         IFormView view = newRisk();
         score(view, 0, 4, 5);

@@ -48,6 +48,10 @@ class RiskEvalEditTest extends EvalWithTestBase {
         assertEquals(asList(0, "", null, ""), asList(num(m.getValue("e_occscore", 1)), m.getValue("e_occdesc", 1),
                 m.getValue("e_level", 1), m.getValue("e_leveldesc", 1)));
         assertEquals("(0, 5]", ((Object[]) ((kd.bos.mvc.form.FormView) view).getClientCalls().get(0)[2])[2]);
+
+        // a score filled into a row other than the selected one (a batch fill) updates that row
+        m.setValue("e_occscore", 1, 0);
+        assertEquals(asList("不太可能", ""), asList(m.getValue("e_occdesc", 0), m.getValue("e_occdesc", 1)));
     }
 
     @Test
