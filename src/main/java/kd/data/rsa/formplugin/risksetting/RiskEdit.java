@@ -46,6 +46,10 @@ public class RiskEdit extends AbstractBillPlugIn implements BeforeF7SelectListen
 
     private static final Log logger = LogFactory.getLog(RiskEdit.class);
 
+    /** 保存前表头的风险评分与风险等级, 保存失败时还原 */
+    private Object riskScoreBeforeSave;
+    private Object riskLevelBeforeSave;
+
     //新增时按传入参数初始化责任部门和分组, 只执行一次
 
     @Override
@@ -169,7 +173,9 @@ public class RiskEdit extends AbstractBillPlugIn implements BeforeF7SelectListen
 
         if (StringUtils.equals("save", operateKey)) {
             // riskscore and risklevel on the header are copied from the analysis entry before
-            // saving. If the save fails, afterDoOperation clears them again.
+            // saving. If the save fails, afterDoOperation restores the values they had before.
+            this.riskScoreBeforeSave = model.getValue("riskscore");
+            this.riskLevelBeforeSave = model.getValue("risklevel");
             this.updateRiskScoreAndLevel();
         } else if (StringUtils.equals("checkin", operateKey)) {
             //提交时, 校验单据是否保存, 未保存则禁止提交
@@ -194,8 +200,8 @@ public class RiskEdit extends AbstractBillPlugIn implements BeforeF7SelectListen
         if (StringUtils.equals("save", operateKey)) {
             // Undo the header values that beforeDoOperation wrote for this failed save.
             if (!operationResult.isSuccess()) {
-                model.setValue("riskscore", null);
-                model.setValue("risklevel", null);
+                model.setValue("riskscore", this.riskScoreBeforeSave);
+                model.setValue("risklevel", this.riskLevelBeforeSave);
                 return;
             }
 
