@@ -169,11 +169,11 @@ public class RiskWorkEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
 		this.getView().updateView("entryentity");
 
 		model.setValue("ifsuperuser", PermissionServiceHelper.isSuperUser(RequestContext.get().getCurrUserId()) ? "1" : "0");
-		// Placed after the flag writes so that ifsuperuser and the recomputed overtime values do
-		// not count as user edits.
-		model.setDataChanged(false);
 		model.setValue("riskeventid", model.getValue("riskeventidlong"));
 		model.setValue("riskid", model.getValue("riskidlong"));
+		// Placed after the flag and link writes so that ifsuperuser, the recomputed overtime
+		// values and the linked event and risk do not count as user edits.
+		model.setDataChanged(false);
 		setEnable();
 
 		updateOverTime(overTimeList);
@@ -185,7 +185,7 @@ public class RiskWorkEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
 			DynamicObjectCollection entryEntity = riskWork.getDynamicObjectCollection("entryentity");
 			for(DynamicObject dyn : entryEntity) {
 				if(overTimeList.contains(dyn.getInt("seq"))) {
-					dyn.set("overtime", "1");
+					dyn.set("overtime", this.getModel().getValue("overtime", dyn.getInt("seq") - 1));
 				}
 			}
 			SaveServiceHelper.update(riskWork);

@@ -132,7 +132,8 @@ class RiskWorkTest extends RsaTestBase {
         w.set("billno", "W1");
         DynamicObjectCollection rows = w.getDynamicObjectCollection("entryentity");
         long now = System.currentTimeMillis();
-        for (Object[] r : new Object[][] {{new Date(now - 3 * DAY), "0"}, {new Date(now + 3 * DAY), "0"}}) {
+        for (Object[] r : new Object[][] {{new Date(now - 3 * DAY), "0"}, {new Date(now + 3 * DAY), "0"},
+                {new Date(now + 3 * DAY), "1"}}) {
             DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
             row.set("estcompletetime", r[0]);
             row.set("overtime", r[1]);
@@ -146,6 +147,9 @@ class RiskWorkTest extends RsaTestBase {
         assertEquals("0", bill.getModel().getValue("overtime", 1));
         assertFalse(bill.getModel().getDataChanged());
         assertEquals("1", load(pk, "rsa_riskwork").getDynamicObjectCollection("entryentity").get(0).getString("overtime"));
+        // a row stored overdue whose estimate lies ahead is stored as not overdue
+        assertEquals("0", bill.getModel().getValue("overtime", 2));
+        assertEquals("0", load(pk, "rsa_riskwork").getDynamicObjectCollection("entryentity").get(2).getString("overtime"));
         assertEquals("1", bill.getModel().getValue("ifsuperuser"));
 
         Host.setValue(bill, "estcompletetime", new Date(now + DAY), 0);
