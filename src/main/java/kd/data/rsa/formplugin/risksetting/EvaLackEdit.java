@@ -151,11 +151,12 @@ public class EvaLackEdit extends AbstractBillPlugIn implements CellClickListener
     public void cellClick(CellClickEvent cellClickEvent) {
         int row = cellClickEvent.getRow();
         IDataModel model = getModel();
-        // Unlike afterBindData, there is no type check here: a row whose e_risk is empty would
-        // fail on the cast or the getString call.
-        String billNo = ((DynamicObject)model.getValue("e_risk", row)).getString("billno");
-        Label label = (Label)this.getView().getControl("labelap1");
-        label.setText(billNo);
+        // As in afterBindData, a row whose e_risk is empty leaves the label as it is.
+        if (model.getValue("e_risk", row) instanceof DynamicObject) {
+            String billNo = ((DynamicObject)model.getValue("e_risk", row)).getString("billno");
+            Label label = (Label)this.getView().getControl("labelap1");
+            label.setText(billNo);
+        }
     }
 
     @Override

@@ -107,8 +107,10 @@ public class OccurPossibilityEdit extends AbstractFormPlugin {
 
             DynamicObjectCollection dyCols = ORM.create().toPlainDynamicObjectCollection(dataSet);
             if (dyCols.isEmpty()) {
-                // This return skips beginInit, and execution still reaches setDataChanged and
-                // updateView below.
+                // This return skips beginInit, so the grid is marked unchanged and refreshed here,
+                // as below.
+                model.setDataChanged(false);
+                this.getView().updateView("entryentity");
                 return;
             }
             int size = dyCols.size();

@@ -602,7 +602,7 @@ public class RiskEventEdit extends AbstractBillPlugIn implements RowClickEventLi
             DynamicObject riskEvent = BusinessDataServiceHelper.loadSingleFromCache(pk, "rsa_riskevent");
             // Closed events cannot be marked. The status is reloaded from the cache, not taken
             // from the page.
-            if (RiskEventStatusEnum.CLOSE.getCode().equals(riskEvent.getString("status"))) {
+            if (riskEvent != null && RiskEventStatusEnum.CLOSE.getCode().equals(riskEvent.getString("status"))) {
                 this.getView().showErrorNotification(ResManager.loadKDString("仅允许对未处理和处理中事件做状态标注。", "RiskEventEdit_12", "data-rsa-formplugin", new Object[0]));
                 this.getView().invokeOperation("refresh");
                 return;

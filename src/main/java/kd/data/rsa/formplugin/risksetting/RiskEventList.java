@@ -291,9 +291,10 @@ public class RiskEventList extends AbstractListPlugin {
                         QFilter filter;
                         if (isDate) {
                             // A date field yields a closed range from its first two parsed values,
-                            // start then end, so the condition needs both; with only one non-empty
-                            // date, get(1) throws.
-                            filter = QFilter.of(field + " >= ? and " + field + " <= ?", valueList.get(0), valueList.get(1));
+                            // start then end; with only one non-empty date the range is open on
+                            // the side left empty.
+                            filter = valueList.size() > 1 ? QFilter.of(field + " >= ? and " + field + " <= ?", valueList.get(0), valueList.get(1))
+                                    : new QFilter(field, StringUtils.isNotEmpty(valueArray.getString(0)) ? ">=" : "<=", valueList.get(0));
                         } else {
                             // The operator is picked from the raw array size, not the parsed list.
                             // Several entries become an "in" over all parsed ids, and a single

@@ -195,8 +195,9 @@ public class RiskList extends RiskGroupTreeListPlugin {
         // 新增按钮关联风险，仅有责任组织具备新增权限时，才可新增
         if (StringUtils.equals("new", operateKey)) {
             ControlFilters controlFilters = ((IListView) getView()).getControlFilters();
-            // 获取责任组织
-            String dutyOrgIdStr = (String) controlFilters.getFilter("dutyorg.id").stream().filter(idStr -> StringUtils.isNotEmpty((String) idStr)).findFirst().orElse(null);
+            // 获取责任组织, 列表无责任组织过滤时为 null
+            List<Object> dutyOrgIdList = controlFilters.getFilter("dutyorg.id");
+            String dutyOrgIdStr = dutyOrgIdList == null ? null : (String) dutyOrgIdList.stream().filter(idStr -> StringUtils.isNotEmpty((String) idStr)).findFirst().orElse(null);
             if (StringUtils.isEmpty(dutyOrgIdStr)) {
                 return;
             }

@@ -122,6 +122,9 @@ public class WeightSettingFormPlugin extends AbstractFormPlugin {
         IFormView view = this.getView();
         IDataModel model = this.getModel();
         String scoreSumWay = (String) view.getFormShowParameter().getCustomParam("scoresumway");
+        String weightJson = (String) view.getFormShowParameter().getCustomParam("weightJson");
+        // Keeps the original JSON, which cancel and the fallback in beforeClosed return.
+        model.setValue("weightjson_tag", weightJson);
         // Any init failure leaves the grid empty. OK then fails validation and the close paths
         // return the original JSON.
         if (StringUtils.isEmpty(scoreSumWay)) {
@@ -129,7 +132,6 @@ public class WeightSettingFormPlugin extends AbstractFormPlugin {
             logger.error("[DATA-RSA] WeightSetting init error!");
             return;
         }
-        String weightJson = (String) view.getFormShowParameter().getCustomParam("weightJson");
         if (StringUtils.isEmpty(weightJson)) {
             view.showErrorNotification(ResManager.loadKDString("初始化失败。", "WeightSettingFormPlugin_0", "data-rsa-formplugin"));
             logger.error("[DATA-RSA] WeightSetting init error!");
@@ -155,8 +157,6 @@ public class WeightSettingFormPlugin extends AbstractFormPlugin {
         // scoresumway is saved to the model because click reads it back from there, not from the
         // show parameter.
         model.setValue("scoresumway", scoreSumWay);
-        // Keeps the original JSON, which cancel and the fallback in beforeClosed return.
-        model.setValue("weightjson_tag", weightJson);
         createEntryEntity(scoreSumWay, weightMapList);
     }
 
