@@ -63,13 +63,15 @@ public class DimensionValueHelper {
                 DimensionColumn dc = new DimensionColumn((Long) dimensionId, "entry_" + number, name,
                         dimensionMap.get(dimensionId), DimensionValueType.convertEnumByDimType(type));
                 columnList.add(dc);
-                if (dc.isBaseData()) {
+                // A base-data dimension without a value has no name to look up; it is shown below
+                // as an empty value.
+                if (dc.isBaseData() && dc.getValue() != null) {
                     // Type "1" reads names from the entity set as the dimension source; every
                     // other base-data type uses assistant data details.
                     String entityNumber = "1".equals(type) ? dimensionObj.getString("dimensionsource_id") :
                             "bos_assistantdata_detail";
                     List<Long> list = map.computeIfAbsent(entityNumber, k -> new ArrayList<>(2));
-                    // Base-data values must be numeric ids; a null or non-numeric value throws
+                    // Base-data values must be numeric ids; a non-numeric value throws
                     // NumberFormatException here.
                     list.add(Long.valueOf(String.valueOf(dc.getValue())));
                 }
@@ -183,8 +185,8 @@ public class DimensionValueHelper {
                     dm.id = dv.getDimensionId();
                     dimensionMergeMap.put(dv.getDimensionId(), dm);//id的索引
                 }
-                //整数值统一转为Long，便于与查询结果的id匹配
-                String idStr = String.valueOf(dv.getValue());
+                //整数值统一转为Long，便于与查询结果的id匹配; 无值的维度没有文本
+                String idStr = dv.getValue() == null ? null : String.valueOf(dv.getValue());
                 // JSON parses small numbers as Integer, while query rows return Long ids;
                 // converting keeps idMap keys and lookups the same type. For example 123 becomes
                 // 123L.

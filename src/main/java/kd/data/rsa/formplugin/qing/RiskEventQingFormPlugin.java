@@ -129,7 +129,10 @@ public class RiskEventQingFormPlugin extends AbstractFormPlugin implements IQing
                         datas[i++] = dynamicObject.getDate(fieldName).getTime();
                     } else if (dynamicObject.containsProperty(fieldName)) {
                         datas[i++] = qingField.getFieldType() == QingFieldType.String.toNumber() ? String.valueOf(dynamicObject.get(fieldName)) : dynamicObject.get(fieldName);
-                    }// 部分字段可能是没有的，所以可能出现无法填充的情况
+                    } else {
+                        // 部分字段可能是没有的，所以可能出现无法填充的情况, 该列留空
+                        i++;
+                    }
                 }
                 // 其他维度 格式化展示
                 String diemnsionStr = dynamicObject.getString("otherdimensionvalue_tag");

@@ -1,5 +1,6 @@
 package kd.data.rsa.formplugin.report;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -76,7 +77,7 @@ public class RiskHeatMapReportListDataPlugin extends AbstractReportListDataPlugi
 
         // 表头筛选：
         // 1.风险分组、风险等级、责任组织按名称过滤
-        // 2.风险评分、风险损失、风险事件数、工单数转为 Long 比较
+        // 2.风险评分、风险损失、风险事件数、工单数转为数值比较
         // 3.其余条件直接使用
         List<QFilter> headFilterList = reportQueryParam.getFilter().getHeadFilters();
         for (QFilter qFilter : headFilterList) {
@@ -93,10 +94,10 @@ public class RiskHeatMapReportListDataPlugin extends AbstractReportListDataPlugi
             if (StringUtils.equals("riskscore", property) || StringUtils.equals("lossamount", property)
                 || StringUtils.equals("riskeventnum", property) || StringUtils.equals("riskworknum", property)) {
                 String cp = qFilter.getCP();
-                // The header filter delivers these numbers as strings. The cast and Long.valueOf
-                // fail on decimals or on values that are not strings, for example "12.5".
+                // The header filter delivers these numbers as strings, decimals included (for
+                // example "12.5"). The cast fails on values that are not strings.
                 String value = (String) qFilter.getValue();
-                QFilter numericFilter = new QFilter(property, cp, Long.valueOf(value));
+                QFilter numericFilter = new QFilter(property, cp, new BigDecimal(value));
                 resultQFilterList.add(numericFilter);
                 continue;
             }

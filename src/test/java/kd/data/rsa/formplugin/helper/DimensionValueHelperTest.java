@@ -84,6 +84,8 @@ class DimensionValueHelperTest extends RsaTestBase {
 
         assertEquals(asList("-", "Z", "-"), asList(columns.get(0).getValue(), columns.get(1).getValue(), columns.get(2).getValue()));
         assertEquals(asList(null, ""), asList(kept.get(0).getValue(), kept.get(1).getValue()));
+        // a base-data dimension stored without a value
+        assertEquals("-", DimensionValueHelper.processInEdit(json(region, null, note, "大客户"), false).get(0).getValue());
     }
 
     @Test
@@ -92,12 +94,14 @@ class DimensionValueHelperTest extends RsaTestBase {
         stored.put("E-1", json(region, east, 999L, 1, product, "A")); // 999: an unknown dimension, left out
         stored.put("E-2", json(grade, grade1, note, "大客户"));
         stored.put("E-3", "");
+        stored.put("E-4", json(region, null));
 
         Map<Object, String> texts = DimensionValueHelper.processInList(stored, false);
 
         Map<Object, String> expected = new HashMap<>();
         expected.put("E-1", "地区:华东,产品:产品A");
         expected.put("E-2", "等级:一级,备注:大客户");
+        expected.put("E-4", "地区:-");
         assertEquals(expected, texts);
     }
 

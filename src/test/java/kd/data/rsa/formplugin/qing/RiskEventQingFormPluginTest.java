@@ -1,6 +1,7 @@
 package kd.data.rsa.formplugin.qing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -66,6 +67,14 @@ class RiskEventQingFormPluginTest extends RsaTestBase {
         for (int i = 0; i < keys.size(); i++) {
             assertEquals(expected.get(i), row[data.getDataindex().get(keys.get(i))], keys.get(i));
         }
+
+        // a warning without time type has no period: that column stays empty, the others keep their places
+        DynamicObject noPeriod = load(warning(rootOrgId, "YJ003", "1"), "rsa_riskevent");
+        noPeriod.set("timetype", null);
+        SaveServiceHelper.save(new DynamicObject[]{noPeriod});
+        row = Host.qingData(view, 1, 100).getRows().get(1);
+        assertNull(row[data.getDataindex().get("period.name")]);
+        assertEquals("YJ003", row[data.getDataindex().get("billno")]);
     }
 
     @Test

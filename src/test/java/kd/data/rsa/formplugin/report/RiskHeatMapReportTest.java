@@ -210,17 +210,16 @@ class RiskHeatMapReportTest extends RsaTestBase {
     }
 
     @Test
-    void aNewHeaderFilterOnAColumnReplacesTheFailedOne() {
+    void headerFilterOnAScoreTakesDecimalsAndANewOneReplacesIt() {
         risks();
         IFormView view = openReport();
 
         assertTrue(Host.headFilter(view, "riskscore", ">=", "12.5"));
-        assertEquals(1, Host.messages(view, "error").size());
-        assertTrue(billNos(view).isEmpty());
-        assertTrue(Host.headFilter(view, "riskscore", ">=", "20"));
-
         assertEquals(asList("R2"), billNos(view));
-        assertEquals(1, Host.messages(view, "error").size());
+        assertTrue(Host.headFilter(view, "riskscore", ">=", "1.5"));
+
+        assertEquals(asList("R1", "R2", "R5", "R6"), billNos(view));
+        assertTrue(Host.messages(view, "error").isEmpty());
     }
 
     @Test
