@@ -12,6 +12,7 @@ import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -169,11 +170,15 @@ public class ExeLogEdit extends AbstractBillPlugIn implements HyperLinkClickList
         BillShowParameter billShowParameter = new BillShowParameter();
         billShowParameter.setBillStatus(BillOperationStatus.EDIT);
         billShowParameter.setStatus(OperationStatus.VIEW);
-        // The row index of the event entry is used to read eventid from the log entry, so both
-        // entries are assumed to share row order. Grouping by bill number can reorder or merge
-        // rows, and then the pairing may not hold.
-        Object eventId = this.getModel().getValue(FIELD_EVENT, hyperLinkClickEvent.getRowIndex());
-        billShowParameter.setPkId(eventId);
+        // The event entry is sorted and grouped by bill number, so its rows need not pair with the
+        // log entry's rows: the clicked event is found by its bill number.
+        Object billNo = this.getModel().getValue("eventbillno", hyperLinkClickEvent.getRowIndex());
+        DynamicObject event = QueryServiceHelper.queryOne("rsa_riskevent", "id",
+                new QFilter[]{new QFilter(FIELD_EVENT_BILLNO, "=", billNo)});
+        if (event == null) {
+            return;
+        }
+        billShowParameter.setPkId(event.get("id"));
         billShowParameter.setBillTypeId("rsa_riskevent");
         billShowParameter.setFormId("rsa_riskevent");
         billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);

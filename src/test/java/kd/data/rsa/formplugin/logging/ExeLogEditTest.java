@@ -16,6 +16,7 @@ import kd.bos.form.IFormView;
 import kd.bos.host.Host;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.data.rsa.formplugin.CheckData;
 import kd.data.rsa.formplugin.RsaTestBase;
 
@@ -41,5 +42,21 @@ class ExeLogEditTest extends RsaTestBase {
         List<FormShowParameter> shown = Host.shownForms(v);
         BillShowParameter p = (BillShowParameter) shown.get(shown.size() - 1);
         assertEquals(asList("rsa_riskevent", event.getPkValue(), OperationStatus.VIEW), asList(p.getFormId(), p.getPkId(), p.getStatus()));
+    }
+
+    @Test
+    void eventLinkOpensTheEventOfTheClickedRowWhateverTheLogsRowOrder() {
+        long second = save("rsa_riskevent", "billno", "YJ2", "status", "0");
+        long first = save("rsa_riskevent", "billno", "YJ1", "status", "0");
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("rsa_exelog");
+        log.getDynamicObjectCollection("entryentity").addNew().set("eventid", second);
+        log.getDynamicObjectCollection("entryentity").addNew().set("eventid", first);
+        SaveServiceHelper.save(new DynamicObject[]{log});
+        IFormView v = Host.openBill("rsa_exelog", log.getPkValue(), null);
+        assertEquals("YJ1", v.getModel().getValue("eventbillno", 0));
+
+        Host.hyperLinkClick(v, "evententry", "eventbillno", 0);
+
+        assertEquals(first, ((BillShowParameter) Host.shownForms(v).get(0)).getPkId());
     }
 }
