@@ -147,7 +147,7 @@ public class RSARiskCheckFormPlugin extends AbstractFormPlugin implements AfterF
 
         this.addClickListeners(BUTTON_BACK, BUTTON_CHECKLOG, BUTTON_BACK1, RISK);
 
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
         entryGrid.addCellClickListener(this);
     }
 
@@ -159,7 +159,7 @@ public class RSARiskCheckFormPlugin extends AbstractFormPlugin implements AfterF
         String key = control.getKey();
         IDataModel model = this.getModel();
         Object orgValue;
-        String riskItem;
+        String exeLogJson;
         switch (key) {
             case BUTTON_BACK:
             case BUTTON_BACK1:
@@ -185,10 +185,10 @@ public class RSARiskCheckFormPlugin extends AbstractFormPlugin implements AfterF
                     lsp.setCustomParam(TIMETYPE, splitTimeType[0]);
                 }
 
-                riskItem = this.getPageCache().get("riskExeLog");
-                if (StringUtils.isNotEmpty(riskItem)) {
+                exeLogJson = this.getPageCache().get("riskExeLog");
+                if (StringUtils.isNotEmpty(exeLogJson)) {
                     try {
-                        List<Object> exeLogIds = JSON.parseObject(riskItem, new TypeReference<List<Object>>() {
+                        List<Object> exeLogIds = JSON.parseObject(exeLogJson, new TypeReference<List<Object>>() {
                         });
                         if (exeLogIds == null || exeLogIds.isEmpty()) {
                             this.getView().showTipNotification(ResManager.loadKDString("没有关联数据。", "RSARiskCheckFormPlugin_33", "data-rsa-formplugin"));
@@ -334,7 +334,7 @@ public class RSARiskCheckFormPlugin extends AbstractFormPlugin implements AfterF
     /**
      * 查询组织、期间下已执行过的风险检查日志，按风险检查项排序
      */
-    private Map<Object, DynamicObject> checkActiveFields(Set<Long> orgSet, Object periodId, Set<Object> riskItems) {
+    private Map<Object, DynamicObject> loadExeLogs(Set<Long> orgSet, Object periodId, Set<Object> riskItems) {
         QFilter qFilter = new QFilter(ORG, "in", orgSet);
         qFilter.and(new QFilter(PERIOD, "=", periodId));
         qFilter.and(new QFilter("riskitem", "in", riskItems));
@@ -391,7 +391,7 @@ public class RSARiskCheckFormPlugin extends AbstractFormPlugin implements AfterF
                 // 风险单id和风险检查项的映射关系
                 Map<Long, List<Long>> riskMap = riskDynMap.values().stream().
                         collect(Collectors.toMap(risk -> risk.getLong("id"),
-                                risk -> ((MulBasedataDynamicObjectCollection) risk.get("riskitem")).stream().map(item -> item.getLong("fbasedataid_id")).collect(Collectors.toList())));
+                                risk -> ((MulBasedataDynamicObjectCollection) risk.get("riskitem")).stream().map(item -> item.getLong(FBASEDATAID_ID)).collect(Collectors.toList())));
                 //记录未关联风险检查项的风险单及其责任组织
                 Map<Long, Long> noItemRiskMap = new HashMap<>(10);
                 for (Map.Entry<Long, List<Long>> riskItemEntry : riskMap.entrySet()) {
@@ -537,10 +537,10 @@ public class RSARiskCheckFormPlugin extends AbstractFormPlugin implements AfterF
             StringBuilder confirmMessageSb = null;
             // Both types may be chosen; each adds its own section to the same message, which is
             // created only when a log is found.
-            if (timeType.contains("bd_period")) {
+            if (timeType.contains(TimeTypeEnum.BD_PERIOD.getCode())) {
                 confirmMessageSb = this.checkRepetitiveExecution(orgSet, periodId, riskItems, confirmMessageSb, isRisk);
             }
-            if (timeType.contains("pa_analysisperiod")) {
+            if (timeType.contains(TimeTypeEnum.PA_ANALYSISPERIOD.getCode())) {
                 confirmMessageSb = this.checkRepetitiveExecution(orgSet, analysisPeriodId, riskItems, confirmMessageSb, isRisk);
             }
 
@@ -569,7 +569,7 @@ public class RSARiskCheckFormPlugin extends AbstractFormPlugin implements AfterF
      */
     private StringBuilder checkRepetitiveExecution(Set<Long> orgSet, Object periodId, Set<Object> riskItems, StringBuilder tips, boolean isRisk) {
         // Logs come back ordered by risk item, which the grouping loop below needs.
-        Map<Object, DynamicObject> exeLogDyn = this.checkActiveFields(orgSet, periodId, riskItems);
+        Map<Object, DynamicObject> exeLogDyn = this.loadExeLogs(orgSet, periodId, riskItems);
         if (!exeLogDyn.isEmpty()) {
             if (tips == null) {
                 tips = new StringBuilder();
@@ -884,9 +884,9 @@ public class RSARiskCheckFormPlugin extends AbstractFormPlugin implements AfterF
 
         // Every cache key is suffixed with the task key stored for this page, so each page reads
         // only the counters of the task it started.
-        String errorMessage = (String) cache.get("prefix_rsa_cache_error" + taskKey, String.class);
-        Integer riskCount = (Integer) cache.get("prefix_rsa_cache" + taskKey, Integer.class);
-        Integer failRiskCount = (Integer) cache.get("prefix_rsa_cache_fail" + taskKey, Integer.class);
+        String errorMessage = cache.get("prefix_rsa_cache_error" + taskKey, String.class);
+        Integer riskCount = cache.get("prefix_rsa_cache" + taskKey, Integer.class);
+        Integer failRiskCount = cache.get("prefix_rsa_cache_fail" + taskKey, Integer.class);
 
         if (riskCount == null) {
             riskCount = 0;
@@ -919,7 +919,7 @@ public class RSARiskCheckFormPlugin extends AbstractFormPlugin implements AfterF
         // gives NaN and the cast yields 0.
         int percent = (int) ((riskCount + failRiskCount) / (double) totalRiskCount * 100);
         if (percent == 100) {
-            String statisticDtoString = (String) cache.get("prefix_rsa_statistics_cache" + taskKey, String.class);
+            String statisticDtoString = cache.get("prefix_rsa_statistics_cache" + taskKey, String.class);
             // All items can be finished before the task has written its statistics. The bar is
             // held just below 100, e.g. (8-1)/8 gives 87, so the next poll runs again and the end
             // view is only built once the statistics exist.
@@ -1075,16 +1075,16 @@ public class RSARiskCheckFormPlugin extends AbstractFormPlugin implements AfterF
         String timeType = model.getValue("timetypeentry", row).toString();
         String status = model.getValue("status", row).toString();
         String fieldKey = cellClickEvent.getFieldKey();
-        String riskItem;
+        String idMapJson;
         switch (fieldKey) {
             case "riskitementry":
                 // Status picks the success or error map; both use the same "orgId-timeType" key.
-                riskItem = "0".equals(status) ? this.getPageCache().get("riskItem") : this.getPageCache().get("errorRiskItem");
-                if (StringUtils.isNotEmpty(riskItem)) {
+                idMapJson = "0".equals(status) ? this.getPageCache().get("riskItem") : this.getPageCache().get("errorRiskItem");
+                if (StringUtils.isNotEmpty(idMapJson)) {
                     ListShowParameter lsp = new ListShowParameter();
                     String orgId = ((DynamicObject) model.getValue(ORGENTRY, row)).getString("id");
                     try {
-                        Map<String, Set<Long>> riskItemMap = JSON.parseObject(riskItem, new TypeReference<Map<String, Set<Long>>>() {
+                        Map<String, Set<Long>> riskItemMap = JSON.parseObject(idMapJson, new TypeReference<Map<String, Set<Long>>>() {
                         });
                         Set<Long> riskItemIds = riskItemMap.get(orgId + "-" + timeType);
                         if (riskItemIds == null || riskItemIds.isEmpty()) {
@@ -1108,12 +1108,12 @@ public class RSARiskCheckFormPlugin extends AbstractFormPlugin implements AfterF
                 }
                 break;
             case "riskevent":
-                riskItem = this.getPageCache().get("riskEvent");
-                if (StringUtils.isNotEmpty(riskItem)) {
+                idMapJson = this.getPageCache().get("riskEvent");
+                if (StringUtils.isNotEmpty(idMapJson)) {
                     ListShowParameter lsp = new ListShowParameter();
                     String orgId = ((DynamicObject) model.getValue(ORGENTRY, row)).getString("id");
                     try {
-                        Map<String, Set<Long>> riskEventMap = JSON.parseObject(riskItem, new TypeReference<Map<String, Set<Long>>>() {
+                        Map<String, Set<Long>> riskEventMap = JSON.parseObject(idMapJson, new TypeReference<Map<String, Set<Long>>>() {
                         });
                         Set<Long> riskEventIds = riskEventMap.get(orgId + "-" + timeType);
                         if (riskEventIds == null || riskEventIds.isEmpty()) {
@@ -1140,14 +1140,14 @@ public class RSARiskCheckFormPlugin extends AbstractFormPlugin implements AfterF
                 }
                 break;
             case "riskentry":
-                riskItem = "0".equals(status) ? this.getPageCache().get("riskEntryId") : this.getPageCache().get("errorRisk");
-                if (StringUtils.isNotEmpty(riskItem)) {
+                idMapJson = "0".equals(status) ? this.getPageCache().get("riskEntryId") : this.getPageCache().get("errorRisk");
+                if (StringUtils.isNotEmpty(idMapJson)) {
                     ListShowParameter lsp = new ListShowParameter();
                     Long orgId = ((DynamicObject) model.getValue(ORGENTRY, row)).getLong("id");
                     try {
                         // Read as lists, while the item and event maps are read as sets; the
                         // cached JSON fits either.
-                        Map<String, List<Long>> riskMap = JSON.parseObject(riskItem, new TypeReference<Map<String, List<Long>>>() {
+                        Map<String, List<Long>> riskMap = JSON.parseObject(idMapJson, new TypeReference<Map<String, List<Long>>>() {
                         });
                         List<Long> riskIds = riskMap.get(orgId + "-" + timeType);
                         if (riskIds == null || riskIds.isEmpty()) {
@@ -1267,9 +1267,9 @@ public class RSARiskCheckFormPlugin extends AbstractFormPlugin implements AfterF
             Object riskCheckItem = model.getValue(RISKCHECKITEM);
             if (riskCheckItem == null || ((MulBasedataDynamicObjectCollection) riskCheckItem).isEmpty()) {
                 noChoseCheckTag = true;
-                Set<Object> objects = this.checkAvailableRiskItem();
-                if (!objects.isEmpty()) {
-                    Map<Object, DynamicObject> riskItemMaps = BusinessDataServiceHelper.loadFromCache(objects.toArray(), "rsa_riskitem");
+                Set<Object> availableRiskItemIds = this.checkAvailableRiskItem();
+                if (!availableRiskItemIds.isEmpty()) {
+                    Map<Object, DynamicObject> riskItemMaps = BusinessDataServiceHelper.loadFromCache(availableRiskItemIds.toArray(), "rsa_riskitem");
                     // toMap has no merge function here; ids come from a set of loaded rows, so
                     // keys are distinct.
                     riskItemMap = riskItemMaps.values().stream().collect(Collectors.toMap(x -> x.getLong("id"),
@@ -1341,7 +1341,7 @@ public class RSARiskCheckFormPlugin extends AbstractFormPlugin implements AfterF
             // period, and the reverse.
             this.getView().showMessage(String.format(ResManager.loadKDString("风险检查项：%1$s 需要选择 %2$s 进行扫描，请重新选择执行的期间类型。",
                             "RSARiskCheckFormPlugin_24", "data-rsa-formplugin"),
-                    String.join("、", riskItemNames), timeType.equals("bd_period") ?
+                    String.join("、", riskItemNames), timeType.equals(TimeTypeEnum.BD_PERIOD.getCode()) ?
                             ResManager.loadKDString("分析期间", "RSARiskCheckFormPlugin_26", "data-rsa-formplugin") :
                             ResManager.loadKDString("会计期间", "RSARiskCheckFormPlugin_27", "data-rsa-formplugin")));
 
