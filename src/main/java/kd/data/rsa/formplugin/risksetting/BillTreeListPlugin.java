@@ -107,27 +107,27 @@ public class BillTreeListPlugin extends StandardTreeListPlugin {
         rootNode.setIsOpened(true);
 
         // Only enabled groups are loaded.
-        DynamicObjectCollection channels = QueryServiceHelper.query(groupBaseDataFormId,
+        DynamicObjectCollection enabledGroups = QueryServiceHelper.query(groupBaseDataFormId,
             "id,name,parent.id", new QFilter[] {new QFilter("enable", "=", "1")});
         // Collectors.groupingBy rejects a null key, so every enabled row must have a non-null
         // parent.id or the whole rebuild fails.
         Map<String, List<DynamicObject>> collect =
-            channels.stream().collect(Collectors.groupingBy(t -> t.getString("parent.id")));
+            enabledGroups.stream().collect(Collectors.groupingBy(t -> t.getString("parent.id")));
 
         // Top-level groups are stored with parent id "0"; they hang under the synthetic root. Rows
         // whose parent chain never reaches "0" through enabled rows are not shown, so children of
         // a disabled group disappear with it.
         List<DynamicObject> rootList = collect.get("0");
         if (rootList != null) {
-            for (DynamicObject type : rootList) {
-                String groupId = type.getString("id");
+            for (DynamicObject group : rootList) {
+                String groupId = group.getString("id");
 
-                TreeNode tn1 = new TreeNode(rootId, groupId, type.getString("name"), false);
+                TreeNode groupNode = new TreeNode(rootId, groupId, group.getString("name"), false);
                 if (groupId.equals(currentId)) {
-                    tn1.setIsOpened(true);
+                    groupNode.setIsOpened(true);
                 }
-                rootNode.addChild(tn1);
-                riskGroup(tn1, groupId, collect, currentId);
+                rootNode.addChild(groupNode);
+                riskGroup(groupNode, groupId, collect, currentId);
             }
         }
 
@@ -174,12 +174,12 @@ public class BillTreeListPlugin extends StandardTreeListPlugin {
 
         for (DynamicObject dyn : nextGroup) {
             String nextGroupId = dyn.getString("id");
-            TreeNode tn2 = new TreeNode(groupId, nextGroupId, dyn.getString("name"), false);
+            TreeNode childNode = new TreeNode(groupId, nextGroupId, dyn.getString("name"), false);
             if (nextGroupId.equals(currentId)) {
-                tn2.setIsOpened(true);
+                childNode.setIsOpened(true);
             }
-            treeNode.addChild(tn2);
-            riskGroup(tn2, nextGroupId, collect, currentId);
+            treeNode.addChild(childNode);
+            riskGroup(childNode, nextGroupId, collect, currentId);
         }
 
     }
@@ -246,8 +246,8 @@ public class BillTreeListPlugin extends StandardTreeListPlugin {
 
             String text = currentNode.getText();
             ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("group_bar_del", this);
-            String strs = String.format(ResManager.loadKDString("您确认删除分组\"%s\"？", "BillTreeListPlugin_5", "data-rsa-formplugin"), text);
-            this.getView().showConfirm(strs, MessageBoxOptions.YesNo, ConfirmTypes.Delete, confirmCallBacks);
+            String confirmMessage = String.format(ResManager.loadKDString("您确认删除分组\"%s\"？", "BillTreeListPlugin_5", "data-rsa-formplugin"), text);
+            this.getView().showConfirm(confirmMessage, MessageBoxOptions.YesNo, ConfirmTypes.Delete, confirmCallBacks);
         }
     }
 
@@ -327,7 +327,7 @@ public class BillTreeListPlugin extends StandardTreeListPlugin {
             } else {
                 // With no return data the tree is rebuilt and focus goes to the new root.
                 ITreeModel treeModel = this.getTreeModel();
-                refreshTreeNode((TreeNode)treeModel.getRoot());
+                refreshTreeNode(treeModel.getRoot());
 
                 BillList billList = this.getView().getControl("billlistap");
                 billList.refresh();
@@ -377,7 +377,7 @@ public class BillTreeListPlugin extends StandardTreeListPlugin {
                     this.getTreeModel().deleteNode(node, false);
                     // The removed node object still carries its parent id, so the parent can be
                     // found after deleteNode.
-                    TreeNode parentNode = (TreeNode)this.getTreeModel().getRoot().getTreeNode(node.getParentid());
+                    TreeNode parentNode = this.getTreeModel().getRoot().getTreeNode(node.getParentid());
                     if (parentNode != null) {
                         // Clears stored search matches and resets the search index so a later
                         // search does not point at the deleted node.
@@ -488,7 +488,7 @@ public class BillTreeListPlugin extends StandardTreeListPlugin {
                 if (!result.getSuccessPkIds().isEmpty()) {
                     TreeNode node = this.getTreeModel().getRoot().getTreeNode(nodeId);
                     this.getTreeModel().deleteNode(node, false);
-                    TreeNode parentNode = (TreeNode)this.getTreeModel().getRoot().getTreeNode(node.getParentid());
+                    TreeNode parentNode = this.getTreeModel().getRoot().getTreeNode(node.getParentid());
                     if (parentNode != null) {
                         this.updatePageCache((List)null);
                         this.treeListView.getTreeModel().refreshNode(parentNode.getId());
@@ -529,7 +529,7 @@ public class BillTreeListPlugin extends StandardTreeListPlugin {
             List<String> list = new ArrayList();
 
             for (int i = 0; i < collection.size(); ++i) {
-                DynamicObject dynamicObject = (DynamicObject)collection.get(i);
+                DynamicObject dynamicObject = collection.get(i);
                 if (dynamicObject.getString("longnumber") != null
                     && !"".equals(dynamicObject.getString("longnumber").trim())) {
                     list.add(dynamicObject.getString("longnumber"));
@@ -560,7 +560,7 @@ public class BillTreeListPlugin extends StandardTreeListPlugin {
                 return collection;
             } else {
                 for (int i = 0; i < list.size(); ++i) {
-                    baseQfilter.or(new QFilter("longnumber", "like", (String)list.get(i) + longNumberDLM + "%"));
+                    baseQfilter.or(new QFilter("longnumber", "like", list.get(i) + longNumberDLM + "%"));
                 }
 
                 return list.isEmpty() ? collection : orm.query(entityName, selectFields, new QFilter[] {baseQfilter}, orderBy);
@@ -573,7 +573,7 @@ public class BillTreeListPlugin extends StandardTreeListPlugin {
      */
     private void updatePageCache(List<TreeNode> treeNodes) {
         // Keys are prefixed with the page id so the cached search state stays per page.
-        IPageCache pageCache = (IPageCache)this.getView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getService(IPageCache.class);
         String treeNodesString = null;
         if (treeNodes != null) {
             treeNodesString = SerializationUtils.toJsonString(treeNodes);
@@ -614,17 +614,14 @@ public class BillTreeListPlugin extends StandardTreeListPlugin {
                 }
 
                 if (StringUtils.isNotBlank(operationKey)) {
-                    OperationResult delete = OperationServiceHelper.executeOperate(operationKey, entityNumber, nodeIds, OperateOption.create());
-                    OperationResult deleteResult = delete;
-                    return deleteResult;
+                    return OperationServiceHelper.executeOperate(operationKey, entityNumber, nodeIds, OperateOption.create());
                 } else {
                     // With no delete operation configured, nothing is deleted and a failed result
                     // with a message is returned instead of throwing.
                     OperationResult result = new OperationResult();
                     result.setSuccess(false);
                     result.setMessage(String.format(ResManager.loadKDString("分组基础资料%s没有配置删除操作。", "BillTreeListPlugin_10", "data-rsa-formplugin"), entityNumber));
-                    OperationResult failResult = result;
-                    return failResult;
+                    return result;
                 }
             } catch (Throwable ex) {
                 t = ex;

@@ -157,7 +157,7 @@ public class RiskEventEdit extends AbstractBillPlugIn implements RowClickEventLi
         if ("createriskwork".equals(operateKey)) {
             // 重新加载事件，如果已经是关闭状态则提示
             DynamicObject riskEvent = BusinessDataServiceHelper.loadSingleFromCache(getModel().getValue("id"), "rsa_riskevent");
-            if (riskEvent != null && "3".equals(riskEvent.get("status"))) {
+            if (riskEvent != null && RiskEventStatusEnum.CLOSE.getCode().equals(riskEvent.get("status"))) {
                 this.getView().showErrorNotification(ResManager.loadKDString("该风险预警已关闭。", "RiskEventEdit_11", "data-rsa-formplugin", new Object[0]));
                 this.getView().invokeOperation("refresh");
                 // Cancelling stops the operation; the refresh shows the current closed status.
@@ -267,7 +267,7 @@ public class RiskEventEdit extends AbstractBillPlugIn implements RowClickEventLi
                 String numeriCalunit = model.getValue("numericalunit").toString();
                 // A unit is written only for a non-empty code other than "0", the same rule
                 // getFixColumn uses to add the unit column.
-                if (StringUtils.isNotEmpty(numeriCalunit) && !"0".equals(numeriCalunit)) {
+                if (StringUtils.isNotEmpty(numeriCalunit) && !RiskNumericalUnitEnum.NULL.getCode().equals(numeriCalunit)) {
                     if(RiskNumericalUnitEnum.getEnum(numeriCalunit) != null){
                         model.setValue(FIELD_UNIT, RiskNumericalUnitEnum.getEnum(numeriCalunit).getName(), i);
                     }
@@ -312,7 +312,7 @@ public class RiskEventEdit extends AbstractBillPlugIn implements RowClickEventLi
         if (columnList == null || columnList.isEmpty()) {
             return;
         }
-        Container control = (Container) this.getControl(ENTRY_ENTITY);
+        Container control = this.getControl(ENTRY_ENTITY);
         IFormView view = this.getView();
         IDataModel dataModel = this.getModel();
         List<Control> list = new ArrayList<>(columnList.size());
@@ -427,7 +427,7 @@ public class RiskEventEdit extends AbstractBillPlugIn implements RowClickEventLi
         EntryProp entryProp = (EntryProp) prop;
         DataEntityPropertyCollection propertyCollection = entryProp._collectionItemPropertyType.getProperties();
         //模板字值段
-        IDataEntityProperty templateProp = propertyCollection.get("displayrang");
+        IDataEntityProperty templateProp = propertyCollection.get(FIELD_DISPLAYRANG);
 
         for (DimensionColumn dimensionColumn : columnList) {
             TextProp textProp = (TextProp) templateProp.clone();
@@ -488,7 +488,7 @@ public class RiskEventEdit extends AbstractBillPlugIn implements RowClickEventLi
             String key = entry.getKey();
             Map<String, Object> editMap = genTextEditor();
             // Only the indicator value column is right-aligned as a number.
-            Map<String, Object> stringObjectMap = genColumn(key, name, editMap, "displayvalue".equals(key));
+            Map<String, Object> stringObjectMap = genColumn(key, name, editMap, FIELD_DISPLAYVALUE.equals(key));
             fixColumnList.add(stringObjectMap);
         }
         fixColumnList.addAll(list);
@@ -508,7 +508,7 @@ public class RiskEventEdit extends AbstractBillPlugIn implements RowClickEventLi
         columnMap.put(FIELD_DISPLAYPERIOD, ResManager.loadKDString("期间", "RiskEventEdit_1", "data-rsa-formplugin", new Object[0]));
         columnMap.put(FIELD_DISPLAYFASINDEXTEXT, ResManager.loadKDString("指标", "RiskEventEdit_2", "data-rsa-formplugin", new Object[0]));
         columnMap.put(FIELD_DISPLAYVALUE, ResManager.loadKDString("指标值", "RiskEventEdit_3", "data-rsa-formplugin", new Object[0]));
-        if (StringUtils.isNotEmpty(unitCode) && !"0".equals(unitCode)) {
+        if (StringUtils.isNotEmpty(unitCode) && !RiskNumericalUnitEnum.NULL.getCode().equals(unitCode)) {
             columnMap.put(FIELD_UNIT, ResManager.loadKDString("单位", "RiskEventEdit_5", "data-rsa-formplugin", new Object[0]));
         }
         columnMap.put(FIELD_DISPLAYRANG, ResManager.loadKDString("风险等级值范围", "RiskEventEdit_4", "data-rsa-formplugin", new Object[0]));

@@ -80,11 +80,11 @@ public class RiskEventList extends AbstractListPlugin {
     @Override
     public void filterContainerInit(FilterContainerInitArgs args) {
         super.filterContainerInit(args);
-        String riskCheckForm = (String) this.getView().getFormShowParameter().getCustomParam("riskCheckForm");
+        String riskCheckForm = this.getView().getFormShowParameter().getCustomParam("riskCheckForm");
         //从风险清单列表穿透
         if (StringUtils.isNotEmpty(riskCheckForm)) {
             FormShowParameter fsp = this.getView().getFormShowParameter();
-            String orgId = (String) fsp.getCustomParam("orgId");
+            String orgId = fsp.getCustomParam("orgId");
             List<FilterColumn> commonFilterColumns = args.getCommonFilterColumns();
             Object timeType = fsp.getCustomParam("timetype");
             for (FilterColumn column : commonFilterColumns) {
@@ -345,7 +345,7 @@ public class RiskEventList extends AbstractListPlugin {
                 Map<String, Object> returnDataMap = (Map) closedCallBackEvent.getReturnData();
                 // The ids come back as the JSON string set sent in afterDoOperation. They are
                 // parsed to Long and de-duplicated before loading.
-                Set<String> pkIds = (Set) SerializationUtils.fromJsonString(returnDataMap.get("pkid").toString(), Set.class);
+                Set<String> pkIds = SerializationUtils.fromJsonString(returnDataMap.get("pkid").toString(), Set.class);
                 String closeExplain = returnDataMap.get("closeexplain").toString();
                 DynamicObject[] load = BusinessDataServiceHelper.load(
                         pkIds.stream().map(Long::parseLong).distinct().toArray(), MetadataServiceHelper.getDataEntityType("rsa_riskevent"));
@@ -380,7 +380,7 @@ public class RiskEventList extends AbstractListPlugin {
             Set<Object> eventIds = selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toSet());
             List<String> tipBillNos = new ArrayList<>(10);
             try (DataSet rows = QueryServiceHelper.queryDataSet("kd.data.rsa.formplugin.risksetting.RiskEventList", "rsa_riskevent", "billno",
-                    new QFilter[]{new QFilter("id", "in", eventIds).and("status", "!=", "1")}, null);) {
+                    new QFilter[]{new QFilter("id", "in", eventIds).and("status", "!=", RiskEventStatusEnum.PROCESSED.getCode())}, null);) {
                 while (rows.hasNext()) {
                     tipBillNos.add(rows.next().getString(0));
                 }
@@ -419,12 +419,12 @@ public class RiskEventList extends AbstractListPlugin {
             // Only status "1" may proceed. Status "3" gets its own error below, and every other
             // status is refused with the bill number. A row missing from the cache is let through
             // unchecked.
-            if (riskEvent != null && !"3".equals(riskEvent.get("status")) && !"1".equals(riskEvent.get("status"))) {
+            if (riskEvent != null && !RiskEventStatusEnum.CLOSE.getCode().equals(riskEvent.get("status")) && !RiskEventStatusEnum.PROCESSED.getCode().equals(riskEvent.get("status"))) {
                 this.getView().showTipNotification(String.format(
                         ResManager.loadKDString("所选的风险预警：%s的状态不是已处理状态，不允许生成风险事件。", "RiskEventList_6", "data-rsa-formplugin", new Object[0]),
                         riskEvent.get("billno")));
                 args.setCancel(true);
-            } else if (riskEvent != null && "3".equals(riskEvent.get("status"))) {
+            } else if (riskEvent != null && RiskEventStatusEnum.CLOSE.getCode().equals(riskEvent.get("status"))) {
                 this.getView().showErrorNotification(ResManager.loadKDString("该风险预警已关闭。", "RiskEventList_7", "data-rsa-formplugin", new Object[0]));
                 args.setCancel(true);
             }

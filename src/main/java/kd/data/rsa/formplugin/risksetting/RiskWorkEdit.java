@@ -35,6 +35,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.data.rsa.enums.RiskEventStatusEnum;
 import kd.data.rsa.helper.OrgHelper;
 
 /**
@@ -96,7 +97,7 @@ public class RiskWorkEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
 			// When the linked event has status "3", submit is allowed only for the bill already
 			// recorded on the event ("riskwork" equals this billno) that is also already saved.
 			// Requires billno to be non-null.
-			if(null != riskEvent && "3".equals(riskEvent.get("status"))
+			if(null != riskEvent && RiskEventStatusEnum.CLOSE.getCode().equals(riskEvent.get("status"))
 					&& (!this.getModel().getValue("billno").equals(riskEvent.getString("riskwork")) || dynamicObject == null) ) {
 				this.getView().showErrorNotification(ResManager.loadKDString("该风险事件关联的风险预警单的状态已为关闭状态，无法提交新的风险事件。",
 						"RiskWorkEdit_3", "data-rsa-formplugin", new Object[]{}));
@@ -132,10 +133,9 @@ public class RiskWorkEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
 		model.beginInit();
 
 		List<Integer> overTimeList = new ArrayList<>(10);
-		Timestamp now = null;
 		//过期标志
 		long zero = java.time.LocalDate.now().atStartOfDay(TimeZone.getDefault().toZoneId()).toInstant().toEpochMilli();
-		now = new Timestamp(zero);
+		Timestamp now = new Timestamp(zero);
 
 		int entryRowCount = model.getEntryRowCount("entryentity");
 		for(int i = 0; i < entryRowCount; i++) {
@@ -233,9 +233,9 @@ public class RiskWorkEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		BasedataEdit responsibleDep = (BasedataEdit) this.getControl("responsibledep");
-		BasedataEdit executeDep = (BasedataEdit) this.getControl("executedep");
-		RefBillEdit risk = (RefBillEdit) this.getControl("riskid");
+		BasedataEdit responsibleDep = this.getControl("responsibledep");
+		BasedataEdit executeDep = this.getControl("executedep");
+		RefBillEdit risk = this.getControl("riskid");
 		responsibleDep.addBeforeF7SelectListener(this);
 		executeDep.addBeforeF7SelectListener(this);
 		risk.addBeforeF7SelectListener(this);
