@@ -77,7 +77,7 @@ public class EvaLackEdit extends AbstractBillPlugIn implements CellClickListener
         // skips it when the table is empty or the first row has no risk bill.
         if (entryRowCount > 0 && model.getValue("e_risk", 0) instanceof DynamicObject) {
             String billNo = ((DynamicObject)model.getValue("e_risk", 0)).getString("billno");
-            Label label = (Label)this.getView().getControl("labelap1");
+            Label label = this.getView().getControl("labelap1");
             label.setText(billNo);
         }
     }
@@ -90,7 +90,7 @@ public class EvaLackEdit extends AbstractBillPlugIn implements CellClickListener
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        EntryGrid entryGrid = (EntryGrid)this.getView().getControl("entryentity");
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
         // Registers this plugin so that clicking a row updates the same label.
         entryGrid.addCellClickListener(this);
     }
@@ -154,7 +154,7 @@ public class EvaLackEdit extends AbstractBillPlugIn implements CellClickListener
         // As in afterBindData, a row whose e_risk is empty leaves the label as it is.
         if (model.getValue("e_risk", row) instanceof DynamicObject) {
             String billNo = ((DynamicObject)model.getValue("e_risk", row)).getString("billno");
-            Label label = (Label)this.getView().getControl("labelap1");
+            Label label = this.getView().getControl("labelap1");
             label.setText(billNo);
         }
     }

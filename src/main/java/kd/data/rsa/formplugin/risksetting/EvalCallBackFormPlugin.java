@@ -46,7 +46,7 @@ public class EvalCallBackFormPlugin extends AbstractFormPlugin implements Before
         super.registerListener(e);
         // Clicking btnok only opens a confirmation; the data is returned in confirmCallBack.
         addClickListeners(new String[] {"btnok"});
-        BasedataEdit evalUser = (BasedataEdit)this.getControl("evaluser");
+        BasedataEdit evalUser = this.getControl("evaluser");
         evalUser.addBeforeF7SelectListener(this);
     }
 

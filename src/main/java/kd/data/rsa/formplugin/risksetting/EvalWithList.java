@@ -401,11 +401,11 @@ public class EvalWithList extends AbstractListPlugin {
         Long curUserId = RequestContext.get().getCurrUserId();
         String appId = AppMetadataCache.getAppInfo("rsa").getAppId();
         Set<String> errorMessageSet = new HashSet<>(4);
-        Map<Object, DynamicObject> evalnoMap = BusinessDataServiceHelper.loadFromCache("rsa_evalwith", "dutyorg",
+        Map<Object, DynamicObject> evalWithMap = BusinessDataServiceHelper.loadFromCache("rsa_evalwith", "dutyorg",
                 new QFilter[]{new QFilter("id", "in", ids)});
         // The duty organisation ids are collected once, so documents that share an organisation
         // are checked only once.
-        Set<Long> orgIds = evalnoMap.values().stream().map(v -> (v.getLong("dutyorg.id"))).collect(Collectors.toSet());
+        Set<Long> orgIds = evalWithMap.values().stream().map(v -> (v.getLong("dutyorg.id"))).collect(Collectors.toSet());
 
         for (Long orgId : orgIds) {
             // A right granted on the organisation itself or on any superior counts. Each right

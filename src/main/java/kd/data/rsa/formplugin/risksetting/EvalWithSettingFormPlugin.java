@@ -437,8 +437,8 @@ public class EvalWithSettingFormPlugin extends AbstractFormPlugin {
         DynamicObjectCollection evalUserGroupDyCol = (DynamicObjectCollection) this.getModel().getValue("evalusergroup");
         DynamicObjectCollection evalUserDyCol = (DynamicObjectCollection) this.getModel().getValue("evaluser");
         if (!evalUserGroupDyCol.isEmpty()) {
-            List<Long> evalUserGroupIdSet = evalUserGroupDyCol.stream().map(dy -> dy.getLong("fbasedataid_id")).collect(Collectors.toList());
-            Set<Long> userIdSet = UserGroupHelper.getUsersIdByUsrGrpIds(evalUserGroupIdSet);
+            List<Long> evalUserGroupIdList = evalUserGroupDyCol.stream().map(dy -> dy.getLong("fbasedataid_id")).collect(Collectors.toList());
+            Set<Long> userIdSet = UserGroupHelper.getUsersIdByUsrGrpIds(evalUserGroupIdList);
             idSet.addAll(userIdSet);
         }
         if (!evalUserDyCol.isEmpty()) {

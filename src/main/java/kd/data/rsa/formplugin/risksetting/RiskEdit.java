@@ -89,16 +89,16 @@ public class RiskEdit extends AbstractBillPlugIn implements BeforeF7SelectListen
         super.registerListener(e);
 
         // 注册F7选择及分录超链接点击事件
-        BasedataEdit dutyOrgBaseData = (BasedataEdit)this.getControl("dutyorg");
+        BasedataEdit dutyOrgBaseData = this.getControl("dutyorg");
         dutyOrgBaseData.addBeforeF7SelectListener(this);
 
-        BasedataEdit riskItemBaseData = (BasedataEdit)this.getControl("riskitem");
+        BasedataEdit riskItemBaseData = this.getControl("riskitem");
         riskItemBaseData.addBeforeF7SelectListener(this);
 
-        BasedataEdit execOrgBaseData = (BasedataEdit)this.getControl("c_execorg");
+        BasedataEdit execOrgBaseData = this.getControl("c_execorg");
         execOrgBaseData.addBeforeF7SelectListener(this);
 
-        EntryGrid anaEntryGrid = (EntryGrid) this.getControl("anaentryentity");
+        EntryGrid anaEntryGrid = this.getControl("anaentryentity");
         anaEntryGrid.addHyperClickListener(this);
     }
 
@@ -146,7 +146,7 @@ public class RiskEdit extends AbstractBillPlugIn implements BeforeF7SelectListen
             DynamicObjectCollection anaEntryEntity = model.getEntryEntity("anaentryentity");
             // The edited row is the one the change event names, selected in the grid or not.
             int selectRowIndex = e.getChangeSet()[0].getRowIndex();
-            DynamicObject rowDataDy = (DynamicObject)anaEntryEntity.get(selectRowIndex);
+            DynamicObject rowDataDy = anaEntryEntity.get(selectRowIndex);
 
             // The matching description is refreshed first. updateAnaEntryOtherData then recomputes
             // score and level, and only does so when both scores resolve to a band.
@@ -156,7 +156,7 @@ public class RiskEdit extends AbstractBillPlugIn implements BeforeF7SelectListen
             //后果影响程度-评估分数-变更
             DynamicObjectCollection anaEntryEntity = model.getEntryEntity("anaentryentity");
             int selectRowIndex = e.getChangeSet()[0].getRowIndex();
-            DynamicObject rowDataDy = (DynamicObject)anaEntryEntity.get(selectRowIndex);
+            DynamicObject rowDataDy = anaEntryEntity.get(selectRowIndex);
 
             this.updateAnaEntryResData(selectRowIndex, rowDataDy);
             this.updateAnaEntryOtherData(selectRowIndex, rowDataDy);
@@ -168,8 +168,7 @@ public class RiskEdit extends AbstractBillPlugIn implements BeforeF7SelectListen
         IDataModel model = this.getModel();
         IFormView view = this.getView();
         FormOperate operate = (FormOperate) args.getSource();
-        String operateKey;
-        operateKey = operate.getOperateKey();
+        String operateKey = operate.getOperateKey();
 
         if (StringUtils.equals("save", operateKey)) {
             // riskscore and risklevel on the header are copied from the analysis entry before
@@ -225,7 +224,7 @@ public class RiskEdit extends AbstractBillPlugIn implements BeforeF7SelectListen
             }
 
             view.invokeOperation("refresh");
-        } else if ((StringUtils.equals("checkin", operateKey))) {
+        } else if (StringUtils.equals("checkin", operateKey)) {
             if (operationResult.isSuccess()) {
                 view.invokeOperation("refresh");
             }
@@ -305,7 +304,7 @@ public class RiskEdit extends AbstractBillPlugIn implements BeforeF7SelectListen
      */
     private void initControlAttr() {
         IFormView view = this.getView();
-        IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
 
         //设置发生可能性的数据范围提示
         int[] occPeakRange = OccurPossibilityHelper.getPeakRange();
@@ -419,7 +418,7 @@ public class RiskEdit extends AbstractBillPlugIn implements BeforeF7SelectListen
                 for (DynamicObject entryDy : calEntryEntity) {
                     String entryPerm = "0";
 
-                    DynamicObject execUserDy = (DynamicObject) entryDy.getDynamicObject("c_execuser");
+                    DynamicObject execUserDy = entryDy.getDynamicObject("c_execuser");
                     int rowIndex = entryDy.getInt("seq") - 1;
 
                     if (!curUserId.equals(dutyUserId) && !isSuperUser) {

@@ -235,7 +235,7 @@ public class RiskEvalEdit extends AbstractBillPlugIn {
     private void initControlAttr() {
         IFormView view = this.getView();
         IDataModel model = this.getModel();
-        IClientViewProxy clientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         // 回调信息为空时不可见
         Object callBackInfo = model.getValue("callbackinfo");
         // The field is hidden when it is null, empty, or a single space.

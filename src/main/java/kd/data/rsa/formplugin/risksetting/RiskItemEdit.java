@@ -165,7 +165,7 @@ public class RiskItemEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
             String unitCategory = ((DynamicObject) getModel().getValue(FIELD_FASINDEX)).getString("unitcategory");
             if ("01".equals(newValue) || "03".equals(newValue)) {
                 if ("1".equals(unitCategory)) {
-                    ComboEdit comboEdit = (ComboEdit) this.getControl(FIELD_NUMERICALUNIT);
+                    ComboEdit comboEdit = this.getControl(FIELD_NUMERICALUNIT);
                     List<ComboItem> data = new ArrayList<>(5);
                     data.add(new ComboItem(new LocaleString(ResManager.loadKDString("无",
                             "RiskItemEdit_3", "data-rsa-formplugin", new Object[0])), RiskNumericalUnitEnum.NULL.getCode()));
@@ -182,10 +182,10 @@ public class RiskItemEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
                 }
                 // For unit categories other than 1 and 2, this sets PERCENTAGE without rebuilding
                 // the options list.
-                getModel().setValue("numericalunit", RiskNumericalUnitEnum.PERCENTAGE.getCode());
+                getModel().setValue(FIELD_NUMERICALUNIT, RiskNumericalUnitEnum.PERCENTAGE.getCode());
             } else {
                 if ("1".equals(unitCategory)) {
-                    ComboEdit comboEdit = (ComboEdit) this.getControl(FIELD_NUMERICALUNIT);
+                    ComboEdit comboEdit = this.getControl(FIELD_NUMERICALUNIT);
                     List<ComboItem> data = new ArrayList<>(5);
                     data.add(new ComboItem(new LocaleString(ResManager.loadKDString("无",
                             "RiskItemEdit_3", "data-rsa-formplugin", new Object[0])), RiskNumericalUnitEnum.NULL.getCode()));
@@ -196,9 +196,9 @@ public class RiskItemEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
                     data.add(new ComboItem(new LocaleString(ResManager.loadKDString("亿",
                             "RiskItemEdit_6", "data-rsa-formplugin", new Object[0])), RiskNumericalUnitEnum.HUNDREDMILLION.getCode()));
                     comboEdit.setComboItems(data);
-                    getModel().setValue("numericalunit", RiskNumericalUnitEnum.NULL.getCode());
+                    getModel().setValue(FIELD_NUMERICALUNIT, RiskNumericalUnitEnum.NULL.getCode());
                 } else if ("2".equals(unitCategory)) {
-                    getModel().setValue("numericalunit", RiskNumericalUnitEnum.NULL.getCode());
+                    getModel().setValue(FIELD_NUMERICALUNIT, RiskNumericalUnitEnum.NULL.getCode());
                     this.getView().setVisible(Boolean.FALSE, FIELD_NUMERICALUNIT);
                 }
             }
@@ -319,7 +319,7 @@ public class RiskItemEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
     private void changeItemCaption(String caption) {
         Map<String, Object> map = new HashMap<>(1);
         map.put("caption", new LocaleString(caption));
-        getView().updateControlMetadata("fasindexunit", map);
+        getView().updateControlMetadata(FIELD_FASINDEXUNIT, map);
     }
 
     /**
@@ -346,7 +346,7 @@ public class RiskItemEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
             case "0":
                 this.getView().setVisible(Boolean.TRUE, FIELD_NUMERICALUNIT);
                 this.getView().setVisible(Boolean.FALSE, FIELD_FASINDEXUNIT);
-                ComboEdit comboEdit = (ComboEdit) this.getControl(FIELD_NUMERICALUNIT);
+                ComboEdit comboEdit = this.getControl(FIELD_NUMERICALUNIT);
                 List<ComboItem> data = new ArrayList<>();
                 data.add(new ComboItem(new LocaleString(ResManager.loadKDString("无",
                         "RiskItemEdit_3", "data-rsa-formplugin", new Object[0])), RiskNumericalUnitEnum.NULL.getCode()));
@@ -362,7 +362,7 @@ public class RiskItemEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
                 break;
             case "1":
                 this.getView().setVisible(Boolean.TRUE, FIELD_NUMERICALUNIT, FIELD_FASINDEXUNIT);
-                ComboEdit comboEdit1 = (ComboEdit) this.getControl(FIELD_NUMERICALUNIT);
+                ComboEdit comboEdit1 = this.getControl(FIELD_NUMERICALUNIT);
                 List<ComboItem> data1 = new ArrayList<>();
                 data1.add(new ComboItem(new LocaleString(ResManager.loadKDString("无",
                         "RiskItemEdit_3", "data-rsa-formplugin", new Object[0])), RiskNumericalUnitEnum.NULL.getCode()));
@@ -388,7 +388,7 @@ public class RiskItemEdit extends AbstractBillPlugIn implements BeforeF7SelectLi
                     this.getView().setVisible(Boolean.FALSE, FIELD_NUMERICALUNIT);
                 }
                 this.getView().setVisible(Boolean.TRUE, FIELD_FASINDEXUNIT);
-                ComboEdit comboEdit2 = (ComboEdit) this.getControl(FIELD_NUMERICALUNIT);
+                ComboEdit comboEdit2 = this.getControl(FIELD_NUMERICALUNIT);
                 List<ComboItem> data2 = new ArrayList<>();
                 data2.add(new ComboItem(new LocaleString(ResManager.loadKDString("无",
                         "RiskItemEdit_3", "data-rsa-formplugin", new Object[0])), RiskNumericalUnitEnum.NULL.getCode()));

@@ -232,7 +232,7 @@ public class RiskList extends RiskGroupTreeListPlugin {
             // while a multiple selection lists every closed bill number in one message.
             if (selectedRows.size() == 1) {
                 ListSelectedRow row = selectedRows.get(0);
-                String billStatus = (String) row.getBillStatus();
+                String billStatus = row.getBillStatus();
                 if (StringUtils.equals("D", billStatus)) {
                     // D表示关闭状态
                     view.showErrorNotification(ResManager.loadKDString("该风险已关闭。", "RiskList_13", "data-rsa-formplugin"));
@@ -258,7 +258,7 @@ public class RiskList extends RiskGroupTreeListPlugin {
             ListSelectedRowCollection selectedRows = getSelectedRows();
             if (selectedRows.size() == 1) {
                 ListSelectedRow row = selectedRows.get(0);
-                String billStatus = (String) row.getBillStatus();
+                String billStatus = row.getBillStatus();
                 // Only status "C" (registered) may be closed. Every other status, including a null
                 // status, is rejected.
                 if (!StringUtils.equals("C", billStatus)) {
@@ -287,17 +287,17 @@ public class RiskList extends RiskGroupTreeListPlugin {
         OperationResult operationResult = args.getOperationResult();
         // 操作“登记”之后，刷新
         if (StringUtils.equals("checkin", operateKey) && operationResult.isSuccess()) {
-            BillList billList = (BillList) this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             billList.refresh();
             return;
         }
         if (StringUtils.equals("markfocusrisk", operateKey) && operationResult.isSuccess()) {
-            BillList billList = (BillList) this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             billList.refresh();
             return;
         }
         if (StringUtils.equals("cmarkfocusrisk", operateKey) && operationResult.isSuccess()) {
-            BillList billList = (BillList) this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             billList.refresh();
             return;
         }
@@ -467,7 +467,7 @@ public class RiskList extends RiskGroupTreeListPlugin {
             if (StringUtils.equals("submit", result)) {
                 getView().showSuccessNotification(ResManager.loadKDString("操作成功。", "RiskList_2", "data-rsa-formplugin"));
                 // 刷新表单
-                BillList billList = (BillList) this.getControl("billlistap");
+                BillList billList = this.getControl("billlistap");
                 billList.refresh();
             }
             return;
@@ -477,7 +477,7 @@ public class RiskList extends RiskGroupTreeListPlugin {
             if (StringUtils.equals("submit", result)) {
                 getView().showSuccessNotification(ResManager.loadKDString("关闭成功。", "RiskList_17", "data-rsa-formplugin"));
                 // 刷新表单
-                BillList billList = (BillList) this.getControl("billlistap");
+                BillList billList = this.getControl("billlistap");
                 billList.refresh();
             }
         }
