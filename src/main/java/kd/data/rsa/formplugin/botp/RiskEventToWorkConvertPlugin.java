@@ -27,8 +27,8 @@ public class RiskEventToWorkConvertPlugin extends AbstractConvertPlugIn {
             // With several source bills, each pass overwrites riskEventId, so the last source
             // wins; riskId keeps the last non-null risk found, which may come from an earlier
             // source bill.
-            for (DynamicObject object : srcData) { //循环处理风险事件源单，取最后一个源单的值
-                riskEventId = object.get("id");
+            for (DynamicObject srcDy : srcData) { //循环处理风险事件源单，取最后一个源单的值
+                riskEventId = srcDy.get("id");
                 if (riskEventId != null) {
                     DynamicObject riskEvent = BusinessDataServiceHelper.loadSingle(riskEventId, "rsa_riskevent");
                     // Checking the reference object first means riskId stays null when the event

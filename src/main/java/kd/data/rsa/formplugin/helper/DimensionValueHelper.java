@@ -118,7 +118,7 @@ public class DimensionValueHelper {
                     break;
                 case COMBO:
                     if (dc.getValue() != null) {
-                        valueName = (String) dc.getComBboValueItemMap().get(dc.getValue());
+                        valueName = dc.getComBboValueItemMap().get(dc.getValue());
                         // A combo value with no matching item shows the raw value itself.
                         valueName = valueName == null ? (String) dc.getValue() : valueName;
                     }

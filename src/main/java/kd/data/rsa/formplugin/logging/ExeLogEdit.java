@@ -83,7 +83,7 @@ public class ExeLogEdit extends AbstractBillPlugIn implements HyperLinkClickList
                 er.displayStatus = displayStatus;
             }
 
-            this.fetEventEntry(eventRowList);
+            this.setEventEntry(eventRowList);
         }
         // Runs even when there are no rows, so loading never leaves the form marked as changed.
         this.getModel().setDataChanged(false);
@@ -96,7 +96,7 @@ public class ExeLogEdit extends AbstractBillPlugIn implements HyperLinkClickList
         entryGrid.addHyperClickListener(this);
     }
 
-    private void fetEventEntry(List<ExeLogEdit.EventRow> eventRowList) {
+    private void setEventEntry(List<ExeLogEdit.EventRow> eventRowList) {
         AbstractFormDataModel dataModel = (AbstractFormDataModel) this.getModel();
         // Between beginInit and endInit, batch row creation does not fire per-field change events;
         // updateView then refreshes the grid once.

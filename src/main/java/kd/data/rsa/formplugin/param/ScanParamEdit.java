@@ -85,8 +85,8 @@ public class ScanParamEdit extends AbstractFormPlugin implements BeforeF7SelectL
         String key = ((BasedataEdit) evt.getSource()).getKey();
         if (StringUtils.equals("scanorg", key)) {
             // Limits the org picker to the id list OrgHelper returns for rsa_riskcheck.
-            List<Long> permOrgSet = OrgHelper.getPermOrgList("rsa_riskcheck", "2P7PKT+JSJPW");
-            QFilter idFilter = new QFilter("id", "in", permOrgSet);
+            List<Long> permOrgList = OrgHelper.getPermOrgList("rsa_riskcheck", "2P7PKT+JSJPW");
+            QFilter idFilter = new QFilter("id", "in", permOrgList);
             evt.addCustomQFilter(idFilter);
         } else if (StringUtils.equals("riskitem", key)) {
             DynamicObjectCollection orgDyCol = (DynamicObjectCollection) this.getModel().getValue("scanorg");

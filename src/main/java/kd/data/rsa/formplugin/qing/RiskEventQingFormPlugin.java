@@ -103,7 +103,7 @@ public class RiskEventQingFormPlugin extends AbstractFormPlugin implements IQing
             }
             // The sub-entity type restricts loading to the selected properties.
             DynamicObjectType type = EntityMetadataCache.getSubDataEntityType("rsa_riskevent", select);
-            ComboProp status = (ComboProp) type.getProperty("status");
+            ComboProp statusProp = (ComboProp) type.getProperty("status");
             DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(idList.toArray(new Object[0]), type);
             int rowIndex = 0;
             // 遍历查询的数据
@@ -114,13 +114,13 @@ public class RiskEventQingFormPlugin extends AbstractFormPlugin implements IQing
                     String fieldName = qingField.getKey();
                     if ("status".equals(fieldName)) {
                         // Status is shown as the combo item's display text, not its stored value.
-                        datas[i++] = status.getItemByName(dynamicObject.getString(fieldName));
+                        datas[i++] = statusProp.getItemByName(dynamicObject.getString(fieldName));
                     } else if ("user.name".equals(fieldName)) {
                         DynamicObjectCollection userList = dynamicObject.getDynamicObjectCollection("user");
                         StringBuilder sb = new StringBuilder();
                         if (userList != null) {
-                            for (DynamicObject object : userList) {
-                                sb.append(object.getDynamicObject("fbasedataid").getString("name")).append(',');
+                            for (DynamicObject userDy : userList) {
+                                sb.append(userDy.getDynamicObject("fbasedataid").getString("name")).append(',');
                             }
                         }
                         // Drops the trailing comma, e.g. "A,B," becomes "A,B"; no users gives "".
@@ -135,8 +135,8 @@ public class RiskEventQingFormPlugin extends AbstractFormPlugin implements IQing
                     }
                 }
                 // 其他维度 格式化展示
-                String diemnsionStr = dynamicObject.getString("otherdimensionvalue_tag");
-                dimensionMap.put(rowIndex++, diemnsionStr);
+                String dimensionStr = dynamicObject.getString("otherdimensionvalue_tag");
+                dimensionMap.put(rowIndex++, dimensionStr);
                 rows.add(datas);
             }
         }
@@ -191,7 +191,7 @@ public class RiskEventQingFormPlugin extends AbstractFormPlugin implements IQing
     }
 
     private QFilter getListQFilter() {
-        String filterStr = (String) this.getView().getFormShowParameter().getCustomParam(CUSTOM_QINGFILTER);
+        String filterStr = this.getView().getFormShowParameter().getCustomParam(CUSTOM_QINGFILTER);
         // No filter parameter means a null filter, so the id query is not narrowed by it.
         return StringUtils.isEmpty(filterStr) ? null : QFilter.fromSerializedString(filterStr);
     }

@@ -93,7 +93,7 @@ public class RiskHeatMapReportFormPlugin extends AbstractReportFormPlugin implem
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        ReportList reportList = (ReportList) this.getView().getControl("reportlistap");
+        ReportList reportList = this.getView().getControl("reportlistap");
         reportList.addHyperClickListener(this);
     }
 
@@ -247,7 +247,7 @@ public class RiskHeatMapReportFormPlugin extends AbstractReportFormPlugin implem
         List<QFilter> qFilters = this.getQFilter(this.getQueryParam());
         List<RiskHeatMapModel.CellModel> cellModelDataList = RiskHelper.getHeatMapData(qFilters, riskHeatMapModel);
 
-        CustomControl customControl = (CustomControl) this.getControl("heatmapcontrol");
+        CustomControl customControl = this.getControl("heatmapcontrol");
         Map<String, Object> dataMap = new HashMap<>();
         dataMap.put("event", "create");
 
@@ -268,7 +268,7 @@ public class RiskHeatMapReportFormPlugin extends AbstractReportFormPlugin implem
      * @Description: 解锁风险热力图
      */
     private void unLockHeatMap() {
-        CustomControl customControl = (CustomControl) this.getControl("heatmapcontrol");
+        CustomControl customControl = this.getControl("heatmapcontrol");
         Map<String, Object> dataMap = new HashMap<>();
         dataMap.put("event", "clear_loading");
         dataMap.put("date", new Date().getTime());

@@ -66,7 +66,7 @@ public class EventHandleFormPlugin extends AbstractFormPlugin {
 
             // Set by openHandle as a comma-joined id list, e.g. ids 101 and 102 arrive as
             // "101,102".
-            String eventIdStr = (String) this.getView().getFormShowParameter().getCustomParam(CUSTOM_EVENTID);
+            String eventIdStr = this.getView().getFormShowParameter().getCustomParam(CUSTOM_EVENTID);
             RiskEventStatusEnum statusEnum = null;
             if (status) {
                 statusEnum = RiskEventStatusEnum.PROCESSED;

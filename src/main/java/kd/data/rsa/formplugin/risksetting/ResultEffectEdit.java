@@ -129,8 +129,8 @@ public class ResultEffectEdit extends AbstractFormPlugin {
             // Grid row i mirrors query row i, so rows keep the "scorefrom desc" order, highest
             // range first.
             for (int i = 0; i < size; i++) {
-                DynamicObject dy = (DynamicObject) dyCols.get(i);
-                DynamicObject entryDy = (DynamicObject) entryEntity.get(i);
+                DynamicObject dy = dyCols.get(i);
+                DynamicObject entryDy = entryEntity.get(i);
 
                 idData.setValueFast(entryDy, dy.get("id"));
                 numberData.setValueFast(entryDy, dy.get("number"));
@@ -152,7 +152,7 @@ public class ResultEffectEdit extends AbstractFormPlugin {
      */
     private void clearEntityEmptyData() {
         int count = this.getModel().getEntryRowCount("entryentity");
-        Set<Integer> deleteRowCountSet = new HashSet<>();
+        Set<Integer> deleteRowIndexSet = new HashSet<>();
 
         for (int i = 0; i < count; i++) {
             String number = (String) this.getModel().getValue("e_number", i);
@@ -164,14 +164,14 @@ public class ResultEffectEdit extends AbstractFormPlugin {
             if (!StringUtils.isEmpty(number) || (name.getLocaleValue() != null) || (scoreFrom != null) || (scoreTo != null)) {
                 continue;
             }
-            deleteRowCountSet.add(i);
+            deleteRowIndexSet.add(i);
         }
-        if (deleteRowCountSet.isEmpty()) {
+        if (deleteRowIndexSet.isEmpty()) {
             return;
         }
         // All empty row indexes are deleted in one call, so indexes are not shifted by earlier
         // deletions within the loop.
-        this.getModel().deleteEntryRows("entryentity", deleteRowCountSet.stream().mapToInt(v -> v).toArray());
+        this.getModel().deleteEntryRows("entryentity", deleteRowIndexSet.stream().mapToInt(v -> v).toArray());
     }
 
     /**
@@ -188,7 +188,7 @@ public class ResultEffectEdit extends AbstractFormPlugin {
         }
         // Only the first selected row is checked, even when several rows are selected.
         int selectRowIndex = selectRows[0];
-        DynamicObject rowDy = (DynamicObject) entryEntity.get(selectRowIndex);
+        DynamicObject rowDy = entryEntity.get(selectRowIndex);
         Long id = rowDy.getLong("e_id");
         // An id of 0 means the row has not been saved yet, so it cannot be referenced and deletion
         // goes ahead.

@@ -76,7 +76,7 @@ public class RiskCloseFormPlugin extends AbstractFormPlugin {
 	private void init() {
 		IFormView view = this.getView();
 		IDataModel model = this.getModel();
-		String riskJson = (String) view.getFormShowParameter().getCustomParam("riskjson");
+		String riskJson = view.getFormShowParameter().getCustomParam("riskjson");
 		if(StringUtils.isEmpty(riskJson)) {
 			view.showErrorNotification(ResManager.loadKDString("初始化失败。", "RiskCloseFormPlugin_1", "data-rsa-formplugin", new Object[0]));
 			logger.error("[DATA-RSA] CloseRisk init error!");

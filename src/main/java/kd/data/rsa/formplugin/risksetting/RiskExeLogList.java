@@ -22,7 +22,7 @@ public class RiskExeLogList extends AbstractListPlugin {
     public void filterContainerInit(FilterContainerInitArgs args) {
         super.filterContainerInit(args);
         FormShowParameter fsp = this.getView().getFormShowParameter();
-        String riskCheckForm = (String) fsp.getCustomParam("riskCheckForm");
+        String riskCheckForm = fsp.getCustomParam("riskCheckForm");
         if (StringUtils.isNotEmpty(riskCheckForm)) {
             List<FilterColumn> columns = args.getCommonFilterColumns();
             Object timeType = fsp.getCustomParam("timetype");

@@ -39,8 +39,8 @@ public class RiskItemList extends TemplateGroupBaseDataPlugin {
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        String riskCheckForm = (String) this.getView().getFormShowParameter().getCustomParam("riskCheckForm");
-        String orgId = (String) this.getView().getFormShowParameter().getCustomParam("orgId");
+        String riskCheckForm = this.getView().getFormShowParameter().getCustomParam("riskCheckForm");
+        String orgId = this.getView().getFormShowParameter().getCustomParam("orgId");
         String riskCheckFormPage = this.getPageCache().get("riskCheckForm");
         if(
                 StringUtils.isNotEmpty(riskCheckForm) &&

@@ -126,7 +126,7 @@ public class RiskLevelEvaCriteriaEdit extends AbstractFormPlugin {
         } else if (source instanceof Refresh) {
             saveRefresh();
         } else if ((source instanceof Donothing) && "deleteentry".equals(((Donothing)source).getOperateKey())) {
-            EntryGrid entryGrid = getControl("entryentity");
+            EntryGrid entryGrid = getControl(ENTRY_ENTITY);
             String deleteRow = getPageCache().get("deleterow");
             List<Long> deleteIds;
 

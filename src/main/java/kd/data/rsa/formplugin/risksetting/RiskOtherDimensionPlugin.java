@@ -41,7 +41,7 @@ public class RiskOtherDimensionPlugin extends AbstractFormPlugin {
     }
 
     private Map<String,String> getOtherDimInfo(FormShowParameter formShowParameter){
-        String paramStr = (String) formShowParameter.getCustomParam("otherdimension");
+        String paramStr = formShowParameter.getCustomParam("otherdimension");
         if (StringUtils.isEmpty(paramStr)){
            return new HashMap<>(0);
         }

@@ -61,7 +61,7 @@ public class WeightSettingFormPlugin extends AbstractFormPlugin {
             List<Map<String, Object>> weightMapList = null;
             // Code "1" rows are keyed by evaluator user id; code "4" rows by org. For any other
             // code, weightMapList stays null and is serialised as JSON null.
-            if (StringUtils.equals("1", scoreSumWay)) {
+            if (StringUtils.equals(ScoreSumWayEnum.PERSON_WEIGHT.getCode(), scoreSumWay)) {
                 weightMapList = entryEntityDyCol.stream().map(dy -> {
                     Map<String, Object> weightMap = new HashMap<>();
                     // "user_id" reads the id behind the "user" field that createEntryEntity fills
@@ -71,7 +71,7 @@ public class WeightSettingFormPlugin extends AbstractFormPlugin {
                     return weightMap;
                 }).collect(Collectors.toList());
             }
-            if (StringUtils.equals("4", scoreSumWay)) {
+            if (StringUtils.equals(ScoreSumWayEnum.ORG_WEIGHT.getCode(), scoreSumWay)) {
                 weightMapList = entryEntityDyCol.stream().map(dy -> {
                     Map<String, Object> weightMap = new HashMap<>();
                     weightMap.put("orgType", dy.getString("org"));
@@ -121,8 +121,8 @@ public class WeightSettingFormPlugin extends AbstractFormPlugin {
     private void init() {
         IFormView view = this.getView();
         IDataModel model = this.getModel();
-        String scoreSumWay = (String) view.getFormShowParameter().getCustomParam("scoresumway");
-        String weightJson = (String) view.getFormShowParameter().getCustomParam("weightJson");
+        String scoreSumWay = view.getFormShowParameter().getCustomParam("scoresumway");
+        String weightJson = view.getFormShowParameter().getCustomParam("weightJson");
         // Keeps the original JSON, which cancel and the fallback in beforeClosed return.
         model.setValue("weightjson_tag", weightJson);
         // Any init failure leaves the grid empty. OK then fails validation and the close paths
