@@ -82,7 +82,7 @@ public class DimensionValueHelper {
                         for (DynamicObject itemClo : itemClos) {
                             comboItemMap.put(itemClo.getString("value"), itemClo.getString("title"));
                         }
-                        dc.setComBboValueItemMap(comboItemMap);
+                        dc.setComboValueItemMap(comboItemMap);
                     }
                 }
             });
@@ -118,7 +118,7 @@ public class DimensionValueHelper {
                     break;
                 case COMBO:
                     if (dc.getValue() != null) {
-                        valueName = dc.getComBboValueItemMap().get(dc.getValue());
+                        valueName = dc.getComboValueItemMap().get(dc.getValue());
                         // A combo value with no matching item shows the raw value itself.
                         valueName = valueName == null ? (String) dc.getValue() : valueName;
                     }

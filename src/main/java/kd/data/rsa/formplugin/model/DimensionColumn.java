@@ -26,7 +26,7 @@ public class DimensionColumn implements Serializable {
     /** 维度值类型 */
     private DimensionValueType dimensionValueType;
     /** 枚举类维度的 值-标题 */
-    private Map<String, String> comBboValueItemMap = new HashMap<>();
+    private Map<String, String> comboValueItemMap = new HashMap<>();
 
     public DimensionColumn() {
     }
@@ -79,12 +79,12 @@ public class DimensionColumn implements Serializable {
         this.dimensionValueType = dimensionValueType;
     }
 
-    public Map<String, String> getComBboValueItemMap() {
-        return comBboValueItemMap;
+    public Map<String, String> getComboValueItemMap() {
+        return comboValueItemMap;
     }
 
-    public void setComBboValueItemMap(Map<String, String> comBboValueItemMap) {
-        this.comBboValueItemMap = comBboValueItemMap;
+    public void setComboValueItemMap(Map<String, String> comboValueItemMap) {
+        this.comboValueItemMap = comboValueItemMap;
     }
 
     /**
